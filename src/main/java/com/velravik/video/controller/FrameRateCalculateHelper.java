@@ -1,0 +1,108 @@
+package com.velravik.video.controller;
+
+import android.util.Log;
+
+import java.util.LinkedList;
+
+/**
+ * Function: 根据最近的帧时间戳估算视频帧率
+ */
+public class FrameRateCalculateHelper {
+    private int mChannel = -1;
+    private int mFrameRate = -1;
+    private LinkedList<Long> mCacheList;
+    private int mTotalSize;
+
+    public static final int DEFAULT_FRAME_RATE = 15;
+
+    /**
+     * initFrameRate is not stored. Until there are at least two samples, getFrameRate() returns
+     * DEFAULT_FRAME_RATE.
+     */
+    public FrameRateCalculateHelper(int channel, int capacity, int initFrameRate) {
+        mTotalSize = capacity;
+        mCacheList = new LinkedList<>();
+        mChannel = channel;
+    }
+
+    private synchronized int calculateFrameRate() {
+        int frameRate = DEFAULT_FRAME_RATE;
+        if (mCacheList == null || mCacheList.size() <= 1) {
+            return frameRate;
+        }
+        int frameSumDiff = 0;
+        long previous = 0;
+        for (Long value : mCacheList) {
+            if (previous == 0) {
+                previous = value;
+                continue;
+            }
+            frameSumDiff = (int) (frameSumDiff + (value - previous));
+            previous = value;
+        }
+        // The sum covers size-1 gaps but is divided by size, so the average is slightly low. For
+        // example, 50 samples at 66 ms give 3234/50 = 64, and 1000/64 = 15.
+        int avgValue = frameSumDiff / mCacheList.size();
+        if (avgValue == 0) {
+            return frameRate;
+        } else {
+            frameRate = 1000 / avgValue;
+        }
+        // Estimates of 40 or more, or 5 or less, are treated as unreliable and replaced with the
+        // default.
+        if (frameRate >= 40 | frameRate <= 5) {
+            frameRate = DEFAULT_FRAME_RATE;
+        }
+        return frameRate;
+    }
+
+    private synchronized boolean isUsefulTime(long time) {
+        if (mCacheList != null) {
+            if (mCacheList.size() == 0) {
+                return true;
+            } else {
+                Long tempLong = mCacheList.getLast();
+                // Only strictly increasing timestamps are accepted, so duplicates and out-of-order
+                // frames never reach the window.
+                return tempLong.longValue() < time;
+            }
+        }
+        return false;
+    }
+
+    public synchronized void clear() {
+        if (mCacheList != null) {
+            mCacheList.clear();
+        }
+        mChannel = -1;
+        // After clear(), mTotalSize is -1, so every later offer goes through the
+        // removeFirst/addLast branch and the window holds at most one sample.
+        mTotalSize = -1;
+        mFrameRate = -1;
+    }
+
+    public int getChannel() {
+        return mChannel;
+    }
+
+    public int getFrameRate() {
+        mFrameRate = calculateFrameRate();
+        Log.e("frameRate", "frameRate = " + mFrameRate);
+        return mFrameRate;
+    }
+
+    public synchronized void offer(long time) {
+        if (mCacheList != null && isUsefulTime(time)) {
+            // This is a sliding window of the last mTotalSize timestamps (50 from
+            // DistributeController), with the oldest evicted first.
+            if (mCacheList.size() < mTotalSize) {
+                mCacheList.add(time);
+            } else {
+                if (mCacheList.size() > 0) {
+                    mCacheList.removeFirst();
+                }
+                mCacheList.addLast(time);
+            }
+        }
+    }
+}

@@ -1,0 +1,153 @@
+package com.view.ppcs;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.StrictMode;
+import android.util.Log;
+
+import com.common.util.config.AppConfig;
+import com.b.a.a.a.b.b_2;
+import com.b.a.b.a.g;
+import com.b.a.b.c.d;
+import com.b.a.b.c_2;
+import com.b.a.b.d_2;
+import com.b.a.b.e_2;
+import com.baidu.mobstat.StatService;
+import com.torbemex.ppcs_api.DpsTokenManager;
+import com.view.ppcs.api.DeviceAPI;
+import com.view.ppcs.push.google.FcmManager;
+import com.view.ppcs.support.ActivityMonitor;
+import com.view.ppcs.support.ActivityStack;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+public class AppApplication extends Application {
+    public static Context appContext;
+    public static String appName;
+    public static boolean isStarted;
+    public static boolean appRunning;
+    private static Map<String, Activity> activities  = new HashMap<String, Activity>();
+    private AppApplication instance;
+
+    private void initSdkAsync() {
+        new Thread() {
+            @Override
+            public void run() {
+                DpsTokenManager.prefsName = AppConfig.getValue(appContext, "APP_NAME");
+                SharedPreferences settings = getSharedPreferences(DpsTokenManager.prefsName, 0);
+                DpsTokenManager.getInstance(appContext).init();
+                DpsTokenManager.fcmToken = settings.getString("dps_Token_FCM", "");
+                // An empty stored token means none was saved yet, so a new one is requested before
+                // the server starts.
+                if (DpsTokenManager.fcmToken.equals("")) {
+                    FcmManager.getInstance(appContext).initFcm();
+                }
+                FcmManager.getInstance(appContext).startDpsServer();
+
+                // This runs on a background thread, so token and push setup may still be in
+                // progress after onCreate returns.
+                super.run();
+            }
+        }.start();
+    }
+
+    public void initImageLoader() {
+        c_2 options = new c_2.a_2()
+                .a(R.mipmap.icon_default)
+                .c(R.mipmap.icon_default)
+                .a(false)
+                .d(0)
+                .b(true)
+                .c(true)
+                .d(true)
+                .a(com.b.a.b.a.d.IN_SAMPLE_POWER_OF_2)
+                .a(Bitmap.Config.ARGB_8888)
+                .a(new d())
+                .a(new Handler())
+                .a();
+
+        // Disk cache lives on external storage, which needs storage access on the device.
+        File cacheDir = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + "MyApp"
+                + File.separator + "files");
+
+        // Memory cache capped at 2 MB and disk cache at 50 MB, with decoding limited to 480x800.
+        e_2 config = new e_2.a_2(getApplicationContext()).a(480, 800).a(480, 800, null)//缓存到内存后大小
+                .a(3).b(4).a(g.FIFO).a().a(new com.b.a.a.b.a.b_2(2 * 1024 * 1024))//内存缓存的最大值2M
+                .c(2 * 1024 * 1024)
+                .d(13).a(new com.b.a.a.a.a.b_2(cacheDir))//硬盘缓存的目录
+                .e(50 * 1024 * 1024)// 硬盘缓存的最大值50M
+                .f(1000).a(new b_2()).a(new com.b.a.b.d.a_2(getApplicationContext()))// 这里设置的是ImageDownloader
+                .a(new com.b.a.b.b.a_2(true)).a(options).b().c();
+
+        d_2.a().a(config);
+    }
+
+    @Override
+    public void onCreate() {
+        StatService.setDebugOn(false);
+        // Statistics are configured before super.onCreate so tracing is in place as the app
+        // starts.
+        StatService.setAppKey("YOUR_BAIDU_STAT_APP_KEY");
+        StatService.setStartType(true);
+        StatService.autoTrace(this);
+        super.onCreate();
+
+        instance = this;
+
+        // Set before initSdkAsync, whose thread reads appContext.
+        appContext = getApplicationContext();
+
+        initSdkAsync();
+        initImageLoader();
+
+        if (Build.VERSION.SDK_INT >= 18) {
+            StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
+            // The policy is built before detectFileUriExposure is called, so that call does not
+            // affect the installed policy; an empty policy is set, which stops file URI exposure
+            // from being reported.
+            StrictMode.setVmPolicy(builder.build());
+            builder.detectFileUriExposure();
+        }
+        ActivityMonitor monitor = new ActivityMonitor();
+        monitor.register(this, new ActivityMonitor.ForegroundListener() {
+            @Override
+            public void onForeground() {
+                Log.i("guo..", "前台");
+            }
+
+            @Override
+            public void onBackground() {
+                Log.i("guo..", "后台");
+                // Going to the background while appRunning is false tears down devices, finishes
+                // all activities and ends the process.
+                if (!appRunning) {
+                    DeviceAPI.destroy();
+                    ActivityStack.getInstance().finishAll();
+                    System.exit(0);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        Log.i("guo..", "后台");
+        // Same shutdown as the background callback, triggered when all UI becomes hidden.
+        if (level == TRIM_MEMORY_UI_HIDDEN) {
+            if (!appRunning) {
+                DeviceAPI.destroy();
+                ActivityStack.getInstance().finishAll();
+                System.exit(0);
+            }
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.view.ppcs.api.InterfaceManager;
+
+/**
+ * Singleton that forwards video data to one registered listener.
+ */
+public class InterfaceManagerVideoDataCallback implements IVideoData {
+
+	private IVideoData mCallback = null;
+	private static InterfaceManagerVideoDataCallback manager = null;
+
+	/**
+	 * The method is synchronized, so only one instance is ever created.
+	 */
+	static synchronized public InterfaceManagerVideoDataCallback getInstance() {
+		if (manager == null) {
+			synchronized (InterfaceManagerVideoDataCallback.class) {
+				manager = new InterfaceManagerVideoDataCallback();
+			}
+		}
+		return manager;
+	}
+
+	/**
+	 * Replaces any earlier listener; passing null stops delivery.
+	 */
+	public void setVideoDataCallback(IVideoData call) {
+		mCallback = call;
+	}
+
+	public IVideoData getCallback() {
+		if (mCallback != null)
+			return mCallback;
+		else
+			return null;
+	}
+
+	@Override
+	public void onVideoData(String did, byte[] val, int h264Data, int len, int width, int height, int type, int codec_id) {
+		// With no listener set, the video data is dropped.
+		IVideoData callback = getCallback();
+		if (callback != null) {
+			callback.onVideoData(did, val, h264Data, len, width, height, type, codec_id);
+		} 
+	}
+}
