@@ -11,13 +11,18 @@ import android.os.Handler;
 import android.os.StrictMode;
 import android.util.Log;
 
-import com.common.util.config.AppConfig;
-import com.b.a.a.a.b.b_2;
-import com.b.a.b.a.g;
-import com.b.a.b.c.d;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.app.common.config.AppConfig;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.baidu.mobstat.StatService;
 import com.torbemex.ppcs_api.DpsTokenManager;
 import com.view.ppcs.api.DeviceAPI;
@@ -44,10 +49,10 @@ public class AppApplication extends Application {
                 DpsTokenManager.prefsName = AppConfig.getValue(appContext, "APP_NAME");
                 SharedPreferences settings = getSharedPreferences(DpsTokenManager.prefsName, 0);
                 DpsTokenManager.getInstance(appContext).init();
-                DpsTokenManager.fcmToken = settings.getString("dps_Token_FCM", "");
+                DpsTokenManager.dps_Token_FCM = settings.getString("dps_Token_FCM", "");
                 // An empty stored token means none was saved yet, so a new one is requested before
                 // the server starts.
-                if (DpsTokenManager.fcmToken.equals("")) {
+                if (DpsTokenManager.dps_Token_FCM.equals("")) {
                     FcmManager.getInstance(appContext).initFcm();
                 }
                 FcmManager.getInstance(appContext).startDpsServer();
@@ -60,34 +65,34 @@ public class AppApplication extends Application {
     }
 
     public void initImageLoader() {
-        c_2 options = new c_2.a_2()
-                .a(R.mipmap.icon_default)
-                .c(R.mipmap.icon_default)
-                .a(false)
-                .d(0)
-                .b(true)
-                .c(true)
-                .d(true)
-                .a(com.b.a.b.a.d.IN_SAMPLE_POWER_OF_2)
-                .a(Bitmap.Config.ARGB_8888)
-                .a(new d())
-                .a(new Handler())
-                .a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.icon_default)
+                .showImageOnFail(R.mipmap.icon_default)
+                .resetViewBeforeLoading(false)
+                .delayBeforeLoading(0)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .displayer(new SimpleBitmapDisplayer())
+                .handler(new Handler())
+                .build();
 
         // Disk cache lives on external storage, which needs storage access on the device.
         File cacheDir = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + "MyApp"
                 + File.separator + "files");
 
         // Memory cache capped at 2 MB and disk cache at 50 MB, with decoding limited to 480x800.
-        e_2 config = new e_2.a_2(getApplicationContext()).a(480, 800).a(480, 800, null)//缓存到内存后大小
-                .a(3).b(4).a(g.FIFO).a().a(new com.b.a.a.b.a.b_2(2 * 1024 * 1024))//内存缓存的最大值2M
-                .c(2 * 1024 * 1024)
-                .d(13).a(new com.b.a.a.a.a.b_2(cacheDir))//硬盘缓存的目录
-                .e(50 * 1024 * 1024)// 硬盘缓存的最大值50M
-                .f(1000).a(new b_2()).a(new com.b.a.b.d.a_2(getApplicationContext()))// 这里设置的是ImageDownloader
-                .a(new com.b.a.b.b.a_2(true)).a(options).b().c();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext()).memoryCacheExtraOptions(480, 800).diskCacheExtraOptions(480, 800, null)//缓存到内存后大小
+                .threadPoolSize(3).threadPriority(4).tasksProcessingOrder(QueueProcessingType.FIFO).denyCacheImageMultipleSizesInMemory().memoryCache(new LruMemoryCache(2 * 1024 * 1024))//内存缓存的最大值2M
+                .memoryCacheSize(2 * 1024 * 1024)
+                .memoryCacheSizePercentage(13).diskCache(new UnlimitedDiskCache(cacheDir))//硬盘缓存的目录
+                .diskCacheSize(50 * 1024 * 1024)// 硬盘缓存的最大值50M
+                .diskCacheFileCount(1000).diskCacheFileNameGenerator(new HashCodeFileNameGenerator()).imageDownloader(new BaseImageDownloader(getApplicationContext()))// 这里设置的是ImageDownloader
+                .imageDecoder(new BaseImageDecoder(true)).defaultDisplayImageOptions(options).writeDebugLogs().build();
 
-        d_2.a().a(config);
+        ImageLoader.getInstance().init(config);
     }
 
     @Override

@@ -605,8 +605,8 @@ public class VideoActivity extends BaseActivity implements DisplayManagerView.On
 				qualityDialog.dismiss();
 			}
 		});
-		qualityDialogBuilder.b(contentView);
-		qualityDialog = qualityDialogBuilder.b();
+		qualityDialogBuilder.setView(contentView);
+		qualityDialog = qualityDialogBuilder.create();
 	}
 
 	private void showQualityDialog() {

@@ -3,7 +3,7 @@ package com.view.ppcs.api;
 import android.content.Context;
 import android.util.Log;
 
-import com.app.config.util.AppConfig;
+import com.app.common.config.AppConfig;
 import com.google.gson.Gson;
 import com.p2p.pppp_api.PPCS_APIs;
 import com.p2p.pppp_api.Packet;

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.xujiaji.happybubble.BubbleDialog;
 import com.view.ppcs.AppApplication;
 import com.view.ppcs.R;
 import com.view.ppcs.api.Device;
@@ -51,7 +52,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
     private View rootView;
     private PhotoListAdapter photoListAdapter;
     private RecyclerView recyclerView;
-    private com.c.a.a_2 filterPopup;
+    private BubbleDialog filterPopup;
     private TextView noFileView;
     private Device selectedDevice;
 
@@ -146,7 +147,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
         });
 
         LinearLayoutManager layout = new LinearLayoutManager(getActivity());
-        layout.b(LinearLayoutManager.HORIZONTAL);
+        layout.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         photoListAdapter = new PhotoListAdapter(getActivity());
         photoListAdapter.setOnRecyclerViewListener(this);
@@ -237,8 +238,8 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
             }
         });
         // The dialog is built once and reused for every long press.
-        menuBuilder.b(dialogView);
-        menuDialog = menuBuilder.b();
+        menuBuilder.setView(dialogView);
+        menuDialog = menuBuilder.create();
     }
 
     /**
@@ -372,8 +373,8 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
             }
         });
 
-        filterPopup = new com.c.a.a_2(getActivity()).b(dialogView)
-                .a(rightView).a(com.c.a.a_2.a_3.BOTTOM).a(true);
+        filterPopup = new BubbleDialog(getActivity()).addContentView(dialogView)
+                .setClickedView(rightView).setPosition(BubbleDialog.Position.BOTTOM).calBar(true);
     }
 
 }

@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.xujiaji.happybubble.BubbleDialog;
 import com.view.ppcs.AppApplication;
 import com.view.ppcs.R;
 import com.view.ppcs.activity.VideoActivity;
@@ -52,7 +53,7 @@ public class VideoFragment extends BaseFragment implements IDownloadState {
     private ListView listView;
     VideoDeviceListAdapter adapter;
     List<VideoFile> videoFiles = new ArrayList<>();
-    com.c.a.a_2 popupMenu;
+    BubbleDialog popupMenu;
     private TextView deviceLabel;
     private SwipeRefreshLayout swipeRefresh;
     private int deviceIndex;
@@ -123,8 +124,8 @@ public class VideoFragment extends BaseFragment implements IDownloadState {
                 }
             }
         });
-        popupMenu = new com.c.a.a_2(getActivity()).b(dialogView)
-                .a(rightView).a(com.c.a.a_2.a_3.BOTTOM).a(true);
+        popupMenu = new BubbleDialog(getActivity()).addContentView(dialogView)
+                .setClickedView(rightView).setPosition(BubbleDialog.Position.BOTTOM).calBar(true);
         rightView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 popupMenu.show();
@@ -247,8 +248,8 @@ public class VideoFragment extends BaseFragment implements IDownloadState {
         if (videoFile.getState() == 1) {
             downloadBtn.setText(R.string.liveview_cancel_download);
         }
-        dialog.b(dialogView);
-        final AlertDialog dialogs = dialog.b();
+        dialog.setView(dialogView);
+        final AlertDialog dialogs = dialog.create();
         dialogs.show();
 
         playBtn.setOnClickListener(new View.OnClickListener() {
@@ -338,21 +339,21 @@ public class VideoFragment extends BaseFragment implements IDownloadState {
 
     private void confirmDelete(final List<VideoFile> list, final int pos) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(list.get(0).getName());
-        builder.b(R.string.photos_delete_one_tip);
-        builder.a(R.string.global_ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(list.get(0).getName());
+        builder.setMessage(R.string.photos_delete_one_tip);
+        builder.setPositiveButton(R.string.global_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 selectedDevice.deleteFile(list);
                 // The row is removed locally as soon as the delete is sent, without waiting for
                 // the device to confirm.
                 videoFiles.remove(pos);
                 adapter.setData(videoFiles);
-                builder.b().dismiss();
+                builder.create().dismiss();
             }
         });
-        builder.b(R.string.global_cancel, null);
-        builder.b();
-        builder.c();
+        builder.setNegativeButton(R.string.global_cancel, null);
+        builder.create();
+        builder.show();
     }
 
     @Override

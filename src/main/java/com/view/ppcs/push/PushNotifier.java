@@ -120,15 +120,15 @@ public class PushNotifier {
 
 
 			builder_compact = new NotificationCompat.Builder(context,id)
-					.a(R.mipmap.icon)
+					.setSmallIcon(R.mipmap.icon)
 					.setLargeIcon(bitmap)    //设置通知的大图标
-					.a(contentIntent)
-					.c(ticker)
-					.b(title)
-					.a(ticker)
-					.a(true);
+					.setContentIntent(contentIntent)
+					.setTicker(ticker)
+					.setContentTitle(title)
+					.setContentText(ticker)
+					.setAutoCancel(true);
 			// Id 0 is always used, so a new alert replaces the one still showing.
-			notificationManager.notify(0,builder_compact.b());
+			notificationManager.notify(0,builder_compact.build());
 			return;
 		}else{
 			// Before API 26 the sound is set on the built notification and vibration through

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.view.ppcs.R;
 import com.view.ppcs.api.Device;
 import com.view.ppcs.api.bean.CmdJson.CmdData;
@@ -26,13 +26,13 @@ public class DeviceListAdapter extends BaseAdapter {
     private Context mContext;
     private List<Device> deviceList = new ArrayList<>();
     private View.OnClickListener settingsOnClickListener;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
 
     public DeviceListAdapter(Context context,View.OnClickListener settingsOnClickListener) {
 
         mContext = context;
         this.settingsOnClickListener = settingsOnClickListener;
-        imageLoader = com.b.a.b.d_2.a();
+        imageLoader = ImageLoader.getInstance();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class DeviceListAdapter extends BaseAdapter {
 
         holder.idTv.setText(device.getLid());
         CmdData.Response cmdResponse = device.getCmdResponse();
-        Bitmap bitmap = UiUtil.getDeviceThumbnail(mContext, device);
+        Bitmap bitmap = UiUtil.loadSnapshot(mContext, device);
         if (bitmap != null) {
             holder.thumbnailIv.setImageBitmap(bitmap);
         } else {

@@ -3,14 +3,14 @@ package com.view.ppcs.widget;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.m;
+import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
  * Edit text that reports taps on its left or right compound drawables.
  */
-public class EditTextDrawable extends m {
+public class EditTextDrawable extends AppCompatEditText {
     DrawableListener listener;
 
     public EditTextDrawable(Context context) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.aa;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 import com.view.ppcs.AppAttrs;
@@ -13,7 +13,7 @@ import com.view.ppcs.support.UiUtil;
 /**
  * Text view with a left drawable drawn at a fixed 25dp square.
  */
-public class ImageTextView extends aa {
+public class ImageTextView extends AppCompatTextView {
 
     private Drawable drawableLeft;
     private int scaleHeight;

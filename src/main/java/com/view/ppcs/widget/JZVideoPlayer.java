@@ -1,6 +1,6 @@
 package com.view.ppcs.widget;
 
-import a.a.i;
+import cn.jzvd.JzvdStd;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 /**
  * 自定义 view,隐藏了全屏按钮
  * */
-public class JZVideoPlayer extends i {
+public class JZVideoPlayer extends JzvdStd {
 
     /**
      * The full-screen button is hidden in each constructor and again in init, so every path keeps

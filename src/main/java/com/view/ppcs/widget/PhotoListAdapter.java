@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.view.ppcs.R;
 
 import java.io.File;
@@ -21,14 +21,14 @@ public class PhotoListAdapter extends RecyclerView.Adapter<PhotoListAdapter.View
 
     private List<File> fileList = new ArrayList<>();
 
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private OnRecyclerViewListener onRecyclerViewListener;
 
 
     public PhotoListAdapter(Context context) {
         this.mContext = context;
-        // d_2.a() returns the loader used for every bind; it is fetched once here.
-        imageLoader = d_2.a();
+        // ImageLoader.getInstance() returns the loader used for every bind; it is fetched once here.
+        imageLoader = ImageLoader.getInstance();
     }
 
     @Override
@@ -52,13 +52,13 @@ public class PhotoListAdapter extends RecyclerView.Adapter<PhotoListAdapter.View
             holder.playImg.setVisibility(View.VISIBLE);
             // An avi is never loaded itself; its thumbnail, named with "-thumbnail.jpg" in place
             // of ".avi" beside it, is shown, and the return skips the generic load.
-            imageLoader.a(imgUrl.replace(".avi","-thumbnail.jpg"),holder.photoImg);
+            imageLoader.displayImage(imgUrl.replace(".avi","-thumbnail.jpg"),holder.photoImg);
             return;
         }else{
             holder.playImg.setVisibility(View.GONE);
         }
 
-        imageLoader.a(imgUrl,holder.photoImg);
+        imageLoader.displayImage(imgUrl,holder.photoImg);
     }
 
     @Override

@@ -132,14 +132,14 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener, 
 
     private void showApTip() {
         dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.a(R.string.global_tip);
-        dialogBuilder.b(R.string.add_menu_ap_connect);
-        dialogBuilder.a(R.string.global_ok, new DialogInterface.OnClickListener() {
+        dialogBuilder.setTitle(R.string.global_tip);
+        dialogBuilder.setMessage(R.string.add_menu_ap_connect);
+        dialogBuilder.setPositiveButton(R.string.global_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface arg0, int arg1) {
 
             }
         });
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
     private void checkApConnection() {

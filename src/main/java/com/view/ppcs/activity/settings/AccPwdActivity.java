@@ -26,16 +26,16 @@ import com.view.ppcs.support.UiUtil;
  */
 public class AccPwdActivity extends BaseActivity implements ICmdResponse {
 
-    @BindView
+    @BindView(R.id.pwd_old_et)
     public EditText oldPwdEt;
-    @BindView
+    @BindView(R.id.pwd_new_et)
     public EditText newPwdEt;
-    @BindView
+    @BindView(R.id.pwd_confirm_et)
     public EditText confirmPwdEt;
 
-    @BindView
+    @BindView(R.id.ok_btn)
     public Button okBtn;
-    @BindView
+    @BindView(R.id.cancel_btn)
     public Button cancelBtn;
 
     private Device device;

@@ -29,29 +29,29 @@ import com.view.ppcs.support.UiUtil;
  * and sends it back when OK is pressed.
  */
 public class IrActivity extends BaseActivity implements ICmdResponse {
-    @BindView
+    @BindView(R.id.right_1)
     public ImageView manualIv;
-    @BindView
+    @BindView(R.id.right_2)
     public ImageView timerIv;
 
-    @BindView
+    @BindView(R.id.manual_rl)
     public RelativeLayout manualRl;
-    @BindView
+    @BindView(R.id.timer_rl)
     public RelativeLayout timerRl;
-    @BindView
+    @BindView(R.id.start_time_rl)
     public RelativeLayout startTimeRl;
-    @BindView
+    @BindView(R.id.end_time_rl)
     public RelativeLayout endTimeRl;
 
-    @BindView
+    @BindView(R.id.timer_ll)
     public LinearLayout timerLl;
-    @BindView
+    @BindView(R.id.start_time_tv)
     public TextView startTimeTv;
-    @BindView
+    @BindView(R.id.end_time_tv)
     public TextView endTimeTv;
-    @BindView
+    @BindView(R.id.ok_btn)
     public Button okBtn;
-    @BindView
+    @BindView(R.id.cancel_btn)
     public Button cancelBtn;
 
     private int index;

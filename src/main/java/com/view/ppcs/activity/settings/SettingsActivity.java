@@ -218,42 +218,42 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements
     private void showConfirmDialog(final int action) {
         dialogBuilder = new AlertDialog.Builder(this);
         if (action == actionReboot) {
-            dialogBuilder.b(R.string.dev_setting_reboot_tip);
+            dialogBuilder.setMessage(R.string.dev_setting_reboot_tip);
             dialogBuilder
-                    .a(R.string.global_ok, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.global_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             rebootDevice();
                         }
-                    }).b(R.string.global_cancel, null);
+                    }).setNegativeButton(R.string.global_cancel, null);
         }
 
         if (action == actionReset) {
-            dialogBuilder.b(R.string.dev_setting_reset_tip);
+            dialogBuilder.setMessage(R.string.dev_setting_reset_tip);
             dialogBuilder
-                    .a(R.string.global_ok, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.global_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             resetDevice();
                         }
-                    }).b(R.string.global_cancel, null);
+                    }).setNegativeButton(R.string.global_cancel, null);
         }
 
         if (action == actionDelete) {
-            dialogBuilder.b(R.string.devlist_action_delete_tip);
+            dialogBuilder.setMessage(R.string.devlist_action_delete_tip);
             dialogBuilder
-                    .a(R.string.global_ok, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.global_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             deleteDevice();
                         }
-                    }).b(R.string.global_cancel, null);
+                    }).setNegativeButton(R.string.global_cancel, null);
         }
         
         if (action == msgRebootSucceed) {
-            dialogBuilder.b(R.string.dev_setting_reboot_succeed);
+            dialogBuilder.setMessage(R.string.dev_setting_reboot_succeed);
             dialogBuilder
-                    .a(R.string.global_ok, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.global_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // After a reboot or reset the connection has to be re-established
@@ -265,9 +265,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements
         }
         
         if (action == msgResetSucceed) {
-            dialogBuilder.b(R.string.dev_setting_reset_success);
+            dialogBuilder.setMessage(R.string.dev_setting_reset_success);
             dialogBuilder
-                    .a(R.string.global_ok, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.global_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             device.reConnect();
@@ -276,9 +276,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements
                     });
         }
 
-        // b() with no arguments builds the dialog. The reference is kept in a field, so a later
+        // create() builds the dialog. The reference is kept in a field, so a later
         // dialog replaces it.
-        dialog = dialogBuilder.b();
+        dialog = dialogBuilder.create();
         dialog.show();
         
     }
@@ -307,9 +307,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements
         if (icon != null) {
             iconIv.setImageBitmap(icon);
         }
-        dialogBuilder.b(view);
+        dialogBuilder.setView(view);
 
-        dialog = dialogBuilder.b();
+        dialog = dialogBuilder.create();
         dialog.show();
     }
 

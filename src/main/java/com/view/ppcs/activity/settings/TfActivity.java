@@ -271,9 +271,9 @@ public class TfActivity extends AppCompatPreferenceActivity implements
     private void showFormatDialog(final String cmd) {
         dialogBuilder = new AlertDialog.Builder(this);
         if (cmd.equals(CmdData.CMD_FOTMAT_CARD)) {
-            dialogBuilder.b(R.string.dev_setting_sd_format_tip);
+            dialogBuilder.setMessage(R.string.dev_setting_sd_format_tip);
             dialogBuilder
-                    .a(R.string.global_ok, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.global_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         	UiUtil.showProgress(TfActivity.this, getString(R.string.wait));
@@ -285,9 +285,9 @@ public class TfActivity extends AppCompatPreferenceActivity implements
                             handler.sendMessageDelayed(
 									message, 1000 * 60);
                         }
-                    }).b(R.string.global_cancel, null);
+                    }).setNegativeButton(R.string.global_cancel, null);
         }
-        dialog = dialogBuilder.b();
+        dialog = dialogBuilder.create();
         dialog.show();
     }
     

@@ -158,8 +158,8 @@ public class WifiActivity extends BaseActivity implements ICmdResponse {
                 dialog.dismiss();
             }
         });
-        dialogBuilder.b(dialogView);
-        dialog = dialogBuilder.b();
+        dialogBuilder.setView(dialogView);
+        dialog = dialogBuilder.create();
         dialog.show();
     }
 

@@ -15,8 +15,8 @@ public class WifiActivity_ViewBinding implements Unbinder {
     public WifiActivity_ViewBinding(WifiActivity target, View source) {
         this.target = target;
 
-        target.wifiLv = Utils.a(source, R.id.wifi_lv, "field 'wifiLv'", ListView.class);
-        target.connectedTv = Utils.a(source, R.id.connected_tv, "field 'connectedTv'", TextView.class);
+        target.wifiLv = Utils.findRequiredViewAsType(source, R.id.wifi_lv, "field 'wifiLv'", ListView.class);
+        target.connectedTv = Utils.findRequiredViewAsType(source, R.id.connected_tv, "field 'connectedTv'", TextView.class);
     }
 
     @Override

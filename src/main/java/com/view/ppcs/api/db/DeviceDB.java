@@ -7,7 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import com.torbemex.ppcs_api.SubscriptionManager;
+import com.torbemex.ppcs_api.DpsTokenManager;
 import com.view.ppcs.api.Device;
 
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ public class DeviceDB {
      * Subscribes before inserting, so a failed insert still leaves the subscription in place.
      */
     public long addDeviceSubscribe(String did, String name, String pwd, String lid) {
-        SubscriptionManager.getInstance(context).subscribe(did);
+        DpsTokenManager.getInstance(context).subscribe(did);
         return addDevice(did, name, pwd, lid);
     }
 
@@ -192,7 +192,7 @@ public class DeviceDB {
      * Unsubscribes before deleting, even when no row matches.
      */
     public void removeDeviceByUID(String did) {
-        SubscriptionManager.getInstance(context).unsubscribe(did);
+        DpsTokenManager.getInstance(context).unsubscribe(did);
         DatabaseHelper helper = new DatabaseHelper(context, null);
         SQLiteDatabase db = helper.getWritableDatabase();
         String where = "dev_did = ?";

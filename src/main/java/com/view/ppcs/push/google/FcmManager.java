@@ -62,20 +62,20 @@ public class FcmManager {
                 public void onComplete(Task<InstanceIdResult> task) {
                     // On failure an empty token is stored, so later readers see "" rather than an
                     // older token.
-                    if (!task.b()) {
+                    if (!task.isSuccessful()) {
                         Log.v("FcmUtil","initFcm - token.fail");
                         editor.putString("dps_Token_FCM","");
                         editor.commit();
-                        DpsTokenManager.fcmToken = "";
+                        DpsTokenManager.dps_Token_FCM = "";
                         return;
                     }
 
                     // Get new Instance ID token
-                    String token = task.getResult().a();
+                    String token = task.getResult().getToken();
                     Log.v("FcmUtil","initFcm - token.success");
                     editor.putString("dps_Token_FCM",token);
                     editor.commit();
-                    DpsTokenManager.fcmToken = token;
+                    DpsTokenManager.dps_Token_FCM = token;
                 }
             });
 

@@ -3,7 +3,7 @@ package com.view.ppcs.push.google;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.app.util.config.AppConfig;
+import com.app.common.config.AppConfig;
 import com.torbemex.ppcs_api.DpsTokenManager;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -33,11 +33,9 @@ public class MyFCMService extends FirebaseMessagingService {
     private void storeToken(String token){
         SharedPreferences preferences = getSharedPreferences(DpsTokenManager.prefsName,0);
         SharedPreferences.Editor editor = preferences.edit();
-        // The key is "FCMService" and the value carries a "dps_Token_FCM=" prefix, unlike the key
-        // FcmManager writes.
-        editor.putString("FCMService","dps_Token_FCM=" + token);
+        editor.putString("dps_Token_FCM",token);
         editor.commit();
-        DpsTokenManager.fcmToken = token;
+        DpsTokenManager.dps_Token_FCM = token;
         DpsTokenManager.prefsName = AppConfig.getValue(this,"APP_NAME");
 
     // Every device in the list is subscribed again so the server gets the new token.
@@ -64,19 +62,19 @@ public class MyFCMService extends FirebaseMessagingService {
     }
 
     @Override
-    public void b(String token) {
+    public void onNewToken(String token) {
 
         // This lookup only logs the result; the token passed in is stored whatever the result is.
         FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
             public void onComplete(Task<InstanceIdResult> task) {
-                if (!task.b()) {
+                if (!task.isSuccessful()) {
                     Log.w("MyFCMService","getInstanceId failed", task.getException());
                     return;
                 }
 
                 // Get new Instance ID token
-                String token = task.getResult().a();
+                String token = task.getResult().getToken();
 
                 // Log without exposing the token value
                 String msg = "Refreshed token received: " + (token != null);

@@ -1,6 +1,6 @@
 package com.view.ppcs.api.bean.CmdJson;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 import com.view.ppcs.api.bean.VideoFile;
 import com.view.ppcs.api.bean.WifiInfo;
 
@@ -161,19 +161,19 @@ public class CmdData {
 		 * These keys start with a digit and so cannot be Java field names; the fields carry an i
 		 * prefix or another name, with the key given in the annotation.
 		 */
-		@c_2(a = "4G")
+		@SerializedName("4G")
 		private String i4G;
-		@c_2(a = "4Gssid")
+		@SerializedName("4Gssid")
 		private String i4Gssid;
-		@c_2(a = "4Gsig")
+		@SerializedName("4Gsig")
 		private String i4Gsig;
-		@c_2(a = "4Gpwd")
+		@SerializedName("4Gpwd")
 		private String i4Gpwd;
 		/**
 		 * The field name differs from its key "4GCallAddr", so renaming either one alone breaks
 		 * the pairing between them.
 		 */
-		@c_2(a = "4GCallAddr")
+		@SerializedName("4GCallAddr")
 		private String callAddr;
 		private String cmd;
 		private String id;
