@@ -25,4 +25,17 @@ public class AccPwdActivity_ViewBinding implements Unbinder {
     target.okBtn = Utils.findRequiredViewAsType(source, R.id.ok_btn, "field 'okBtn'", Button.class);
     target.cancelBtn = Utils.findRequiredViewAsType(source, R.id.cancel_btn, "field 'cancelBtn'", Button.class);
   }
+
+  @Override
+  public void unbind() {
+    AccPwdActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.oldPwdEt = null;
+    target.newPwdEt = null;
+    target.confirmPwdEt = null;
+    target.okBtn = null;
+    target.cancelBtn = null;
+  }
 }

@@ -36,4 +36,23 @@ public class IrActivity_ViewBinding implements Unbinder {
     target.okBtn = Utils.findRequiredViewAsType(source, R.id.ok_btn, "field 'okBtn'", Button.class);
     target.cancelBtn = Utils.findRequiredViewAsType(source, R.id.cancel_btn, "field 'cancelBtn'", Button.class);
   }
+
+  @Override
+  public void unbind() {
+    IrActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.manualIv = null;
+    target.timerIv = null;
+    target.manualRl = null;
+    target.timerRl = null;
+    target.startTimeRl = null;
+    target.endTimeRl = null;
+    target.timerLl = null;
+    target.startTimeTv = null;
+    target.endTimeTv = null;
+    target.okBtn = null;
+    target.cancelBtn = null;
+  }
 }
