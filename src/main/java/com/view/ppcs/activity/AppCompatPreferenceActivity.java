@@ -43,10 +43,6 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
         ((TextView) findViewById(R.id.title)).setText(text);
     }
 
-    public void setHeaderTitle(String text) {
-        setTitleText(text);
-    }
-
     @Override
     public MenuInflater getMenuInflater() {
         return getDelegate().getMenuInflater();

@@ -256,7 +256,7 @@ public class AlarmActivity extends AppCompatPreferenceActivity implements ICmdRe
     }
 
     private void initPreferences() {
-        setHeaderTitle(getString(R.string.dev_setting_alarm));
+        setTitleText(getString(R.string.dev_setting_alarm));
         timerCheckbox = (CheckBoxPreference) bindPreference(findPreference("alarm_timer_checkbox_preference"));
         audioCheckbox = (CheckBoxPreference) bindPreference(findPreference("alarm_audio_checkbox_preference"));
         pushCheckbox = (CheckBoxPreference) bindPreference(findPreference("alarm_push_checkbox_preference"));
