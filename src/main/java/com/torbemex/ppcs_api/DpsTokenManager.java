@@ -87,6 +87,7 @@ public class DpsTokenManager {
         initString = AppConfig.getString(context, "InitString");
         aesKey = AppConfig.getString(context, "AES128Key");
         authWord = AppConfig.getString(context, "SPS_AUTHWORD");
+        pushSender.serverUrl = AppConfig.getString(context, "PUSH_SERVER_URL");
 
         dps_Token = prefs.getString("dps_Token", "");
         // 保存的token没有则 到dps中获取token

@@ -24,7 +24,7 @@ public class PushCommandSender extends Fragment
     private boolean enabled = true;
 
     public String logTag = "AiPN";
-    private String serverUrl = "https://push-server.example/sendto.php";
+    String serverUrl; // the push server, from the PUSH_SERVER_URL setting (DpsTokenManager.init)
     private final String[] appIds = { "PUSH_APP_ID_01", "PUSH_APP_ID_02",
             "PUSH_APP_ID_03", "PUSH_APP_ID_04", "PUSH_APP_ID_05",
             "PUSH_APP_ID_06", "PUSH_APP_ID_07", "PUSH_APP_ID_08",
