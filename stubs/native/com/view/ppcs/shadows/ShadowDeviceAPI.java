@@ -1,0 +1,266 @@
+// Stand-in for the native sy_scc library (DeviceAPI's natives): command reply framing and LAN search in Java.
+package com.view.ppcs.shadows;
+
+import com.p2p.pppp_api.Packet;
+import com.view.ppcs.api.DeviceAPI;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Command replies: the camera sends each reply on channel 1 framed like a command package,
+ * {@code "CMD\0"}, the JSON length (4 bytes, big-endian), the JSON text in UTF-8. The bytes the
+ * app reads from channel 1 come to sccSetCmdParam in pieces of any size; they are gathered per
+ * DID and each complete reply goes to {@link DeviceAPI#CallbackcmdParam} once.
+ * <p>
+ * LAN search: sccBroadcastIp sends the datagram {@code SEARCH} to 127.0.0.1 on the port in the
+ * system property {@code ppcs.lan.port} (default 32108), never to a broadcast address. Each
+ * camera answers with a datagram {@code DID <did>}; for each DID heard within 1.5 s
+ * CallbackFunForIdData is called once, from a background thread as the native library did.
+ * <p>
+ * The media calls (stream, download, G.711, YUV, AVI) fail or return 0 for now.
+ */
+@Implements(value = DeviceAPI.class, isInAndroidSdk = false)
+public class ShadowDeviceAPI {
+    public static final String LAN_PORT_PROPERTY = "ppcs.lan.port";
+    public static final int DEFAULT_LAN_PORT = 32108;
+    public static final String LAN_SEARCH = "SEARCH";
+    public static final String LAN_ANSWER = "DID ";
+
+    private static final int HEADER_LENGTH = Packet.MAGIC.length + 4;
+    private static final int MAX_REPLY_LENGTH = 1024 * 1024;
+    private static final int SEARCH_WINDOW_MS = 1500;
+
+    @RealObject
+    private DeviceAPI realApi;
+
+    /** Bytes of an unfinished reply, per DID. */
+    private final Map<String, byte[]> pending = new HashMap<String, byte[]>();
+
+    /**
+     * Replaces the System.loadLibrary block; the static fields that block's class initializer
+     * also set get the same values here.
+     */
+    @Implementation
+    public static void __staticInitializer__() {
+        DeviceAPI.strPara = "";
+        DeviceAPI.strPara_us = "";
+        DeviceAPI.device_us = "";
+    }
+
+    @Implementation
+    public int sccInitSystem() {
+        return 0;
+    }
+
+    @Implementation
+    public int sccInitDownVideoCallback() {
+        return 0;
+    }
+
+    @Implementation
+    public int sccInitCmdParam() {
+        return 0;
+    }
+
+    @Implementation
+    public int sccInitVideoCallback() {
+        return 0;
+    }
+
+    @Implementation
+    public int sccInitIdCallback() {
+        return 0;
+    }
+
+    @Implementation
+    public int sccSetCmdParam(String did, byte[] data, int length, int reference, int ffse, int control) {
+        if (did == null || data == null || length <= 0) {
+            return -1;
+        }
+        List<String> replies = new ArrayList<String>();
+        synchronized (pending) {
+            byte[] old = pending.get(did);
+            int oldLength = old == null ? 0 : old.length;
+            byte[] buf = new byte[oldLength + Math.min(length, data.length)];
+            if (old != null) {
+                System.arraycopy(old, 0, buf, 0, oldLength);
+            }
+            System.arraycopy(data, 0, buf, oldLength, buf.length - oldLength);
+            int used = takeReplies(buf, replies);
+            if (used < buf.length) {
+                byte[] rest = new byte[buf.length - used];
+                System.arraycopy(buf, used, rest, 0, rest.length);
+                pending.put(did, rest);
+            } else {
+                pending.remove(did);
+            }
+        }
+        for (String msg : replies) {
+            realApi.CallbackcmdParam(did, msg, 0, msg.getBytes(StandardCharsets.UTF_8).length, 0, 0);
+        }
+        return 0;
+    }
+
+    /**
+     * Adds each complete reply in buf to replies, skipping bytes that do not start one.
+     *
+     * @return how many bytes of buf are used up
+     */
+    private static int takeReplies(byte[] buf, List<String> replies) {
+        int pos = 0;
+        while (true) {
+            int start = indexOfMagic(buf, pos);
+            if (start < 0) {
+                // keeps a tail that may be the start of the next magic
+                return Math.max(pos, buf.length - (Packet.MAGIC.length - 1));
+            }
+            pos = start;
+            if (buf.length - pos < HEADER_LENGTH) {
+                return pos;
+            }
+            int size = ((buf[pos + 4] & 0xff) << 24) | ((buf[pos + 5] & 0xff) << 16)
+                    | ((buf[pos + 6] & 0xff) << 8) | (buf[pos + 7] & 0xff);
+            if (size < 0 || size > MAX_REPLY_LENGTH) {
+                pos++;
+                continue;
+            }
+            if (buf.length - pos - HEADER_LENGTH < size) {
+                return pos;
+            }
+            replies.add(new String(buf, pos + HEADER_LENGTH, size, StandardCharsets.UTF_8));
+            pos += HEADER_LENGTH + size;
+        }
+    }
+
+    private static int indexOfMagic(byte[] buf, int from) {
+        byte[] magic = Packet.MAGIC;
+        for (int i = from; i <= buf.length - magic.length; i++) {
+            int j = 0;
+            while (j < magic.length && buf[i + j] == magic[j]) {
+                j++;
+            }
+            if (j == magic.length) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Implementation
+    public int sccBroadcastIp(String broadcastIp) {
+        final int port = Integer.getInteger(LAN_PORT_PROPERTY, DEFAULT_LAN_PORT);
+        Thread search = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                searchLan(port);
+            }
+        }, "sy_scc-lan-search");
+        search.setDaemon(true);
+        search.start();
+        return 0;
+    }
+
+    private void searchLan(int port) {
+        DatagramSocket socket = null;
+        try {
+            InetAddress loopback = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
+            socket = new DatagramSocket(new InetSocketAddress(loopback, 0));
+            byte[] request = LAN_SEARCH.getBytes(StandardCharsets.US_ASCII);
+            socket.send(new DatagramPacket(request, request.length, loopback, port));
+            Set<String> heard = new HashSet<String>();
+            long deadline = System.currentTimeMillis() + SEARCH_WINDOW_MS;
+            byte[] buf = new byte[256];
+            long left;
+            while ((left = deadline - System.currentTimeMillis()) > 0) {
+                socket.setSoTimeout((int) left);
+                DatagramPacket answer = new DatagramPacket(buf, buf.length);
+                try {
+                    socket.receive(answer);
+                } catch (SocketTimeoutException e) {
+                    break;
+                }
+                String text = new String(answer.getData(), 0, answer.getLength(), StandardCharsets.US_ASCII).trim();
+                if (text.startsWith(LAN_ANSWER)) {
+                    String did = text.substring(LAN_ANSWER.length()).trim();
+                    if (did.length() > 0 && heard.add(did)) {
+                        // result 0: found; lanNetWork 1: answered on the local network
+                        realApi.CallbackFunForIdData(did, 0, 1);
+                    }
+                }
+            }
+        } catch (IOException e) {
+            // no camera stand-in listening: nothing found
+        } finally {
+            if (socket != null) {
+                socket.close();
+            }
+        }
+    }
+
+    @Implementation
+    public int sccSendVideoData(String did, byte[] data, int datalen, int control) {
+        return -1;
+    }
+
+    @Implementation
+    public int sccCleanVideoCach(String did) {
+        return 0;
+    }
+
+    @Implementation
+    public int sccDownVideoData(String did, byte[] data, int length, int control) {
+        return -1;
+    }
+
+    @Implementation
+    public int sccYuv2Rgb(byte[] yuv, byte[] rgb, int w, int h) {
+        return -1;
+    }
+
+    @Implementation
+    public int sccRecordClose() {
+        return 0;
+    }
+
+    @Implementation
+    public int sccAviRecordVideo(byte[] videoData, int len) {
+        return -1;
+    }
+
+    @Implementation
+    public int sccAviRecordAudio(byte[] audioData, int len) {
+        return -1;
+    }
+
+    @Implementation
+    public int G711XDecode(byte[] pcmData, int pcmDataSize, byte[] g711a, int g711aSize) {
+        return 0;
+    }
+
+    @Implementation
+    public int PCM2G711a(byte[] audiobuf, int audioSize, byte[] audioData, int bufflen, int flag) {
+        return 0;
+    }
+
+    @Implementation
+    public int InitAviInfo(int frameWidth, int frameHeight, int audioSampleRate, int audioChannels,
+                           int audioChannelsBits, String videoName, String audioName) {
+        return -1;
+    }
+}
