@@ -40,7 +40,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * <li>LAN search (UDP on 127.0.0.1:lanPort): the datagram {@code SEARCH} is answered with one
  *     datagram {@code DID <did>} per camera.</li>
  * </ul>
- * Video, playback and download streams are not sent yet: those commands are only acknowledged.
+ * DownloadFile with state 1 sends the file at {@code patch} on channel 3 (see SdDownload); any
+ * other state stops the session's transfer. Video and playback streams are not sent yet: those
+ * commands are only acknowledged.
  */
 public class CameraStandIn {
     public static final int DEFAULT_PORT = 32100;
@@ -123,6 +125,24 @@ public class CameraStandIn {
         Camera camera = camera(did);
         synchronized (camera) {
             return camera.settings.deepCopy();
+        }
+    }
+
+    /**
+     * Gives the camera count SD files of size bytes each, named by their times ten minutes apart
+     * from 2025-06-01 08:00:00 UTC ({@code 20250601_080000.mp4}, ...).
+     */
+    public void setSdFiles(String did, int count, int size) {
+        Camera camera = camera(did);
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyyMMdd_HHmmss'.mp4'");
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        JsonArray files = new JsonArray();
+        for (int i = 0; i < count; i++) {
+            int time = 1748764800 + i * 600;
+            files.add(Camera.file(format.format(new java.util.Date(time * 1000L)), size, time));
+        }
+        synchronized (camera) {
+            camera.settings.add("files", files);
         }
     }
 
@@ -233,6 +253,7 @@ public class CameraStandIn {
         private DataOutputStream out;
         private volatile String did;
         private boolean loggedIn;
+        private volatile SdDownload download;
 
         Session(Socket socket) {
             this.socket = socket;
@@ -308,8 +329,41 @@ public class CameraStandIn {
                 if (!loggedIn) {
                     return reply(cmd, -1);
                 }
+                if (cmd.equals("DownloadFile") && !download(camera, request)) {
+                    return reply(cmd, -1);
+                }
                 return camera.answer(cmd, request);
             }
+        }
+
+        /**
+         * Stops the running transfer; state 1 starts one of the file at patch.
+         *
+         * @return false when state 1 names no file on the card
+         */
+        private boolean download(Camera camera, JsonObject request) {
+            if (download != null) {
+                download.stop();
+                download = null;
+            }
+            if (integer(request, "state") != 1) {
+                return true;
+            }
+            String path = string(request, "patch");
+            for (JsonElement element : camera.settings.getAsJsonArray("files")) {
+                JsonObject file = element.getAsJsonObject();
+                if (string(file, "path").equals(path)) {
+                    download = new SdDownload(new SdDownload.Sink() {
+                        @Override
+                        public void send(int channel, byte[] payload) {
+                            Session.this.send(channel, payload);
+                        }
+                    }, path, integer(file, "size"), integer(request, "pos"), integer(request, "userid"));
+                    download.start();
+                    return true;
+                }
+            }
+            return false;
         }
 
         void send(int channel, byte[] payload) {
@@ -329,6 +383,9 @@ public class CameraStandIn {
         }
 
         void close() {
+            if (download != null) {
+                download.stop();
+            }
             sessions.remove(this);
             closeQuietly(socket);
         }

@@ -33,7 +33,9 @@ import java.util.Set;
  * camera answers with a datagram {@code DID <did>}; for each DID heard within 1.5 s
  * CallbackFunForIdData is called once, from a background thread as the native library did.
  * <p>
- * The media calls (stream, download, G.711, YUV, AVI) fail or return 0 for now.
+ * Download (channel 3): sccDownVideoData hands the bytes to {@link DownloadFraming}.
+ * <p>
+ * The other media calls (stream, G.711, YUV, AVI) fail or return 0 for now.
  */
 @Implements(value = DeviceAPI.class, isInAndroidSdk = false)
 public class ShadowDeviceAPI {
@@ -51,6 +53,8 @@ public class ShadowDeviceAPI {
 
     /** Bytes of an unfinished reply, per DID. */
     private final Map<String, byte[]> pending = new HashMap<String, byte[]>();
+
+    private final DownloadFraming downloads = new DownloadFraming();
 
     /**
      * Replaces the System.loadLibrary block; the static fields that block's class initializer
@@ -225,7 +229,7 @@ public class ShadowDeviceAPI {
 
     @Implementation
     public int sccDownVideoData(String did, byte[] data, int length, int control) {
-        return -1;
+        return downloads.take(realApi, did, data, length);
     }
 
     @Implementation

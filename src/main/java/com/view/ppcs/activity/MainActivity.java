@@ -19,8 +19,9 @@ import com.view.ppcs.fragment.VideoFragment;
 
 /**
  * Launcher screen: five tabs, each a fragment created the first time its tab is chosen and then
- * shown or hidden. A push notification opens it with a "did" extra, which is handed to
- * DeviceFragment as its "did" argument.
+ * attached or detached, so its view and onResume come again each time its tab is chosen (the
+ * fragments keep their root view for that). A push notification opens it with a "did" extra,
+ * which is handed to DeviceFragment as its "did" argument.
  */
 public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedChangeListener {
 
@@ -85,15 +86,17 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         }
         FragmentTransaction transaction = manager.beginTransaction();
         if (currentFragment != null) {
-            transaction.hide(currentFragment);
+            transaction.detach(currentFragment);
         }
         if (fragment == null) {
             fragment = newFragment(tabId);
             transaction.add(R.id.content, fragment, tagOf(tabId));
         } else {
-            transaction.show(fragment);
+            transaction.attach(fragment);
         }
-        transaction.commit();
+        // now, not later: RadioGroup.check reports the change twice, and the second call must
+        // find this fragment
+        transaction.commitNow();
         currentFragment = fragment;
     }
 

@@ -368,6 +368,8 @@ public class VideoFragment extends BaseFragment implements IDownloadState {
             initViews(rootView);
         }
         initDeviceSelector();
+        // Before the request: a reply that comes before onResume would find no listener.
+        registerCallbacks();
 
         // Runs on every onCreateView, so coming back to the tab clears the list and requests page
         // 1 again.
@@ -429,8 +431,9 @@ public class VideoFragment extends BaseFragment implements IDownloadState {
 
     @Override
     public void onCmdResponseToUI(String info, String cmdUI) {
-        // Playback, download and delete replies are ignored. Any other reply is parsed as a page
-        // of the video list.
+        // Playback, download and delete replies are ignored. Any other reply that carries a value
+        // list is a page of the video list; one without (another command's reply, or a refused
+        // request) is left to the time-out.
         if (cmdUI.contains(CmdData.CMD_PLAYBACK_FILE)) {
             return;
         }
@@ -442,7 +445,7 @@ public class VideoFragment extends BaseFragment implements IDownloadState {
         }
         Gson gson = new Gson();
         CmdData.DevTFVideoList ppsCmdDevTFVideoList = gson.fromJson(cmdUI, CmdData.DevTFVideoList.class);
-        if (ppsCmdDevTFVideoList != null) {
+        if (ppsCmdDevTFVideoList != null && ppsCmdDevTFVideoList.getValue() != null) {
             handler.removeCallbacksAndMessages(null);
             totalCount = ppsCmdDevTFVideoList.getAllCount();
             // Pages are appended in arrival order. selectDevice clears the list first, so a new

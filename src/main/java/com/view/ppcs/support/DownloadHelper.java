@@ -91,6 +91,8 @@ public class DownloadHelper implements IDownloadData {
                 String fileName = currentVideo.getPath();
 
                 File videoDir = MediaFiles.getVideoDir(AppApplication.appContext);
+                // The folder is made by the first recording; a download can come before it.
+                videoDir.mkdirs();
                 outputFile = new File(videoDir + "/" + device.getLid() + "-" + buff.videoFile.getName());
                 // Refuses names that would resolve outside the video folder, for example ones
                 // containing "..".
