@@ -188,9 +188,9 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
             }
         }
         FileStateDB stateDB = new FileStateDB(getActivity());
-        // The state record is keyed by the part of the name before the first "-". For
-        // "LID-clip.mp4" the key is "LID".
-        stateDB.removeFile(file.getName().split("-")[0]);
+        // The state record is keyed by the camera's file name: the part after "<lid>-". For
+        // "LID-clip.mp4" the key is "clip.mp4".
+        stateDB.removeFile(file.getName().substring(file.getName().indexOf("-") + 1));
         file.delete();
         // Reloading rebuilds the list and clamps currentIndex to the new size.
         reloadFiles();
