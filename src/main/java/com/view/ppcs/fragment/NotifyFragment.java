@@ -55,9 +55,10 @@ public class NotifyFragment extends BaseFragment {
         rightTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The select-all state flips on every tap and is passed to the adapter as a whole.
-                allSelected = !allSelected;
+                // selectTotal is told whether every row is selected now: then it clears them, else
+                // it selects them all. The select-all state flips on every tap.
                 adapter.selectTotal(allSelected);
+                allSelected = !allSelected;
                 adapter.notifyDataSetChanged();
             }
         });

@@ -121,6 +121,13 @@ public class PhotoFragmentTest {
         app.clickFilter(root);
         TabTestSupport.pickRow(latestDialog(), R.id.device_sel_lv, 0);
         assertEquals(3, pager.getAdapter().getCount());
+
+        // a capture made while another tab is shown is there when the tab comes back
+        File capture = save(photos, door + "-20250601110000.jpg", 5);
+        app.showTab(R.id.tab_device);
+        app.showTab(R.id.tab_photo);
+        assertEquals(Arrays.asList(capture.getName(), recording.getName(), yardPhoto.getName(), doorPhoto.getName()),
+                namesByThumbnail(strip));
     }
 
     /** A file as the camera screens save it, n minutes after the first one. */
