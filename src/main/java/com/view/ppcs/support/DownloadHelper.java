@@ -139,12 +139,13 @@ public class DownloadHelper implements IDownloadData {
     }
 
     public void enqueue(Device device, VideoFile videoFile, TextView stateView, ProgressBar progressBar) {
-        // The read thread starts only when idle, otherwise the item just waits in the queue.
+        // The read thread starts only when idle, otherwise the item just waits in the queue. The
+        // file is set going first, so the thread finds its device.
         queue.add(new DownloadQueue().new ReadBuff(device, videoFile, stateView, progressBar));
         if (!running) {
             readThread = new ReadThread();
-            readThread.start();
             downloadNext();
+            readThread.start();
         } else {
             stateView.setText(R.string.lu_download_state_wait);
         }
