@@ -19,9 +19,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -37,6 +39,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *     is a wrong password. Other commands before a login get result -1.</li>
  * <li>Settings live in a per-camera JSON map: Set* commands store what they are sent and answer
  *     with the stored group, Get* commands answer from it (defaults until set).</li>
+ * <li>{@link #leaveUnanswered} makes a camera ignore one command, for the app's time-outs.</li>
  * <li>LAN search (UDP on 127.0.0.1:lanPort): the datagram {@code SEARCH} is answered with one
  *     datagram {@code DID <did>} per camera.</li>
  * </ul>
@@ -123,6 +126,14 @@ public class CameraStandIn {
         Camera camera = camera(did);
         synchronized (camera) {
             return camera.settings.deepCopy();
+        }
+    }
+
+    /** From now on the camera gives no reply to the command (a camera that never answers it). */
+    public void leaveUnanswered(String did, String cmd) {
+        Camera camera = camera(did);
+        synchronized (camera) {
+            camera.unanswered.add(cmd);
         }
     }
 
@@ -269,7 +280,9 @@ public class CameraStandIn {
                     String json = channel == COMMAND_CHANNEL ? unpack(payload) : null;
                     if (json != null) {
                         JsonObject reply = answer(camera, JsonParser.parseString(json).getAsJsonObject());
-                        send(COMMAND_CHANNEL, pack(reply.toString()));
+                        if (reply != null) {
+                            send(COMMAND_CHANNEL, pack(reply.toString()));
+                        }
                     }
                 }
             } catch (IOException | RuntimeException e) {
@@ -308,6 +321,9 @@ public class CameraStandIn {
                 if (!loggedIn) {
                     return reply(cmd, -1);
                 }
+                if (camera.unanswered.contains(cmd)) {
+                    return null;
+                }
                 return camera.answer(cmd, request);
             }
         }
@@ -339,6 +355,7 @@ public class CameraStandIn {
         final String did;
         String password;
         String lockPassword = "123456";
+        final Set<String> unanswered = new HashSet<String>();
         JsonObject settings = defaultSettings();
 
         Camera(String did, String password) {

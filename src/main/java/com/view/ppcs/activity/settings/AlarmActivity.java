@@ -320,6 +320,7 @@ public class AlarmActivity extends AppCompatPreferenceActivity implements ICmdRe
 
         setContentView(R.layout.activity_setting_alarm);
         initPreferences();
+        InterfaceManagerSettingsCallback.getInstance().setSettingsCallback(this);
         loadAlarmInfo();
     }
 

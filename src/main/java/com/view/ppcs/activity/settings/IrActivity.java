@@ -218,6 +218,7 @@ public class IrActivity extends BaseActivity implements ICmdResponse {
         setContentView(R.layout.activity_setting_ir);
         super.onCreate(savedInstanceState);
         setTitleText(getString(R.string.dev_setting_ir));
+        registerCallback();
         loadDevice();
         bindListeners();
     }

@@ -400,6 +400,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements
         // throws here.
         device = DeviceManger.deviceList.get(deviceIndex);
         initPreferences();
+        InterfaceManagerSettingsCallback.getInstance().setSettingsCallback(this);
         loadDeviceInfo();
     }
 

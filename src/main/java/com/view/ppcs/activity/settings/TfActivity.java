@@ -345,6 +345,7 @@ public class TfActivity extends AppCompatPreferenceActivity implements
         deviceIndex = getIntent().getIntExtra("index", 0);
         device = DeviceManger.deviceList.get(deviceIndex);
         initPreferences();
+        InterfaceManagerSettingsCallback.getInstance().setSettingsCallback(this);
         loadTfInfo();
     }
 

@@ -234,10 +234,8 @@ public class WifiActivity extends BaseActivity implements ICmdResponse {
         initViews();
         // initViews must run first, because a search reply that arrives early uses wifiAdapter
         // through the handler.
-        initDevice();
-        // Registers after the requests are sent, so a reply that comes before registration goes to
-        // the callback that was set before.
         registerSettingsCallback();
+        initDevice();
         Log.d(TAG, "IP=" + NetUtil.getIpAddressString() + ",index=" + deviceIndex);
     }
 }
