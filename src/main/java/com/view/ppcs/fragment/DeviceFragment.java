@@ -41,6 +41,7 @@ import com.view.ppcs.api.util.NetUtil;
 import com.view.ppcs.support.UiUtil;
 import com.view.ppcs.widget.DeviceListAdapter;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
@@ -342,7 +343,8 @@ public class DeviceFragment extends BaseFragment implements ISearchLanData {
         // delay or limit, so an init that keeps failing never returns.
         if (code == 0 || code == -2) {
             DeviceManger.deviceList = DeviceDB.getInstance(getActivity()).getDeviceFormDatabase();
-            for (Device device : DeviceManger.deviceList) {
+            // A copy is walked: a device that answers at once sorts the shared list meanwhile.
+            for (Device device : new ArrayList<Device>(DeviceManger.deviceList)) {
                 device.startConnect();
                 // Each stored device is both connected and subscribed by did, so push messages for
                 // it can reach this screen.
@@ -456,6 +458,7 @@ public class DeviceFragment extends BaseFragment implements ISearchLanData {
         // Only login responses change the list. Other commands are parsed and then dropped.
         CmdData.Response resp = gson.fromJson(response, CmdData.Response.class);
         if (resp.getCmd().equals(CmdData.CMD_LOGIN)) {
+            Device pushDevice = null;
             for (int i = 0; i < DeviceManger.deviceList.size(); i++) {
                 Device d = DeviceManger.deviceList.get(i);
                 Log.d(tag, did + " 登录  =" + i);
@@ -483,7 +486,7 @@ public class DeviceFragment extends BaseFragment implements ISearchLanData {
                             UiUtil.dismissProgress();
                             if (targetDid != null && did.equals(targetDid)) {
                                 Log.d(tag, did + " 推送 =" + i);
-                                openVideo(i);
+                                pushDevice = d;
                             }
                         }
                     }
@@ -492,6 +495,10 @@ public class DeviceFragment extends BaseFragment implements ISearchLanData {
             // Positions change after sorting, so the adapter is reloaded through handler message
             // 1.
             sortDevices();
+            // The push target's position is taken after the sort, which may have moved it.
+            if (pushDevice != null) {
+                openVideo(DeviceManger.deviceList.indexOf(pushDevice));
+            }
         }
     }
 
