@@ -149,6 +149,13 @@ public class CameraStandIn {
         }
     }
 
+    /** Serves the DID (anew) with this password and default settings, as a camera switched on or reset. */
+    public void putCamera(String did, String password) {
+        synchronized (cameras) {
+            cameras.put(did, new Camera(did, password));
+        }
+    }
+
     private Camera camera(String did) {
         synchronized (cameras) {
             Camera camera = cameras.get(did);

@@ -93,7 +93,9 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         } else {
             transaction.show(fragment);
         }
-        transaction.commit();
+        // now, not later: RadioGroup.check() reports the change twice, and the second call must
+        // find this fragment by its tag
+        transaction.commitNow();
         currentFragment = fragment;
     }
 
