@@ -21,6 +21,7 @@ import com.view.ppcs.api.DeviceManger;
 import com.view.ppcs.api.db.DeviceDB;
 import com.view.ppcs.api.util.DeviceUtil;
 import com.view.ppcs.standin.CameraStandIn;
+import com.view.ppcs.standin.PushServerStandIn;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,7 +41,7 @@ import java.util.Map;
 
 /**
  * The start: the app as Android launches it (AppApplication from the manifest, then the launcher
- * activity), with the camera stand-in on loopback. Prints what the device list shows and writes
+ * activity), with the camera and push server stand-ins on loopback. Prints what the device list shows and writes
  * target/app-start.png. With -Dstart.stored=true cameras are stored first instead: one with a
  * wrong password, one whose id nothing serves.
  */
@@ -54,12 +55,16 @@ public class AppStartTest {
     private static final String SHED = "AHCC-299999-SHEDX";
 
     private CameraStandIn standIn;
+    private PushServerStandIn pushServer;
 
     @After
     public void tearDown() {
         DeviceAPI.destroy();
         if (standIn != null) {
             standIn.stop();
+        }
+        if (pushServer != null) {
+            pushServer.stop();
         }
     }
 
@@ -84,6 +89,7 @@ public class AppStartTest {
             expected.put(DeviceUtil.didToLid(ATTIC), app.getString(R.string.device_password_error_tip));
             expected.put(DeviceUtil.didToLid(SHED), app.getString(R.string.global_offline));
         }
+        pushServer = PushServerStandIn.start(PushServerStandIn.DEFAULT_HTTP_PORT, PushServerStandIn.DEFAULT_DPS_PORT);
         standIn = CameraStandIn.start(CameraStandIn.DEFAULT_PORT, CameraStandIn.DEFAULT_LAN_PORT, cameras);
         System.out.println("Camera stand-in on 127.0.0.1:" + standIn.getPort() + " (LAN search UDP "
                 + standIn.getLanPort() + ") serves " + cameras.keySet());
