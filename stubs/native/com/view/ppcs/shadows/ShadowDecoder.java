@@ -1,4 +1,4 @@
-// Stand-in for the native decoder library (velravik Decoder): no decoding yet; the licence check always refuses.
+// Stand-in for the native decoder library (velravik Decoder): decodeFrameToDirectBuffer decodes H.264 with JCodec; the licence check always refuses.
 package com.view.ppcs.shadows;
 
 import android.content.Context;
@@ -12,11 +12,14 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.ByteBuffer;
 
 /**
- * Every decode call fails or returns 0 for now: no frame is ever ready. Buffers are plain direct
- * buffers, so callers that fill them before decoding do not break.
+ * decodeFrameToDirectBuffer(in, inLen, out, outLen) decodes one frame with JCodecFrameDecoder;
+ * the other decode calls fail or return 0 for now: no frame is ever ready. Buffers are plain
+ * direct buffers, so callers that fill them before decoding do not break.
  */
 @Implements(value = Decoder.class, isInAndroidSdk = false)
 public class ShadowDecoder {
+
+    private final JCodecFrameDecoder frameDecoder = new JCodecFrameDecoder();
 
     /**
      * Replaces the System.loadLibrary block; the static field that block's class initializer also
@@ -57,7 +60,7 @@ public class ShadowDecoder {
 
     @Implementation
     public long decodeFrameToDirectBuffer(ByteBuffer inDirectBuf, int inLen, ByteBuffer outDirectBuf, int outLen) {
-        return -1;
+        return frameDecoder.decode(inDirectBuf, inLen, outDirectBuf, outLen);
     }
 
     @Implementation
@@ -71,7 +74,7 @@ public class ShadowDecoder {
 
     @Implementation
     public int getHeight() {
-        return -1;
+        return frameDecoder.getHeight();
     }
 
     @Implementation
@@ -81,7 +84,7 @@ public class ShadowDecoder {
 
     @Implementation
     public int getWidth() {
-        return -1;
+        return frameDecoder.getWidth();
     }
 
     @Implementation
@@ -99,6 +102,7 @@ public class ShadowDecoder {
 
     @Implementation
     public void nativeSetFormat(int format) {
+        frameDecoder.setFormat(format);
     }
 
     @Implementation

@@ -212,6 +212,7 @@ public class RawDataProcessor implements OnDecodedDataCallback {
     public void registOnLowFrameRateListener(LowFrameRateMonitorHelper.OnLowFrameRateListener onLowFrameRateListener) {
         if (mLowFrameRateMonitorHelper != null) {
             mLowFrameRateMonitorHelper.setOnLowFrameRateListener(onLowFrameRateListener);
+            mLowFrameRateMonitorHelper.startMonitor();
         }
     }
 
@@ -367,6 +368,7 @@ public class RawDataProcessor implements OnDecodedDataCallback {
     public void unregistOnLowFrameRateListener() {
         if (mLowFrameRateMonitorHelper != null) {
             mLowFrameRateMonitorHelper.setOnLowFrameRateListener(null);
+            mLowFrameRateMonitorHelper.stopMonitor();
         }
     }
 

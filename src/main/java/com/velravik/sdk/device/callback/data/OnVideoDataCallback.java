@@ -1,0 +1,11 @@
+package com.velravik.sdk.device.callback.data;
+
+import com.velravik.sdk.device.bean.AvData;
+import com.velravik.sdk.device.constant.MsgType;
+
+/**
+ * Function: 设备视频数据回调
+ */
+public interface OnVideoDataCallback {
+    void onRecieve(String deviceId, MsgType msgType, AvData data);
+}
