@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -32,15 +33,22 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *     {@code [channel:1][length:4 BE][payload]} both ways.</li>
  * <li>Commands come on channel 1 as Packet packages ({@code "CMD\0"}, JSON length 4 bytes BE,
  *     JSON). Each gets one reply on channel 1 in the same framing, a JSON object with the fields
- *     CmdData declares. Channel 1 payloads without the magic (talk audio) are ignored.</li>
+ *     CmdData declares. Channel 1 payloads without the magic are talk audio (G.711 A-law): the
+ *     camera keeps them ({@link #getTalkAudio}).</li>
  * <li>LoginDev checks the password: result 0 (state 0) logs the session in, result -1 (state 0)
  *     is a wrong password. Other commands before a login get result -1.</li>
  * <li>Settings live in a per-camera JSON map: Set* commands store what they are sent and answer
  *     with the stored group, Get* commands answer from it (defaults until set).</li>
  * <li>LAN search (UDP on 127.0.0.1:lanPort): the datagram {@code SEARCH} is answered with one
  *     datagram {@code DID <did>} per camera.</li>
+ * <li>OpenVideo (state not 0) streams live view on channel 0, OpenAudio state 1 / 0 adds or
+ *     drops its sound, PlaybackFile state 1 streams the SD file with that path; OpenVideo state 0
+ *     or another PlaybackFile state stops the stream. Packages as StreamFrame describes them,
+ *     content as CameraStream does.</li>
+ * <li>LevelFlip and VerticalFlip each turn their flip over: hflip / vflip (0 or 1) in the
+ *     GetDevVideoInfo group.</li>
  * </ul>
- * Video, playback and download streams are not sent yet: those commands are only acknowledged.
+ * Download streams are not sent yet: DownloadFile is only acknowledged.
  */
 public class CameraStandIn {
     public static final int DEFAULT_PORT = 32100;
@@ -124,6 +132,24 @@ public class CameraStandIn {
         synchronized (camera) {
             return camera.settings.deepCopy();
         }
+    }
+
+    /** The talk audio (A-law) the camera has received so far. */
+    public byte[] getTalkAudio(String did) {
+        Camera camera = camera(did);
+        synchronized (camera) {
+            return camera.talk.toByteArray();
+        }
+    }
+
+    /** The picture width of the DID's channel-0 stream being sent; 0 when none is. */
+    public int getStreamWidth(String did) {
+        for (Session session : sessions) {
+            if (did.equals(session.did) && session.streamWidth() > 0) {
+                return session.streamWidth();
+            }
+        }
+        return 0;
     }
 
     /** Sends a message of the camera's own (JSON, command framing) to every session of the DID. */
@@ -233,6 +259,9 @@ public class CameraStandIn {
         private DataOutputStream out;
         private volatile String did;
         private boolean loggedIn;
+        // guarded by this
+        private CameraStream stream;
+        private boolean audio;
 
         Session(Socket socket) {
             this.socket = socket;
@@ -268,8 +297,14 @@ public class CameraStandIn {
                     in.readFully(payload);
                     String json = channel == COMMAND_CHANNEL ? unpack(payload) : null;
                     if (json != null) {
-                        JsonObject reply = answer(camera, JsonParser.parseString(json).getAsJsonObject());
+                        JsonObject request = JsonParser.parseString(json).getAsJsonObject();
+                        JsonObject reply = answer(camera, request);
                         send(COMMAND_CHANNEL, pack(reply.toString()));
+                        stream(camera, request);
+                    } else if (channel == COMMAND_CHANNEL && loggedIn) {
+                        synchronized (camera) {
+                            camera.talk.write(payload);
+                        }
                     }
                 }
             } catch (IOException | RuntimeException e) {
@@ -312,6 +347,51 @@ public class CameraStandIn {
             }
         }
 
+        /** Starts or stops the channel-0 stream for OpenVideo, OpenAudio and PlaybackFile. */
+        private synchronized void stream(Camera camera, JsonObject request) {
+            if (!loggedIn) {
+                return;
+            }
+            String cmd = string(request, "cmd");
+            int state = integer(request, "state");
+            if (cmd.equals("OpenAudio")) {
+                audio = state == 1;
+                if (stream != null) {
+                    stream.setAudio(audio);
+                }
+                return;
+            }
+            if (!cmd.equals("OpenVideo") && !cmd.equals("PlaybackFile")) {
+                return;
+            }
+            stopStream();
+            CameraStream.Sink sink = new CameraStream.Sink() {
+                @Override
+                public void send(byte[] pkg) {
+                    Session.this.send(0, pkg);
+                }
+            };
+            if (cmd.equals("OpenVideo") && state != 0) {
+                stream = CameraStream.live(sink, integer(request, "stream"), audio);
+            } else if (cmd.equals("PlaybackFile") && state == 1) {
+                int size = camera.fileSize(string(request, "patch"));
+                if (size > 0) {
+                    stream = CameraStream.playback(sink, integer(request, "userid"), size);
+                }
+            }
+        }
+
+        private synchronized void stopStream() {
+            if (stream != null) {
+                stream.stop();
+                stream = null;
+            }
+        }
+
+        synchronized int streamWidth() {
+            return stream != null && stream.isRunning() ? stream.width : 0;
+        }
+
         void send(int channel, byte[] payload) {
             if (out == null) {
                 return;
@@ -330,6 +410,7 @@ public class CameraStandIn {
 
         void close() {
             sessions.remove(this);
+            stopStream();
             closeQuietly(socket);
         }
     }
@@ -340,6 +421,7 @@ public class CameraStandIn {
         String password;
         String lockPassword = "123456";
         JsonObject settings = defaultSettings();
+        final ByteArrayOutputStream talk = new ByteArrayOutputStream();
 
         Camera(String did, String password) {
             this.did = did;
@@ -442,14 +524,29 @@ public class CameraStandIn {
                 case "DownloadFile":
                     reply.addProperty("state", integer(request, "state"));
                     return reply;
-                case "SetPtz":
                 case "LevelFlip":
                 case "VerticalFlip":
+                    JsonObject video = settings.getAsJsonObject("video");
+                    String flip = cmd.equals("LevelFlip") ? "hflip" : "vflip";
+                    video.addProperty(flip, 1 - integer(video, flip));
+                    reply.add(flip, video.get(flip));
+                    return reply;
+                case "SetPtz":
                     return reply;
                 default:
                     reply.addProperty("result", -1);
                     return reply;
             }
+        }
+
+        /** The size of the SD file with that path; 0 when there is none. */
+        synchronized int fileSize(String path) {
+            for (JsonElement file : settings.getAsJsonArray("files")) {
+                if (string(file.getAsJsonObject(), "path").equals(path)) {
+                    return integer(file.getAsJsonObject(), "size");
+                }
+            }
+            return 0;
         }
 
         private static String group(String cmd) {

@@ -1,4 +1,4 @@
-// Stand-in for the native decoder library (velravik Decoder): no decoding yet; the licence check always refuses.
+// Stand-in for the native decoder library (velravik Decoder): H.264 decoding through JCodec; the licence check always refuses.
 package com.view.ppcs.shadows;
 
 import android.content.Context;
@@ -12,11 +12,15 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.ByteBuffer;
 
 /**
- * Every decode call fails or returns 0 for now: no frame is ever ready. Buffers are plain direct
- * buffers, so callers that fill them before decoding do not break.
+ * H.264: consumeNalUnitsFromDirectBuffer decodes the buffer's first buffLen bytes (one Annex B
+ * access unit) with JCodec ({@link JCodecH264}); the picture is then ready, getWidth / getHeight
+ * / getOutputByteSize describe it, and decodeFrameToDirectBuffer copies it as YUV 4:2:0 (I420)
+ * into the buffer it is given first (H264Decode passes its output buffer there). Buffers are
+ * plain direct buffers. The other decode calls fail or return 0 for now.
  */
 @Implements(value = Decoder.class, isInAndroidSdk = false)
 public class ShadowDecoder {
+    private final JCodecH264 h264 = new JCodecH264();
 
     /**
      * Replaces the System.loadLibrary block; the static field that block's class initializer also
@@ -48,6 +52,12 @@ public class ShadowDecoder {
 
     @Implementation
     public void consumeNalUnitsFromDirectBuffer(ByteBuffer directbuf, int buffLen, long timestamp, boolean keyFrame) {
+        if (directbuf != null && buffLen > 0 && buffLen <= directbuf.capacity()) {
+            ByteBuffer data = directbuf.duplicate();
+            data.clear();
+            data.limit(buffLen);
+            h264.decode(data, timestamp);
+        }
     }
 
     @Implementation
@@ -57,7 +67,7 @@ public class ShadowDecoder {
 
     @Implementation
     public long decodeFrameToDirectBuffer(ByteBuffer inDirectBuf, int inLen, ByteBuffer outDirectBuf, int outLen) {
-        return -1;
+        return h264.takeFrame(inDirectBuf);
     }
 
     @Implementation
@@ -71,22 +81,22 @@ public class ShadowDecoder {
 
     @Implementation
     public int getHeight() {
-        return -1;
+        return h264.getHeight();
     }
 
     @Implementation
     public int getOutputByteSize() {
-        return -1;
+        return h264.getOutputByteSize();
     }
 
     @Implementation
     public int getWidth() {
-        return -1;
+        return h264.getWidth();
     }
 
     @Implementation
     public boolean isFrameReady() {
-        return false;
+        return h264.isFrameReady();
     }
 
     @Implementation

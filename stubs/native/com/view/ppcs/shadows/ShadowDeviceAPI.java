@@ -3,6 +3,8 @@ package com.view.ppcs.shadows;
 
 import com.p2p.pppp_api.Packet;
 import com.view.ppcs.api.DeviceAPI;
+import com.view.ppcs.standin.G711;
+import com.view.ppcs.standin.StreamFrame;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -33,7 +35,15 @@ import java.util.Set;
  * camera answers with a datagram {@code DID <did>}; for each DID heard within 1.5 s
  * CallbackFunForIdData is called once, from a background thread as the native library did.
  * <p>
- * The media calls (stream, download, G.711, YUV, AVI) fail or return 0 for now.
+ * Live and SD-card stream: the camera sends each media frame on channel 0 as a 22-byte header
+ * (magic {@code "AVF\0"}, type 1 I-frame / 2 P-frame / 10 G.711 audio, fps, payload length, time,
+ * allTime, userId; see {@link StreamFrame}) and the payload. sccSendVideoData joins the pieces the
+ * app reads, per DID, and hands each frame to
+ * {@code CallbackFunForVideoData(did, payload, length, type, fps, time, allTime, userId)}, the
+ * order Device.onVideoData reads them in; sccCleanVideoCach drops a DID's unfinished frame.
+ * G711XDecode / PCM2G711a are real A-law, sccYuv2Rgb real YUV 4:2:0 (I420) to RGB565.
+ * <p>
+ * The download and AVI calls fail or return 0 for now.
  */
 @Implements(value = DeviceAPI.class, isInAndroidSdk = false)
 public class ShadowDeviceAPI {
@@ -51,6 +61,9 @@ public class ShadowDeviceAPI {
 
     /** Bytes of an unfinished reply, per DID. */
     private final Map<String, byte[]> pending = new HashMap<String, byte[]>();
+
+    /** The channel-0 stream being joined, per DID. */
+    private final Map<String, StreamFrame.Reader> streams = new HashMap<String, StreamFrame.Reader>();
 
     /**
      * Replaces the System.loadLibrary block; the static fields that block's class initializer
@@ -215,11 +228,30 @@ public class ShadowDeviceAPI {
 
     @Implementation
     public int sccSendVideoData(String did, byte[] data, int datalen, int control) {
-        return -1;
+        if (did == null || data == null || datalen <= 0) {
+            return -1;
+        }
+        List<StreamFrame> frames;
+        synchronized (streams) {
+            StreamFrame.Reader reader = streams.get(did);
+            if (reader == null) {
+                reader = new StreamFrame.Reader();
+                streams.put(did, reader);
+            }
+            frames = reader.add(data, Math.min(datalen, data.length));
+        }
+        for (StreamFrame frame : frames) {
+            realApi.CallbackFunForVideoData(did, frame.payload, frame.payload.length, frame.type, frame.fps,
+                    frame.time, frame.allTime, frame.userId);
+        }
+        return 0;
     }
 
     @Implementation
     public int sccCleanVideoCach(String did) {
+        synchronized (streams) {
+            streams.remove(did);
+        }
         return 0;
     }
 
@@ -230,7 +262,33 @@ public class ShadowDeviceAPI {
 
     @Implementation
     public int sccYuv2Rgb(byte[] yuv, byte[] rgb, int w, int h) {
-        return -1;
+        int chromaWidth = (w + 1) / 2;
+        int uOffset = w * h;
+        int vOffset = uOffset + chromaWidth * ((h + 1) / 2);
+        if (yuv == null || rgb == null || w <= 0 || h <= 0 || yuv.length < vOffset + (vOffset - uOffset)
+                || rgb.length < w * h * 2) {
+            return -1;
+        }
+        // BT.601 studio range; RGB565 little-endian, as Bitmap.copyPixelsFromBuffer takes it
+        for (int row = 0; row < h; row++) {
+            int chromaRow = (row / 2) * chromaWidth;
+            for (int col = 0; col < w; col++) {
+                int y = Math.max((yuv[row * w + col] & 0xff) - 16, 0) * 1192;
+                int u = (yuv[uOffset + chromaRow + col / 2] & 0xff) - 128;
+                int v = (yuv[vOffset + chromaRow + col / 2] & 0xff) - 128;
+                int r = clamp((y + 1634 * v) >> 10);
+                int g = clamp((y - 833 * v - 400 * u) >> 10);
+                int b = clamp((y + 2066 * u) >> 10);
+                int pixel = ((r >> 3) << 11) | ((g >> 2) << 5) | (b >> 3);
+                rgb[2 * (row * w + col)] = (byte) pixel;
+                rgb[2 * (row * w + col) + 1] = (byte) (pixel >> 8);
+            }
+        }
+        return 0;
+    }
+
+    private static int clamp(int value) {
+        return value < 0 ? 0 : (value > 255 ? 255 : value);
     }
 
     @Implementation
@@ -250,12 +308,20 @@ public class ShadowDeviceAPI {
 
     @Implementation
     public int G711XDecode(byte[] pcmData, int pcmDataSize, byte[] g711a, int g711aSize) {
-        return 0;
+        // as Device calls it: A-law in (first two), PCM out (third); the fourth is not used
+        if (pcmData == null || g711a == null || pcmDataSize <= 0) {
+            return 0;
+        }
+        return G711.decode(pcmData, pcmDataSize, g711a);
     }
 
     @Implementation
     public int PCM2G711a(byte[] audiobuf, int audioSize, byte[] audioData, int bufflen, int flag) {
-        return 0;
+        // PCM in (first two), A-law out (next two); returns the A-law bytes written
+        if (audiobuf == null || audioData == null || audioSize <= 0) {
+            return 0;
+        }
+        return G711.encode(audiobuf, audioSize, audioData, bufflen);
     }
 
     @Implementation
