@@ -18,7 +18,8 @@ import java.util.List;
  * </pre>
  * Numbers are big-endian. The app reads channel 0 in pieces of any size and hands them to
  * sccSendVideoData; {@link Reader} joins them again, and skips to the next magic when bytes
- * before it do not start a package (after sccCleanVideoCach dropped a frame's first part).
+ * before it do not start a package (after sccCleanVideoCach dropped a frame's first part, the
+ * rest comes first).
  */
 public final class StreamFrame {
     public static final int TYPE_I_FRAME = 1;
@@ -116,11 +117,6 @@ public final class StreamFrame {
             System.arraycopy(buf, pos, buf, 0, length - pos);
             length -= pos;
             return frames;
-        }
-
-        /** Drops what is buffered. */
-        public void clear() {
-            length = 0;
         }
 
         private int nextMagic(int from) {

@@ -127,14 +127,4 @@ public class JCodecH264 {
         ready = false;
         return timestamp;
     }
-
-    /** Forgets the decoder and its picture. */
-    public synchronized void reset() {
-        decoder = null;
-        buffer = null;
-        i420 = null;
-        width = -1;
-        height = -1;
-        ready = false;
-    }
 }

@@ -208,8 +208,6 @@ public class VideoActivityTest {
         });
         video.talkBtn.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         idle();
-        Thread.sleep(300);
-        idle();
         assertEquals(View.GONE, video.talkFlgRl.getVisibility());
         assertEquals(0, video.micClipImg.getDrawable().getLevel());
         byte[] talk = standIn.getTalkAudio(DOOR);
@@ -281,8 +279,8 @@ public class VideoActivityTest {
     @Test
     public void flipLedLightAndSlidersAreKeptByTheCamera() throws Exception {
         VideoActivity video = openCamera();
-        waitForSettings();
         // stand-in defaults: LED on, light off, brightness and saturation 32
+        waitForShown(32, 32);
         assertIcon(R.mipmap.video_icon_led_pressed, video.ledBtn);
         assertIcon(R.mipmap.video_icon_light, video.lightBtn);
 
@@ -315,11 +313,9 @@ public class VideoActivityTest {
 
         leave();
         video = openCamera();
-        waitForSettings();
+        waitForShown(50, 20);
         assertIcon(R.mipmap.video_icon_led, video.ledBtn);
         assertIcon(R.mipmap.video_icon_light_pressed, video.lightBtn);
-        assertEquals(50, video.brightnessSeekBar.getProgress());
-        assertEquals(20, video.saturatedSeekBar.getProgress());
     }
 
     @Test
@@ -386,11 +382,14 @@ public class VideoActivityTest {
         return ReflectionHelpers.getField(device, "decode");
     }
 
-    private void waitForSettings() throws InterruptedException {
+    /** Waits until the screen shows the camera's device info (LED and light) and these slider values. */
+    private void waitForShown(final int brightness, final int saturation) throws InterruptedException {
         waitFor("the device and video info", new Condition() {
             @Override
             public boolean holds() {
-                return video().ledBtn.getVisibility() == View.VISIBLE && video().saturatedSeekBar.getMax() == 63;
+                return video().ledBtn.getVisibility() == View.VISIBLE && video().lightBtn.getVisibility() == View.VISIBLE
+                        && video().brightnessSeekBar.getProgress() == brightness
+                        && video().saturatedSeekBar.getProgress() == saturation;
             }
         });
     }
