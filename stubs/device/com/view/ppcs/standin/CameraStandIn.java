@@ -20,9 +20,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -39,6 +41,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *     is a wrong password. Other commands before a login get result -1.</li>
  * <li>Settings live in a per-camera JSON map: Set* commands store what they are sent and answer
  *     with the stored group, Get* commands answer from it (defaults until set).</li>
+ * <li>{@link #leaveUnanswered} makes a camera ignore one command, for the app's time-outs.</li>
  * <li>LAN search (UDP on 127.0.0.1:lanPort): the datagram {@code SEARCH} is answered with one
  *     datagram {@code DID <did>} per camera.</li>
  * <li>OpenVideo (state not 0) streams live view on channel 0, OpenAudio state 1 / 0 adds or
@@ -150,6 +153,14 @@ public class CameraStandIn {
             }
         }
         return 0;
+    }
+
+    /** From now on the camera gives no reply to the command (a camera that never answers it). */
+    public void leaveUnanswered(String did, String cmd) {
+        Camera camera = camera(did);
+        synchronized (camera) {
+            camera.unanswered.add(cmd);
+        }
     }
 
     /** Sends a message of the camera's own (JSON, command framing) to every session of the DID. */
@@ -299,8 +310,10 @@ public class CameraStandIn {
                     if (json != null) {
                         JsonObject request = JsonParser.parseString(json).getAsJsonObject();
                         JsonObject reply = answer(camera, request);
-                        send(COMMAND_CHANNEL, pack(reply.toString()));
-                        stream(camera, request);
+                        if (reply != null) {
+                            send(COMMAND_CHANNEL, pack(reply.toString()));
+                            stream(camera, request);
+                        }
                     } else if (channel == COMMAND_CHANNEL && loggedIn) {
                         synchronized (camera) {
                             camera.talk.write(payload);
@@ -342,6 +355,9 @@ public class CameraStandIn {
                 }
                 if (!loggedIn) {
                     return reply(cmd, -1);
+                }
+                if (camera.unanswered.contains(cmd)) {
+                    return null;
                 }
                 return camera.answer(cmd, request);
             }
@@ -420,6 +436,7 @@ public class CameraStandIn {
         final String did;
         String password;
         String lockPassword = "123456";
+        final Set<String> unanswered = new HashSet<String>();
         JsonObject settings = defaultSettings();
         final ByteArrayOutputStream talk = new ByteArrayOutputStream();
 
