@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -19,9 +20,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -32,17 +35,24 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *     {@code [channel:1][length:4 BE][payload]} both ways.</li>
  * <li>Commands come on channel 1 as Packet packages ({@code "CMD\0"}, JSON length 4 bytes BE,
  *     JSON). Each gets one reply on channel 1 in the same framing, a JSON object with the fields
- *     CmdData declares. Channel 1 payloads without the magic (talk audio) are ignored.</li>
+ *     CmdData declares. Channel 1 payloads without the magic are talk audio (G.711 A-law): the
+ *     camera keeps them ({@link #getTalkAudio}).</li>
  * <li>LoginDev checks the password: result 0 (state 0) logs the session in, result -1 (state 0)
  *     is a wrong password. Other commands before a login get result -1.</li>
  * <li>Settings live in a per-camera JSON map: Set* commands store what they are sent and answer
  *     with the stored group, Get* commands answer from it (defaults until set).</li>
+ * <li>{@link #leaveUnanswered} makes a camera ignore one command, for the app's time-outs.</li>
  * <li>LAN search (UDP on 127.0.0.1:lanPort): the datagram {@code SEARCH} is answered with one
  *     datagram {@code DID <did>} per camera.</li>
+ * <li>OpenVideo (state not 0) streams live view on channel 0, OpenAudio state 1 / 0 adds or
+ *     drops its sound, PlaybackFile state 1 streams the SD file with that path; OpenVideo state 0
+ *     or another PlaybackFile state stops the stream. Packages as StreamFrame describes them,
+ *     content as CameraStream does.</li>
+ * <li>LevelFlip and VerticalFlip each turn their flip over: hflip / vflip (0 or 1) in the
+ *     GetDevVideoInfo group.</li>
  * </ul>
  * DownloadFile with state 1 sends the file at {@code patch} on channel 3 (see SdDownload); any
- * other state stops the session's transfer. Video and playback streams are not sent yet: those
- * commands are only acknowledged.
+ * other state stops the session's transfer.
  */
 public class CameraStandIn {
     public static final int DEFAULT_PORT = 32100;
@@ -146,6 +156,32 @@ public class CameraStandIn {
         }
     }
 
+    /** The talk audio (A-law) the camera has received so far. */
+    public byte[] getTalkAudio(String did) {
+        Camera camera = camera(did);
+        synchronized (camera) {
+            return camera.talk.toByteArray();
+        }
+    }
+
+    /** The picture width of the DID's channel-0 stream being sent; 0 when none is. */
+    public int getStreamWidth(String did) {
+        for (Session session : sessions) {
+            if (did.equals(session.did) && session.streamWidth() > 0) {
+                return session.streamWidth();
+            }
+        }
+        return 0;
+    }
+
+    /** From now on the camera gives no reply to the command (a camera that never answers it). */
+    public void leaveUnanswered(String did, String cmd) {
+        Camera camera = camera(did);
+        synchronized (camera) {
+            camera.unanswered.add(cmd);
+        }
+    }
+
     /** Sends a message of the camera's own (JSON, command framing) to every session of the DID. */
     public void sendCommand(String did, String json) {
         send(did, COMMAND_CHANNEL, pack(json));
@@ -166,6 +202,13 @@ public class CameraStandIn {
             if (did.equals(session.did)) {
                 session.close();
             }
+        }
+    }
+
+    /** Serves the DID (anew) with this password and default settings, as a camera switched on or reset. */
+    public void putCamera(String did, String password) {
+        synchronized (cameras) {
+            cameras.put(did, new Camera(did, password));
         }
     }
 
@@ -253,6 +296,9 @@ public class CameraStandIn {
         private DataOutputStream out;
         private volatile String did;
         private boolean loggedIn;
+        // guarded by this
+        private CameraStream stream;
+        private boolean audio;
         private volatile SdDownload download;
 
         Session(Socket socket) {
@@ -289,8 +335,16 @@ public class CameraStandIn {
                     in.readFully(payload);
                     String json = channel == COMMAND_CHANNEL ? unpack(payload) : null;
                     if (json != null) {
-                        JsonObject reply = answer(camera, JsonParser.parseString(json).getAsJsonObject());
-                        send(COMMAND_CHANNEL, pack(reply.toString()));
+                        JsonObject request = JsonParser.parseString(json).getAsJsonObject();
+                        JsonObject reply = answer(camera, request);
+                        if (reply != null) {
+                            send(COMMAND_CHANNEL, pack(reply.toString()));
+                            stream(camera, request);
+                        }
+                    } else if (channel == COMMAND_CHANNEL && loggedIn) {
+                        synchronized (camera) {
+                            camera.talk.write(payload);
+                        }
                     }
                 }
             } catch (IOException | RuntimeException e) {
@@ -329,6 +383,9 @@ public class CameraStandIn {
                 if (!loggedIn) {
                     return reply(cmd, -1);
                 }
+                if (camera.unanswered.contains(cmd)) {
+                    return null;
+                }
                 if (cmd.equals("DownloadFile") && !download(camera, request)) {
                     return reply(cmd, -1);
                 }
@@ -350,20 +407,63 @@ public class CameraStandIn {
                 return true;
             }
             String path = string(request, "patch");
-            for (JsonElement element : camera.settings.getAsJsonArray("files")) {
-                JsonObject file = element.getAsJsonObject();
-                if (string(file, "path").equals(path)) {
-                    download = new SdDownload(new SdDownload.Sink() {
-                        @Override
-                        public void send(int channel, byte[] payload) {
-                            Session.this.send(channel, payload);
-                        }
-                    }, path, integer(file, "size"), integer(request, "pos"), integer(request, "userid"));
-                    download.start();
-                    return true;
+            int size = camera.fileSize(path);
+            if (size <= 0) {
+                return false;
+            }
+            download = new SdDownload(new SdDownload.Sink() {
+                @Override
+                public void send(int channel, byte[] payload) {
+                    Session.this.send(channel, payload);
+                }
+            }, path, size, integer(request, "pos"), integer(request, "userid"));
+            download.start();
+            return true;
+        }
+
+        /** Starts or stops the channel-0 stream for OpenVideo, OpenAudio and PlaybackFile. */
+        private synchronized void stream(Camera camera, JsonObject request) {
+            if (!loggedIn) {
+                return;
+            }
+            String cmd = string(request, "cmd");
+            int state = integer(request, "state");
+            if (cmd.equals("OpenAudio")) {
+                audio = state == 1;
+                if (stream != null) {
+                    stream.setAudio(audio);
+                }
+                return;
+            }
+            if (!cmd.equals("OpenVideo") && !cmd.equals("PlaybackFile")) {
+                return;
+            }
+            stopStream();
+            CameraStream.Sink sink = new CameraStream.Sink() {
+                @Override
+                public void send(byte[] pkg) {
+                    Session.this.send(0, pkg);
+                }
+            };
+            if (cmd.equals("OpenVideo") && state != 0) {
+                stream = CameraStream.live(sink, integer(request, "stream"), audio);
+            } else if (cmd.equals("PlaybackFile") && state == 1) {
+                int size = camera.fileSize(string(request, "patch"));
+                if (size > 0) {
+                    stream = CameraStream.playback(sink, integer(request, "userid"), size);
                 }
             }
-            return false;
+        }
+
+        private synchronized void stopStream() {
+            if (stream != null) {
+                stream.stop();
+                stream = null;
+            }
+        }
+
+        synchronized int streamWidth() {
+            return stream != null && stream.isRunning() ? stream.width : 0;
         }
 
         void send(int channel, byte[] payload) {
@@ -387,6 +487,7 @@ public class CameraStandIn {
                 download.stop();
             }
             sessions.remove(this);
+            stopStream();
             closeQuietly(socket);
         }
     }
@@ -396,7 +497,9 @@ public class CameraStandIn {
         final String did;
         String password;
         String lockPassword = "123456";
+        final Set<String> unanswered = new HashSet<String>();
         JsonObject settings = defaultSettings();
+        final ByteArrayOutputStream talk = new ByteArrayOutputStream();
 
         Camera(String did, String password) {
             this.did = did;
@@ -499,14 +602,29 @@ public class CameraStandIn {
                 case "DownloadFile":
                     reply.addProperty("state", integer(request, "state"));
                     return reply;
-                case "SetPtz":
                 case "LevelFlip":
                 case "VerticalFlip":
+                    JsonObject video = settings.getAsJsonObject("video");
+                    String flip = cmd.equals("LevelFlip") ? "hflip" : "vflip";
+                    video.addProperty(flip, 1 - integer(video, flip));
+                    reply.add(flip, video.get(flip));
+                    return reply;
+                case "SetPtz":
                     return reply;
                 default:
                     reply.addProperty("result", -1);
                     return reply;
             }
+        }
+
+        /** The size of the SD file with that path; 0 when there is none. */
+        synchronized int fileSize(String path) {
+            for (JsonElement file : settings.getAsJsonArray("files")) {
+                if (string(file.getAsJsonObject(), "path").equals(path)) {
+                    return integer(file.getAsJsonObject(), "size");
+                }
+            }
+            return 0;
         }
 
         private static String group(String cmd) {

@@ -94,8 +94,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         } else {
             transaction.attach(fragment);
         }
-        // now, not later: RadioGroup.check reports the change twice, and the second call must
-        // find this fragment
+        // now, not later: RadioGroup.check() reports the change twice, and the second call must
+        // find this fragment by its tag
         transaction.commitNow();
         currentFragment = fragment;
     }
