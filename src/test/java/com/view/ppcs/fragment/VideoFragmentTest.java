@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.view.ppcs.R;
 import com.view.ppcs.activity.VideoActivity;
 import com.view.ppcs.api.DeviceManger;
+import com.view.ppcs.api.bean.VideoFile;
 import com.view.ppcs.api.db.FileStateDB;
 import com.view.ppcs.api.util.DeviceUtil;
 import com.view.ppcs.standin.SdDownload;
@@ -69,8 +70,7 @@ public class VideoFragmentTest {
         app.showTab(R.id.tab_video);
         final ListView list = (ListView) app.activity.findViewById(R.id.video_lv);
         waitForRows(list, 20);
-        TextView label = (TextView) app.activity.findViewById(R.id.device_tv);
-        assertEquals("Door(" + DeviceUtil.didToLid(DOOR) + ")", label.getText().toString());
+        assertEquals("Door(" + DeviceUtil.didToLid(DOOR) + ")", label());
         View row = list.getChildAt(0);
         assertEquals("20250601_080000.mp4", text(row, R.id.name_tv));
         assertEquals("6.00MB", text(row, R.id.size_tv));
@@ -80,7 +80,7 @@ public class VideoFragmentTest {
         list.smoothScrollToPosition(19);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitForRows(list, 25);
-        assertEquals("20250601_120000.mp4", ((com.view.ppcs.api.bean.VideoFile) list.getAdapter().getItem(24)).getName());
+        assertEquals("20250601_120000.mp4", ((VideoFile) list.getAdapter().getItem(24)).getName());
 
         // back at the top, pull to refresh: page 1 again
         list.setSelection(0);
@@ -89,7 +89,7 @@ public class VideoFragmentTest {
         waitForRows(list, 20);
 
         // the picker: the offline camera gives its tip
-        app.clickFilter(app.activity.findViewById(R.id.video_lv).getRootView());
+        app.clickFilter(list.getRootView());
         int gone = DeviceManger.deviceList.indexOf(DeviceManger.getDevice(GONE));
         TabTestSupport.pickRow(latestDialog(), R.id.device_sel_lv, gone);
         TextView tip = (TextView) latestDialog().findViewById(android.R.id.message);
