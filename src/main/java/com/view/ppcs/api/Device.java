@@ -964,7 +964,6 @@ public class Device implements IVideoData, Serializable {
       ContentValues values = new ContentValues();
       ContentResolver resolver = context.getContentResolver();
       ContentValues initialValues = new ContentValues();
-      initialValues.put(MediaStore.Images.Media.DATA, imageLnmae);
       initialValues.put(MediaStore.Images.Media.TITLE, name);
       initialValues.put(MediaStore.Images.Media.DISPLAY_NAME, name);
       initialValues.put(MediaStore.Images.Media.DATE_TAKEN, dateTaken);

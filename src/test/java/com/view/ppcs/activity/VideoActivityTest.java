@@ -221,9 +221,7 @@ public class VideoActivityTest {
     public void captureSavesThePictureAndLeavingSavesTheThumbnail() throws Exception {
         VideoActivity video = openCamera();
         video.captureBtn.performClick();
-        // the PNG is written first; then SDK 35's media store refuses the _data column capturePreset
-        // inserts ("Mutation of _data is not allowed"), so it reports a failure: no success toast
-        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(video.getString(R.string.hw_device_record_cut_out_screen_succeed), ShadowToast.getTextOfLatestToast());
         File[] photos = MediaFiles.getPhotoDir(video).listFiles();
         assertEquals(1, photos.length);
         Bitmap photo = UiUtil.decodeBitmap(photos[0].getPath());
