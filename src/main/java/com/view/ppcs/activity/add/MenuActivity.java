@@ -110,7 +110,9 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener, 
         // settings would open twice.
         for (int i = 0; i < DeviceManger.deviceList.size(); i++) {
             if (DeviceManger.deviceList.get(i).getDid().equals(did)) {
-                startActivityForResult(new Intent(MenuActivity.this, WifiActivity.class), 1);
+                Intent intent = new Intent(MenuActivity.this, WifiActivity.class);
+                intent.putExtra("index", i);
+                startActivityForResult(intent, 1);
             }
         }
         UiUtil.dismissProgress();
