@@ -78,13 +78,11 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     }
 
     private void showTab(int tabId) {
-        // RadioGroup.check reports the new tab twice, the second time before the first
-        // transaction has run, so the current fragment is known by its tag
-        if (currentFragment != null && tagOf(tabId).equals(currentFragment.getTag())) {
-            return;
-        }
         FragmentManager manager = getSupportFragmentManager();
         Fragment fragment = manager.findFragmentByTag(tagOf(tabId));
+        if (fragment != null && fragment == currentFragment) {
+            return;
+        }
         FragmentTransaction transaction = manager.beginTransaction();
         if (currentFragment != null) {
             transaction.hide(currentFragment);
