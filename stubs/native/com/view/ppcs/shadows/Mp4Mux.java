@@ -1,4 +1,4 @@
-// Stand-in for the mp4recorder library's muxing: H.264 (Annex B) and PCM written to an MP4 with JCodec's muxer.
+// Stand-in for the MP4 muxing of the mp4recorder and rh libraries: H.264 (Annex B) and PCM written to an MP4 with JCodec's muxer.
 package com.view.ppcs.shadows;
 
 import org.jcodec.codecs.h264.H264Utils;
@@ -23,33 +23,42 @@ import java.nio.ByteBuffer;
 
 /**
  * One recording. Video chunks without a slice (SPS/PPS alone) are kept and put in front of the
- * next chunk; each chunk with a slice is one frame at 1/fps s. Audio is signed little-endian PCM;
- * there is no audio track when the audio parameters are not all positive. Calls after close() do
- * nothing.
+ * next chunk; each chunk with a slice is one frame lasting the
+ * duration it is given, in 1/timescale s (the muxer moves SPS / PPS into the track's avcC). Audio
+ * is signed little-endian PCM; there is no audio track when the audio parameters are not all
+ * positive. Calls after close() do nothing.
  */
 class Mp4Mux {
     private final SeekableByteChannel channel;
     private final MP4Muxer muxer;
     private final MuxerTrack video;
     private final PCMMP4MuxerTrack audio;
-    private final int fps;
+    private final int timescale;
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+    private long pts;
     private long frameNo;
     private boolean closed;
 
-    Mp4Mux(String path, int fps, int sampleRate, int channels, int sampleBits, int width, int height)
+    Mp4Mux(String path, int timescale, int sampleRate, int channels, int sampleBits, int width, int height)
             throws IOException {
-        this.fps = fps > 0 ? fps : 15;
+        this.timescale = timescale;
         channel = NIOUtils.writableChannel(new File(path));
-        muxer = MP4Muxer.createMP4MuxerToChannel(channel);
-        video = muxer.addVideoTrack(Codec.H264,
-                VideoCodecMeta.createSimpleVideoCodecMeta(new Size(width, height), ColorSpace.YUV420));
-        audio = sampleRate > 0 && channels > 0 && sampleBits > 0
-                ? muxer.addPCMAudioTrack(new AudioFormat(sampleRate, sampleBits, channels, true, false)) : null;
+        try {
+            muxer = MP4Muxer.createMP4MuxerToChannel(channel);
+            video = muxer.addVideoTrack(Codec.H264,
+                    VideoCodecMeta.createSimpleVideoCodecMeta(new Size(width, height), ColorSpace.YUV420));
+            audio = sampleRate > 0 && channels > 0 && sampleBits > 0
+                    ? muxer.addPCMAudioTrack(new AudioFormat(sampleRate, sampleBits, channels, true, false)) : null;
+        } catch (IOException | RuntimeException e) {
+            NIOUtils.closeQuietly(channel);
+            throw e;
+        }
     }
 
-    synchronized int writeVideo(ByteBuffer buffer, int length) throws IOException {
-        if (closed || buffer == null || length <= 0) {
+    /** Adds buffer's first length bytes; type tells a key (sync) frame where the caller knows it. */
+    synchronized int writeVideo(ByteBuffer buffer, int length, int duration, Packet.FrameType type)
+            throws IOException {
+        if (closed || buffer == null || length <= 0 || length > buffer.capacity()) {
             return -1;
         }
         byte[] bytes = new byte[length];
@@ -62,7 +71,8 @@ class Mp4Mux {
         }
         ByteBuffer frame = ByteBuffer.wrap(pending.toByteArray());
         pending.reset();
-        video.addFrame(Packet.createPacket(frame, frameNo, fps, 1, frameNo, Packet.FrameType.UNKNOWN, null));
+        video.addFrame(Packet.createPacket(frame, pts, timescale, duration, frameNo, type, null));
+        pts += duration;
         frameNo++;
         return 0;
     }

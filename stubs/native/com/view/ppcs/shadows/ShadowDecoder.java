@@ -12,19 +12,18 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.ByteBuffer;
 
 /**
- * H.264: consumeNalUnitsFromDirectBuffer decodes the buffer's first buffLen bytes (one Annex B
- * access unit) with JCodec ({@link JCodecH264}); the picture is then ready, getWidth / getHeight
- * / getOutputByteSize describe it, and decodeFrameToDirectBuffer(out, 0, null, 0) copies it as
- * YUV 4:2:0 (I420) into the buffer it is given first (H264Decode's path). Given input bytes and an
- * output buffer, decodeFrameToDirectBuffer decodes that frame itself with JCodecFrameDecoder (the
- * video SDK's DecoderHelper path). Buffers are plain direct buffers. The other decode calls fail
- * or return 0 for now.
+ * H.264 is decoded with JCodec ({@link JCodecH264}) into the format nativeSetFormat sets (YUV 4:2:0
+ * (I420) unless told). consumeNalUnitsFromDirectBuffer decodes the buffer's first buffLen bytes
+ * (one Annex B access unit); the picture is then ready, getWidth / getHeight / getOutputByteSize
+ * describe it, and decodeFrameToDirectBuffer(out, 0, null, 0) copies it into the buffer it is
+ * given first (H264Decode's path). Given input bytes and an output buffer,
+ * decodeFrameToDirectBuffer decodes that frame and writes it there in one call (the video SDK's
+ * DecoderHelper path). Buffers are plain direct buffers. The other decode calls fail or return 0
+ * for now.
  */
 @Implements(value = Decoder.class, isInAndroidSdk = false)
 public class ShadowDecoder {
     private final JCodecH264 h264 = new JCodecH264();
-
-    private final JCodecFrameDecoder frameDecoder = new JCodecFrameDecoder();
 
     /**
      * Replaces the System.loadLibrary block; the static field that block's class initializer also
@@ -56,12 +55,21 @@ public class ShadowDecoder {
 
     @Implementation
     public void consumeNalUnitsFromDirectBuffer(ByteBuffer directbuf, int buffLen, long timestamp, boolean keyFrame) {
-        if (directbuf != null && buffLen > 0 && buffLen <= directbuf.capacity()) {
-            ByteBuffer data = directbuf.duplicate();
-            data.clear();
-            data.limit(buffLen);
+        ByteBuffer data = firstBytes(directbuf, buffLen);
+        if (data != null) {
             h264.decode(data, timestamp);
         }
+    }
+
+    /** The buffer's first len bytes, or null when it has none or fewer. */
+    private static ByteBuffer firstBytes(ByteBuffer buffer, int len) {
+        if (buffer == null || len <= 0 || len > buffer.capacity()) {
+            return null;
+        }
+        ByteBuffer data = buffer.duplicate();
+        data.clear();
+        data.limit(len);
+        return data;
     }
 
     @Implementation
@@ -72,7 +80,8 @@ public class ShadowDecoder {
     @Implementation
     public long decodeFrameToDirectBuffer(ByteBuffer inDirectBuf, int inLen, ByteBuffer outDirectBuf, int outLen) {
         if (inLen > 0 && outDirectBuf != null) {
-            return frameDecoder.decode(inDirectBuf, inLen, outDirectBuf, outLen);
+            ByteBuffer data = firstBytes(inDirectBuf, inLen);
+            return data != null ? h264.decodeFrame(data, outDirectBuf, outLen) : -1;
         }
         return h264.takeFrame(inDirectBuf);
     }
@@ -88,7 +97,7 @@ public class ShadowDecoder {
 
     @Implementation
     public int getHeight() {
-        return frameDecoder.getHeight() > 0 ? frameDecoder.getHeight() : h264.getHeight();
+        return h264.getHeight();
     }
 
     @Implementation
@@ -98,7 +107,7 @@ public class ShadowDecoder {
 
     @Implementation
     public int getWidth() {
-        return frameDecoder.getWidth() > 0 ? frameDecoder.getWidth() : h264.getWidth();
+        return h264.getWidth();
     }
 
     @Implementation
@@ -116,7 +125,7 @@ public class ShadowDecoder {
 
     @Implementation
     public void nativeSetFormat(int format) {
-        frameDecoder.setFormat(format);
+        h264.setFormat(format);
     }
 
     @Implementation

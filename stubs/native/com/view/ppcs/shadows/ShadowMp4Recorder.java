@@ -3,6 +3,7 @@ package com.view.ppcs.shadows;
 
 import com.velravik.video.mp4.Mp4Recorder;
 
+import org.jcodec.common.model.Packet;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -53,7 +54,9 @@ public class ShadowMp4Recorder {
     public int startRecord(String path, int maxDuration, int sampleRate, int channelCount, int sampleBits,
                            int width, int height) {
         try {
-            mux = new Mp4Mux(path, maxDuration, sampleRate, channelCount, sampleBits, width, height);
+            // maxDuration carries the frame rate: one frame per 1/fps s
+            mux = new Mp4Mux(path, maxDuration > 0 ? maxDuration : 15, sampleRate, channelCount, sampleBits,
+                    width, height);
             return 0;
         } catch (IOException e) {
             return -1;
@@ -88,7 +91,7 @@ public class ShadowMp4Recorder {
     @Implementation
     public int writeVideoData(int codecType, boolean isKeyFrame, ByteBuffer bytebuf, int length) {
         try {
-            return mux != null ? mux.writeVideo(bytebuf, length) : -1;
+            return mux != null ? mux.writeVideo(bytebuf, length, 1, Packet.FrameType.UNKNOWN) : -1;
         } catch (IOException e) {
             return -1;
         }
