@@ -23,10 +23,10 @@ import java.nio.ByteBuffer;
 
 /**
  * One recording. Video chunks without a slice (SPS/PPS alone) are kept and put in front of the
- * next chunk; each chunk with a slice is one frame lasting the
- * duration it is given, in 1/timescale s (the muxer moves SPS / PPS into the track's avcC). Audio
- * is signed little-endian PCM; there is no audio track when the audio parameters are not all
- * positive. Calls after close() do nothing.
+ * next chunk; each chunk with a slice is one frame lasting the duration it is given, in
+ * 1/timescale s (the muxer moves SPS / PPS into the track's avcC). Audio is signed little-endian
+ * PCM; there is no audio track when the audio parameters are not all positive. Calls after
+ * close() do nothing.
  */
 class Mp4Mux {
     private final SeekableByteChannel channel;
