@@ -3,7 +3,8 @@ package com.torbemex.ppcs_api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.view.ppcs.Screens.forgetAppStart;
+import static com.view.ppcs.Screens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -17,15 +18,13 @@ import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.view.ppcs.R;
+import com.view.ppcs.Screens;
 import com.view.ppcs.activity.MainActivity;
 import com.view.ppcs.activity.VideoActivity;
 import com.view.ppcs.api.Device;
-import com.view.ppcs.api.DeviceAPI;
 import com.view.ppcs.api.DeviceManger;
 import com.view.ppcs.api.db.DeviceDB;
 import com.view.ppcs.api.util.DeviceUtil;
-import com.view.ppcs.push.PushNotifier;
-import com.view.ppcs.push.google.FcmManager;
 import com.view.ppcs.standin.CameraStandIn;
 import com.view.ppcs.standin.PushServerStandIn;
 
@@ -42,13 +41,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Alarm pushes against the push server stand-in, which is up before the app starts (the app's
@@ -69,8 +64,7 @@ public class DpsPushTest {
 
     @BeforeClass
     public static void startPushServer() throws Exception {
-        forgetAppStart();
-        push = PushServerStandIn.start(PushServerStandIn.DEFAULT_HTTP_PORT, PushServerStandIn.DEFAULT_DPS_PORT);
+        push = Screens.startPushServer();
     }
 
     @AfterClass
@@ -80,19 +74,7 @@ public class DpsPushTest {
 
     @Before
     public void setUp() throws Exception {
-        // statics outlive a test in the same sandbox and hold the last test's context
-        DeviceDB.deviceDB = null;
-        DeviceManger.deviceList.clear();
-        Field notifier = PushNotifier.class.getDeclaredField("instance");
-        notifier.setAccessible(true);
-        notifier.set(null, null);
-        // the start ends by asking Android to start DPS_Service
-        waitFor("the app's start", new Condition() {
-            @Override
-            public boolean holds() {
-                return shadowOf(app).peekNextStartedService() != null;
-            }
-        });
+        Screens.awaitAppStart();
     }
 
     @After
@@ -107,10 +89,7 @@ public class DpsPushTest {
         for (Device device : devices) {
             device.disconnect();
         }
-        DeviceAPI.destroy();
-        if (cameras != null) {
-            cameras.stop();
-        }
+        Screens.stop(cameras);
         DPS_API.DPS_DeInitialize();
         forgetAppStart();
     }
@@ -138,12 +117,7 @@ public class DpsPushTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, DeviceManger.deviceList.indexOf(DeviceManger.getDevice(YARD)), 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.delete_btn).performClick();
         // FCM and DPS each post once, and the refused one is sent again with the server's time
-        waitFor("the UnSubscribe posts", new Condition() {
-            @Override
-            public boolean holds() {
-                return postsOf("UnSubscribe", YARD, null).size() == 3;
-            }
-        });
+        waitFor("the UnSubscribe posts", () -> postsOf("UnSubscribe", YARD, null).size() == 3);
         int withServerTime = 0;
         for (JsonObject post : postsOf("UnSubscribe", YARD, null)) {
             withServerTime += post.get("UTCT").getAsString().equals("0x5F5E1000") ? 1 : 0;
@@ -165,12 +139,7 @@ public class DpsPushTest {
 
         push.raiseAlarm(DOOR, "motion");
         final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor("the notification", new Condition() {
-            @Override
-            public boolean holds() {
-                return shadowOf(manager).getNotification(0) != null;
-            }
-        });
+        waitFor("the notification", () -> shadowOf(manager).getNotification(0) != null);
         Notification notification = shadowOf(manager).getNotification(0);
         assertEquals(app.getString(R.string.recv_content_dps, DOOR, "motion"),
                 notification.extras.getString(Notification.EXTRA_TITLE));
@@ -183,12 +152,7 @@ public class DpsPushTest {
         assertEquals(MainActivity.class.getName(), tapped.getComponent().getClassName());
         assertEquals(DOOR, tapped.getStringExtra("did"));
         launch(tapped);
-        waitFor("the live view", new Condition() {
-            @Override
-            public boolean holds() {
-                return shadowOf(app).peekNextStartedActivity() != null;
-            }
-        });
+        waitFor("the live view", () -> shadowOf(app).peekNextStartedActivity() != null);
         Intent live = shadowOf(app).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), live.getComponent().getClassName());
         assertEquals(DOOR, DeviceManger.deviceList.get(live.getIntExtra("position", -1)).getDid());
@@ -227,29 +191,15 @@ public class DpsPushTest {
         // the alarm's own time, 60 s after the receive began: the session is torn down
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         new Alarm_Receiver().onReceive(app, timer);
-        waitFor("the receive connection closes", new Condition() {
-            @Override
-            public boolean holds() {
-                return !push.isReceiving(token);
-            }
-        });
+        waitFor("the receive connection closes", () -> !push.isReceiving(token));
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(DPS_Service.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
-    /** The next app start builds the push singletons again with its own context. */
-    private static void forgetAppStart() {
-        DpsTokenManager.instance = null;
-        FcmManager.instance = null;
-    }
-
-    private void startCameras() throws IOException {
-        Map<String, String> passwords = new LinkedHashMap<String, String>();
-        passwords.put(DOOR, "door-pwd");
-        passwords.put(YARD, "yard-pwd");
-        cameras = CameraStandIn.start(CameraStandIn.DEFAULT_PORT, CameraStandIn.DEFAULT_LAN_PORT, passwords);
+    private void startCameras() throws Exception {
+        cameras = Screens.startStandIn(true, DOOR, "door-pwd", YARD, "yard-pwd");
     }
 
     private String keptToken() {
@@ -266,12 +216,7 @@ public class DpsPushTest {
     private void startService(final String token) throws InterruptedException {
         service = Robolectric.buildService(DPS_Service.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);
-        waitFor("DPS_Service waits for notifications", new Condition() {
-            @Override
-            public boolean holds() {
-                return push.isReceiving(token);
-            }
-        });
+        waitFor("DPS_Service waits for notifications", () -> push.isReceiving(token));
     }
 
     private List<JsonObject> postsOf(String action, String did, String token) {
@@ -289,30 +234,6 @@ public class DpsPushTest {
 
     private void waitForPosts(final String action, final String did, final String token, final int count)
             throws InterruptedException {
-        waitFor(action + " " + did, new Condition() {
-            @Override
-            public boolean holds() {
-                return postsOf(action, did, token).size() >= count;
-            }
-        });
-    }
-
-    private interface Condition {
-        boolean holds();
-    }
-
-    /** Runs the main looper (paused mode) while other threads work, until cond holds. */
-    private static void waitFor(String what, Condition cond) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.holds()) {
-                return;
-            }
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out waiting until " + what);
-            }
-            Thread.sleep(50);
-        }
+        waitFor(action + " " + did, () -> postsOf(action, did, token).size() >= count);
     }
 }

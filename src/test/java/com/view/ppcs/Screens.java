@@ -15,14 +15,24 @@ import android.widget.TextView;
 
 import com.torbemex.ppcs_api.DpsTokenManager;
 import com.torbemex.ppcs_api.PushCommandSender;
+import com.view.ppcs.api.Device;
+import com.view.ppcs.api.DeviceAPI;
 import com.view.ppcs.api.DeviceManger;
+import com.view.ppcs.api.bean.CmdJson.CmdData;
 import com.view.ppcs.api.db.DeviceDB;
+import com.view.ppcs.api.util.DeviceUtil;
+import com.view.ppcs.push.PushNotifier;
+import com.view.ppcs.push.google.FcmManager;
 import com.view.ppcs.standin.CameraStandIn;
+import com.view.ppcs.standin.PushServerStandIn;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.net.BindException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -46,8 +56,7 @@ public final class Screens {
      * calls instead of posting them.
      */
     public static void reset() throws InterruptedException {
-        DeviceDB.deviceDB = null;
-        DeviceManger.deviceList.clear();
+        forgetDevices();
         pushCalls.clear();
         // the app's start-up thread makes the push manager: take the one it keeps
         waitFor("the push manager is made", () -> DpsTokenManager.instance != null);
@@ -59,6 +68,61 @@ public final class Screens {
                 }
             }
         };
+    }
+
+    /** Statics outlive a test in the same sandbox: the device list, the DB singleton with the last app context. */
+    public static void forgetDevices() {
+        DeviceDB.deviceDB = null;
+        DeviceManger.deviceList.clear();
+    }
+
+    /** The next app start builds the push singletons again with its own context. */
+    public static void forgetAppStart() {
+        DpsTokenManager.instance = null;
+        FcmManager.instance = null;
+    }
+
+    /** The push server stand-in, up before the next app start (which makes its own push singletons). */
+    public static PushServerStandIn startPushServer() throws Exception {
+        forgetAppStart();
+        return PushServerStandIn.start(PushServerStandIn.DEFAULT_HTTP_PORT, PushServerStandIn.DEFAULT_DPS_PORT);
+    }
+
+    /**
+     * Forgets the last test's devices and notifier, then waits for the app's start, which ends by
+     * asking Android to start DPS_Service.
+     */
+    public static void awaitAppStart() throws Exception {
+        forgetDevices();
+        Field notifier = PushNotifier.class.getDeclaredField("instance");
+        notifier.setAccessible(true);
+        notifier.set(null, null);
+        waitFor("the app's start",
+                () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+    }
+
+    /** Serves one camera on the LAN and stores it as "Door" with the same password. */
+    public static CameraStandIn storeAndServe(String did, String password) throws Exception {
+        forgetDevices();
+        CameraStandIn standIn = startStandIn(true, did, password);
+        DeviceDB.getInstance(RuntimeEnvironment.getApplication()).addDevice(did, "Door", password,
+                DeviceUtil.didToLid(did));
+        return standIn;
+    }
+
+    /** Disconnects every listed device and closes the P2P library, as the app does on exit; stops the stand-in. */
+    public static void stop(CameraStandIn standIn) {
+        DeviceAPI.destroy();
+        if (standIn != null) {
+            standIn.stop();
+        }
+    }
+
+    /** Whether the camera is listed and its last answer is the login's. */
+    public static boolean loggedIn(String did) {
+        Device device = DeviceManger.getDevice(did);
+        CmdData.Response response = device == null ? null : device.getCmdResponse();
+        return response != null && CmdData.CMD_LOGIN.equals(response.getCmd());
     }
 
     /**
@@ -145,14 +209,31 @@ public final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper (paused mode) while device threads work, until cond holds. */
+    /** Runs the main looper (paused mode) while device threads work, until cond holds (10 s at most). */
     public static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!cond.getAsBoolean()) {
+        waitFor(what, 10000, 50, false, cond);
+    }
+
+    /**
+     * The same for up to millis, looking every pollMillis; with clock, the looper's clock moves on
+     * by pollMillis each round, keeping pace with real time.
+     */
+    public static void waitFor(String what, long millis, long pollMillis, boolean clock, BooleanSupplier cond)
+            throws InterruptedException {
+        long deadline = System.currentTimeMillis() + millis;
+        while (true) {
+            if (clock) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(pollMillis));
+            } else {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            if (cond.getAsBoolean()) {
+                return;
+            }
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out waiting until " + what);
             }
-            settle(50);
+            Thread.sleep(pollMillis);
         }
     }
 }

@@ -16,8 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.view.ppcs.R;
-import com.view.ppcs.api.DeviceAPI;
-import com.view.ppcs.api.DeviceManger;
+import com.view.ppcs.Screens;
 import com.view.ppcs.api.db.DeviceDB;
 import com.view.ppcs.api.util.DeviceUtil;
 import com.view.ppcs.standin.CameraStandIn;
@@ -59,10 +58,7 @@ public class AppStartTest {
 
     @After
     public void tearDown() {
-        DeviceAPI.destroy();
-        if (standIn != null) {
-            standIn.stop();
-        }
+        Screens.stop(standIn);
         if (pushServer != null) {
             pushServer.stop();
         }
@@ -71,9 +67,7 @@ public class AppStartTest {
     @Test
     public void start() throws Exception {
         boolean stored = Boolean.getBoolean("start.stored");
-        // statics outlive a test in a shared sandbox: the DB singleton holds the last app context
-        DeviceDB.deviceDB = null;
-        DeviceManger.deviceList.clear();
+        Screens.forgetDevices();
         Context app = RuntimeEnvironment.getApplication();
         Map<String, String> expected = new LinkedHashMap<String, String>();
         Map<String, String> cameras = new LinkedHashMap<String, String>();

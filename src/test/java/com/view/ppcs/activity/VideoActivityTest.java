@@ -3,7 +3,6 @@ package com.view.ppcs.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,14 +23,11 @@ import android.widget.SeekBar;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.view.ppcs.R;
+import com.view.ppcs.Screens;
 import com.view.ppcs.api.Device;
-import com.view.ppcs.api.DeviceAPI;
 import com.view.ppcs.api.DeviceManger;
 import com.view.ppcs.api.H264Decode;
-import com.view.ppcs.api.bean.CmdJson.CmdData;
 import com.view.ppcs.api.bean.VideoFile;
-import com.view.ppcs.api.db.DeviceDB;
-import com.view.ppcs.api.util.DeviceUtil;
 import com.view.ppcs.standin.CameraStandIn;
 import com.view.ppcs.standin.G711;
 import com.view.ppcs.support.MediaFiles;
@@ -52,7 +48,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -64,8 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 /**
  * VideoActivity against the camera stand-in: live view, quality, sound and talk, capture, record,
@@ -92,20 +86,9 @@ public class VideoActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        DeviceDB.deviceDB = null;
-        DeviceManger.deviceList.clear();
-        standIn = CameraStandIn.start(CameraStandIn.DEFAULT_PORT, CameraStandIn.DEFAULT_LAN_PORT,
-                Collections.singletonMap(DOOR, "door-pwd"));
-        DeviceDB.getInstance(RuntimeEnvironment.getApplication()).addDevice(DOOR, "Door", "door-pwd",
-                DeviceUtil.didToLid(DOOR));
+        standIn = Screens.storeAndServe(DOOR, "door-pwd");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("the login", new Condition() {
-            @Override
-            public boolean holds() {
-                Device d = DeviceManger.getDevice(DOOR);
-                return d != null && d.getCmdResponse() != null && CmdData.CMD_LOGIN.equals(d.getCmdResponse().getCmd());
-            }
-        });
+        waitFor("the login", () -> Screens.loggedIn(DOOR));
         device = DeviceManger.getDevice(DOOR);
         ShadowAudioTrack.addAudioDataListener(speaker);
     }
@@ -114,8 +97,7 @@ public class VideoActivityTest {
     public void tearDown() {
         ShadowAudioTrack.removeAudioDataListener(speaker);
         ShadowAudioRecord.clearSource();
-        DeviceAPI.destroy();
-        standIn.stop();
+        Screens.stop(standIn);
     }
 
     @Test
@@ -142,22 +124,12 @@ public class VideoActivityTest {
         dialog.findViewById(R.id.hd_btn).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(video.getString(R.string.global_resolution_hd_unit), video.qualityTv.getText().toString());
-        waitFor("the HD stream", new Condition() {
-            @Override
-            public boolean holds() {
-                return decoder().getWidth() == 320 && video().loadingView.getVisibility() == View.GONE;
-            }
-        });
+        waitFor("the HD stream", () -> decoder().getWidth() == 320 && video().loadingView.getVisibility() == View.GONE);
         assertEquals(240, decoder().getHeight());
         assertEquals(1, VideoQualityPrefs.getQuality(video, device.getLid()));
 
         leave();
-        waitFor("the stream to stop", new Condition() {
-            @Override
-            public boolean holds() {
-                return standIn.getStreamWidth(DOOR) == 0;
-            }
-        });
+        waitFor("the stream to stop", () -> standIn.getStreamWidth(DOOR) == 0);
         video = openCamera();
         assertEquals(video.getString(R.string.global_resolution_hd_unit), video.qualityTv.getText().toString());
         assertEquals(320, standIn.getStreamWidth(DOOR));
@@ -167,12 +139,7 @@ public class VideoActivityTest {
     public void soundPlaysWhenUnmutedAndTalkSendsTheMicrophone() throws Exception {
         final VideoActivity video = openCamera();
         video.muteBtn.performClick();
-        waitFor("the camera's sound", new Condition() {
-            @Override
-            public boolean holds() {
-                return played().length >= 8000;
-            }
-        });
+        waitFor("the camera's sound", () -> played().length >= 8000);
         // the stand-in's 440 Hz tone at amplitude 8000: RMS about 5660
         double rms = rms(played(), 0);
         assertTrue("rms " + rms, rms > 5000 && rms < 6300);
@@ -200,12 +167,8 @@ public class VideoActivityTest {
         video.talkBtn.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         idle();
         assertEquals(View.VISIBLE, video.talkFlgRl.getVisibility());
-        waitFor("the talk audio and its level", new Condition() {
-            @Override
-            public boolean holds() {
-                return standIn.getTalkAudio(DOOR).length >= 1600 && video.micClipImg.getDrawable().getLevel() > 0;
-            }
-        });
+        waitFor("the talk audio and its level",
+                () -> standIn.getTalkAudio(DOOR).length >= 1600 && video.micClipImg.getDrawable().getLevel() > 0);
         video.talkBtn.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         idle();
         assertEquals(View.GONE, video.talkFlgRl.getVisibility());
@@ -243,12 +206,7 @@ public class VideoActivityTest {
         final VideoActivity video = openCamera();
         video.recordBtn.performClick();
         assertEquals(View.VISIBLE, video.recordFlagLl.getVisibility());
-        waitFor("3 s of recording", new Condition() {
-            @Override
-            public boolean holds() {
-                return video.recordTimeTv.getText().toString().compareTo("00:03") >= 0;
-            }
-        });
+        waitFor("3 s of recording", () -> video.recordTimeTv.getText().toString().compareTo("00:03") >= 0);
         video.recordBtn.performClick();
         assertEquals(View.GONE, video.recordFlagLl.getVisibility());
         assertEquals(video.getString(R.string.hw_device_record_video_finish), ShadowToast.getTextOfLatestToast());
@@ -295,17 +253,14 @@ public class VideoActivityTest {
         video.saturatedBtn.performClick();
         assertEquals(View.GONE, video.brightnessSeekbarRl.getVisibility());
         slide(video.saturatedSeekBar, 20);
-        waitFor("the camera to keep the settings", new Condition() {
-            @Override
-            public boolean holds() {
-                JsonObject settings = standIn.getSettings(DOOR);
-                JsonObject picture = settings.getAsJsonObject("video");
-                JsonObject dev = settings.getAsJsonObject("dev");
-                return picture.get("vflip") != null && picture.get("hflip") != null
-                        && picture.get("vflip").getAsInt() == 1 && picture.get("hflip").getAsInt() == 1
-                        && picture.get("brightness").getAsInt() == 50 && picture.get("saturation").getAsInt() == 20
-                        && dev.get("ledstatus").getAsString().equals("0") && dev.get("lightstatus").getAsString().equals("1");
-            }
+        waitFor("the camera to keep the settings", () -> {
+            JsonObject settings = standIn.getSettings(DOOR);
+            JsonObject picture = settings.getAsJsonObject("video");
+            JsonObject dev = settings.getAsJsonObject("dev");
+            return picture.get("vflip") != null && picture.get("hflip") != null
+                    && picture.get("vflip").getAsInt() == 1 && picture.get("hflip").getAsInt() == 1
+                    && picture.get("brightness").getAsInt() == 50 && picture.get("saturation").getAsInt() == 20
+                    && dev.get("ledstatus").getAsString().equals("0") && dev.get("lightstatus").getAsString().equals("1");
         });
         assertEquals(32, standIn.getSettings(DOOR).getAsJsonObject("video").get("contrast").getAsInt());
 
@@ -329,24 +284,14 @@ public class VideoActivityTest {
         final VideoActivity video = controller.get();
         assertEquals(View.VISIBLE, video.playbackSeekBarRl.getVisibility());
         assertEquals(file.getSize(), video.playbackSeekBar.getMax());
-        waitFor("2 s of the file", new Condition() {
-            @Override
-            public boolean holds() {
-                return video.playTimeTv.getText().toString().compareTo("00:02") >= 0;
-            }
-        });
+        waitFor("2 s of the file", () -> video.playTimeTv.getText().toString().compareTo("00:02") >= 0);
         assertEquals(320, decoder().getWidth());
         assertTrue(video.playbackSeekBar.getProgress() > 0);
         // the file's length: its size at the stream's byte rate, more than a minute here
         assertTrue(video.allTimeTv.getText().toString(), video.allTimeTv.getText().toString().compareTo("01:00") > 0);
 
         leave();
-        waitFor("the playback to stop", new Condition() {
-            @Override
-            public boolean holds() {
-                return standIn.getStreamWidth(DOOR) == 0;
-            }
-        });
+        waitFor("the playback to stop", () -> standIn.getStreamWidth(DOOR) == 0);
         assertFalse(device.isRunningStreamReadThread);
     }
 
@@ -358,12 +303,7 @@ public class VideoActivityTest {
         assertNotNull(intent);
         assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
         controller = Robolectric.buildActivity(VideoActivity.class, intent).setup();
-        waitFor("the first frame", new Condition() {
-            @Override
-            public boolean holds() {
-                return video().loadingView.getVisibility() == View.GONE;
-            }
-        });
+        waitFor("the first frame", () -> video().loadingView.getVisibility() == View.GONE);
         return video();
     }
 
@@ -382,14 +322,10 @@ public class VideoActivityTest {
 
     /** Waits until the screen shows the camera's device info (LED and light) and these slider values. */
     private void waitForShown(final int brightness, final int saturation) throws InterruptedException {
-        waitFor("the device and video info", new Condition() {
-            @Override
-            public boolean holds() {
-                return video().ledBtn.getVisibility() == View.VISIBLE && video().lightBtn.getVisibility() == View.VISIBLE
-                        && video().brightnessSeekBar.getProgress() == brightness
-                        && video().saturatedSeekBar.getProgress() == saturation;
-            }
-        });
+        waitFor("the device and video info", () -> video().ledBtn.getVisibility() == View.VISIBLE
+                && video().lightBtn.getVisibility() == View.VISIBLE
+                && video().brightnessSeekBar.getProgress() == brightness
+                && video().saturatedSeekBar.getProgress() == saturation);
     }
 
     private static void slide(SeekBar bar, int progress) {
@@ -450,29 +386,8 @@ public class VideoActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    /**
-     * Runs the main looper (paused mode) while the device threads work, its clock keeping pace with
-     * real time, until cond holds.
-     */
-    private static void waitFor(String what, Condition cond) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                if (cond.holds()) {
-                    return;
-                }
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(50);
-        }
+    /** Screens.waitFor for up to 15 s, the main looper's clock keeping pace with real time. */
+    private static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
+        Screens.waitFor(what, 15000, 50, true, cond);
     }
 }

@@ -1,18 +1,14 @@
 package com.view.ppcs.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static com.view.ppcs.Screens.waitFor;
 
 import com.google.gson.Gson;
+import com.view.ppcs.Screens;
 import com.view.ppcs.activity.MainActivity;
 import com.view.ppcs.api.InterfaceManager.ICmdResponse;
 import com.view.ppcs.api.InterfaceManager.InterfaceManagerSettingsCallback;
 import com.view.ppcs.api.bean.CmdJson.CmdData;
-import com.view.ppcs.api.db.DeviceDB;
-import com.view.ppcs.api.util.DeviceUtil;
 import com.view.ppcs.standin.CameraStandIn;
 
 import org.junit.After;
@@ -20,9 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -36,25 +31,15 @@ public class DeviceCommandsTest {
 
     @After
     public void tearDown() {
-        DeviceAPI.destroy();
-        if (standIn != null) {
-            standIn.stop();
-        }
+        Screens.stop(standIn);
     }
 
     @Test
     public void ptzAndLockCallsAnswerThroughSettingsCallback() throws Exception {
-        DeviceDB.deviceDB = null;
-        DeviceManger.deviceList.clear();
-        standIn = CameraStandIn.start(CameraStandIn.DEFAULT_PORT, CameraStandIn.DEFAULT_LAN_PORT,
-                Collections.singletonMap(DID, "door-pwd"));
-        DeviceDB.getInstance(RuntimeEnvironment.getApplication()).addDevice(DID, "Door", "door-pwd",
-                DeviceUtil.didToLid(DID));
+        standIn = Screens.storeAndServe(DID, "door-pwd");
         Robolectric.buildActivity(MainActivity.class).setup();
-        long deadline = System.currentTimeMillis() + 10000;
-        while (DeviceManger.getDevice(DID) == null || DeviceManger.getDevice(DID).getCmdResponse() == null) {
-            idleUntil(deadline, "the login");
-        }
+        waitFor("the login", () -> DeviceManger.getDevice(DID) != null
+                && DeviceManger.getDevice(DID).getCmdResponse() != null);
         Device device = DeviceManger.getDevice(DID);
         InterfaceManagerSettingsCallback.getInstance().setSettingsCallback(new ICmdResponse() {
             @Override
@@ -84,24 +69,17 @@ public class DeviceCommandsTest {
 
     /** Waits for the camera's answer to cmd and takes it off the list. */
     private CmdData.Lock reply(String cmd) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (true) {
+        List<CmdData.Lock> found = new ArrayList<CmdData.Lock>();
+        waitFor(cmd, () -> {
             for (String reply : replies) {
                 CmdData.Lock lock = new Gson().fromJson(reply, CmdData.Lock.class);
                 if (cmd.equals(lock.getCmd())) {
                     replies.remove(reply);
-                    return lock;
+                    return found.add(lock);
                 }
             }
-            idleUntil(deadline, cmd);
-        }
-    }
-
-    private static void idleUntil(long deadline, String what) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        if (System.currentTimeMillis() > deadline) {
-            fail("timed out waiting for " + what);
-        }
-        Thread.sleep(20);
+            return false;
+        });
+        return found.get(0);
     }
 }

@@ -14,9 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.view.ppcs.R;
+import com.view.ppcs.Screens;
 import com.view.ppcs.activity.MainActivity;
-import com.view.ppcs.api.DeviceAPI;
-import com.view.ppcs.api.DeviceManger;
 import com.view.ppcs.api.db.DeviceDB;
 import com.view.ppcs.api.util.DeviceUtil;
 import com.view.ppcs.standin.CameraStandIn;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -58,12 +56,9 @@ public class DeviceListTest {
 
     @Before
     public void setUp() throws Exception {
-        // statics outlive a test in the same sandbox: the DB singleton holds the last app context
-        DeviceDB.deviceDB = null;
-        DeviceManger.deviceList.clear();
+        Screens.forgetDevices();
         db = DeviceDB.getInstance(RuntimeEnvironment.getApplication());
-        standIn = CameraStandIn.start(CameraStandIn.DEFAULT_PORT, CameraStandIn.DEFAULT_LAN_PORT,
-                Collections.singletonMap(PORCH, "porch-pwd"));
+        standIn = Screens.startStandIn(true, PORCH, "porch-pwd");
         online = RuntimeEnvironment.getApplication().getString(R.string.global_online);
         offline = RuntimeEnvironment.getApplication().getString(R.string.global_offline);
         wrongPassword = RuntimeEnvironment.getApplication().getString(R.string.device_password_error_tip);
@@ -71,8 +66,7 @@ public class DeviceListTest {
 
     @After
     public void tearDown() {
-        DeviceAPI.destroy();
-        standIn.stop();
+        Screens.stop(standIn);
     }
 
     @Test

@@ -24,7 +24,6 @@ import com.view.ppcs.activity.add.ManualActivity;
 import com.view.ppcs.activity.settings.AccPwdActivity;
 import com.view.ppcs.activity.settings.SettingsActivity;
 import com.view.ppcs.api.Device;
-import com.view.ppcs.api.DeviceAPI;
 import com.view.ppcs.api.DeviceManger;
 import com.view.ppcs.api.db.DeviceDB;
 import com.view.ppcs.api.util.DeviceUtil;
@@ -56,8 +55,7 @@ public class DeviceMenuTest {
 
     @After
     public void tearDown() {
-        DeviceAPI.destroy();
-        standIn.stop();
+        Screens.stop(standIn);
     }
 
     @Test

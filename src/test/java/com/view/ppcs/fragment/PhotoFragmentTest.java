@@ -76,12 +76,9 @@ public class PhotoFragmentTest {
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals(Arrays.asList(recording.getName(), yardPhoto.getName(), download.getName(), doorPhoto.getName()),
                 namesByThumbnail(strip));
-        waitFor("the image loader shows the yard photo's thumbnail", new TabTestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                Drawable shown = ((ImageView) strip.getChildAt(1).findViewById(R.id.photo_img)).getDrawable();
-                return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().getWidth() == 96;
-            }
+        waitFor("the image loader shows the yard photo's thumbnail", () -> {
+            Drawable shown = ((ImageView) strip.getChildAt(1).findViewById(R.id.photo_img)).getDrawable();
+            return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().getWidth() == 96;
         });
 
         // a video's page opens the system viewer

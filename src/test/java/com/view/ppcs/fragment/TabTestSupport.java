@@ -1,6 +1,5 @@
 package com.view.ppcs.fragment;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -9,9 +8,9 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.view.ppcs.R;
+import com.view.ppcs.Screens;
 import com.view.ppcs.activity.MainActivity;
 import com.view.ppcs.api.Device;
-import com.view.ppcs.api.DeviceAPI;
 import com.view.ppcs.api.DeviceManger;
 import com.view.ppcs.api.bean.CmdJson.CmdData;
 import com.view.ppcs.api.db.DeviceDB;
@@ -22,9 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The app started the way Android does, with cameras stored in DeviceDB and served (or not) by
@@ -36,21 +33,15 @@ class TabTestSupport {
 
     /** Stores the cameras (DID, name, password triples); served ones get the stand-in. */
     void storeCameras(String... didNamePwd) {
-        // statics outlive a test in the same sandbox: the DB singleton holds the last app context
-        DeviceDB.deviceDB = null;
-        DeviceManger.deviceList.clear();
+        Screens.forgetDevices();
         DeviceDB db = DeviceDB.getInstance(RuntimeEnvironment.getApplication());
         for (int i = 0; i < didNamePwd.length; i += 3) {
             db.addDevice(didNamePwd[i], didNamePwd[i + 1], didNamePwd[i + 2], DeviceUtil.didToLid(didNamePwd[i]));
         }
     }
 
-    void serve(String... didsAndPasswords) throws IOException {
-        Map<String, String> passwords = new LinkedHashMap<String, String>();
-        for (int i = 0; i < didsAndPasswords.length; i += 2) {
-            passwords.put(didsAndPasswords[i], didsAndPasswords[i + 1]);
-        }
-        standIn = CameraStandIn.start(CameraStandIn.DEFAULT_PORT, CameraStandIn.DEFAULT_LAN_PORT, passwords);
+    void serve(String... didsAndPasswords) throws Exception {
+        standIn = Screens.startStandIn(true, didsAndPasswords);
     }
 
     MainActivity startApp() {
@@ -60,17 +51,14 @@ class TabTestSupport {
 
     /** Waits until the device list has every stored camera's login answer or connect failure. */
     void waitForCameras() throws InterruptedException {
-        waitFor("every camera answers or fails", new Condition() {
-            @Override
-            public boolean holds() {
-                for (Device device : DeviceManger.deviceList) {
-                    CmdData.Response response = device.getCmdResponse();
-                    if (response == null || !CmdData.CMD_LOGIN.equals(response.getCmd())) {
-                        return false;
-                    }
+        waitFor("every camera answers or fails", () -> {
+            for (Device device : DeviceManger.deviceList) {
+                CmdData.Response response = device.getCmdResponse();
+                if (response == null || !CmdData.CMD_LOGIN.equals(response.getCmd())) {
+                    return false;
                 }
-                return !DeviceManger.deviceList.isEmpty();
             }
+            return !DeviceManger.deviceList.isEmpty();
         });
     }
 
@@ -97,33 +85,15 @@ class TabTestSupport {
     }
 
     void stop() {
-        // disconnects every listed device and closes the P2P library, as the app does on exit
-        DeviceAPI.destroy();
-        if (standIn != null) {
-            standIn.stop();
-        }
+        Screens.stop(standIn);
     }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    interface Condition {
-        boolean holds();
-    }
-
-    /** Runs the main looper (paused mode) while the device threads work, until cond holds. */
-    static void waitFor(String what, Condition cond) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (true) {
-            idle();
-            if (cond.holds()) {
-                return;
-            }
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out waiting until " + what);
-            }
-            Thread.sleep(20);
-        }
+    /** Screens.waitFor for up to 15 s, looking every 20 ms. */
+    static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
+        Screens.waitFor(what, 15000, 20, false, cond);
     }
 }

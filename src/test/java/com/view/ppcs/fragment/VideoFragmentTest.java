@@ -117,11 +117,7 @@ public class VideoFragmentTest {
     public void failsAfterFiveSecondsWhenTheCameraRefusesTheList() throws Exception {
         // a wrong password still counts as online (state 0); the camera answers the list request
         // with result -1 and no file list
-        app.storeCameras(DOOR, "Door", "old-pwd");
-        app.serve(DOOR, "door-pwd");
-        app.startApp();
-        app.waitForCameras();
-        app.showTab(R.id.tab_video);
+        showDoorVideos("old-pwd");
         Thread.sleep(1000);
         idle();
         assertFailureAfterFiveSeconds("Door(" + DeviceUtil.didToLid(DOOR) + ")");
@@ -129,12 +125,7 @@ public class VideoFragmentTest {
 
     @Test
     public void downloadsOneQueuesTheNextAndCancelsIt() throws Exception {
-        app.storeCameras(DOOR, "Door", "door-pwd");
-        app.serve(DOOR, "door-pwd");
-        app.startApp();
-        app.waitForCameras();
-        app.showTab(R.id.tab_video);
-        final ListView list = (ListView) app.activity.findViewById(R.id.video_lv);
+        final ListView list = showDoorVideos("door-pwd");
         waitForRows(list, 3);
 
         fileMenu(list, 0).findViewById(R.id.download_btn).performClick();
@@ -143,12 +134,7 @@ public class VideoFragmentTest {
         assertEquals(app.activity.getString(R.string.lu_download_state_wait), text(list.getChildAt(1), R.id.state_tv));
 
         final String downloaded = app.activity.getString(R.string.lu_download_state_downloaded);
-        waitFor("the first file is downloaded", new TabTestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return downloaded.equals(text(list.getChildAt(0), R.id.state_tv));
-            }
-        });
+        waitFor("the first file is downloaded", () -> downloaded.equals(text(list.getChildAt(0), R.id.state_tv)));
         File first = localCopy("20250601_080000.mp4");
         assertArrayEquals(SdDownload.fileBytes("/mnt/sd/record/20250601_080000.mp4", 6 * 1024 * 1024),
                 Files.readAllBytes(first.toPath()));
@@ -156,12 +142,7 @@ public class VideoFragmentTest {
 
         // the queued one runs now: cancelled midway, its partial file goes
         final ProgressBar progress = (ProgressBar) list.getChildAt(1).findViewById(R.id.state_progress);
-        waitFor("the second file is coming", new TabTestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return progress.getProgress() > 0;
-            }
-        });
+        waitFor("the second file is coming", () -> progress.getProgress() > 0);
         File second = localCopy("20250601_081000.mp4");
         assertTrue(second.exists());
         Dialog menu = fileMenu(list, 1);
@@ -183,12 +164,7 @@ public class VideoFragmentTest {
 
     @Test
     public void playsFromTheCardAndDeletes() throws Exception {
-        app.storeCameras(DOOR, "Door", "door-pwd");
-        app.serve(DOOR, "door-pwd");
-        app.startApp();
-        app.waitForCameras();
-        app.showTab(R.id.tab_video);
-        final ListView list = (ListView) app.activity.findViewById(R.id.video_lv);
+        final ListView list = showDoorVideos("door-pwd");
         waitForRows(list, 3);
 
         fileMenu(list, 1).findViewById(R.id.play_btn).performClick();
@@ -203,13 +179,18 @@ public class VideoFragmentTest {
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(2, list.getAdapter().getCount());
-        waitFor("the camera drops the file", new TabTestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return app.standIn.getSettings(DOOR).getAsJsonArray("files").size() == 2;
-            }
-        });
+        waitFor("the camera drops the file", () -> app.standIn.getSettings(DOOR).getAsJsonArray("files").size() == 2);
         assertFalse(app.standIn.getSettings(DOOR).toString().contains("20250601_081000.mp4"));
+    }
+
+    /** Starts the app with the door camera served and stored with the password; shows the Videos tab. */
+    private ListView showDoorVideos(String storedPassword) throws Exception {
+        app.storeCameras(DOOR, "Door", storedPassword);
+        app.serve(DOOR, "door-pwd");
+        app.startApp();
+        app.waitForCameras();
+        app.showTab(R.id.tab_video);
+        return (ListView) app.activity.findViewById(R.id.video_lv);
     }
 
     private String label() {
@@ -240,12 +221,7 @@ public class VideoFragmentTest {
     }
 
     private static void waitForRows(final ListView list, final int count) throws InterruptedException {
-        waitFor(count + " rows", new TabTestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return list.getAdapter().getCount() == count;
-            }
-        });
+        waitFor(count + " rows", () -> list.getAdapter().getCount() == count);
     }
 
     /** A finger dragging the view down by half the screen. */

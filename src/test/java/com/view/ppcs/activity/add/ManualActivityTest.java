@@ -10,7 +10,6 @@ import com.view.ppcs.R;
 import com.view.ppcs.Screens;
 import com.view.ppcs.activity.MainActivity;
 import com.view.ppcs.api.Device;
-import com.view.ppcs.api.DeviceAPI;
 import com.view.ppcs.api.DeviceManger;
 import com.view.ppcs.api.db.DeviceDB;
 import com.view.ppcs.standin.CameraStandIn;
@@ -43,8 +42,7 @@ public class ManualActivityTest {
 
     @After
     public void tearDown() {
-        DeviceAPI.destroy();
-        standIn.stop();
+        Screens.stop(standIn);
     }
 
     @Test

@@ -18,7 +18,6 @@ import com.view.ppcs.R;
 import com.view.ppcs.Screens;
 import com.view.ppcs.activity.MainActivity;
 import com.view.ppcs.activity.settings.WifiActivity;
-import com.view.ppcs.api.DeviceAPI;
 import com.view.ppcs.api.DeviceManger;
 import com.view.ppcs.api.db.DeviceDB;
 import com.view.ppcs.api.util.DeviceUtil;
@@ -63,8 +62,7 @@ public class MenuActivityTest {
 
     @After
     public void tearDown() {
-        DeviceAPI.destroy();
-        standIn.stop();
+        Screens.stop(standIn);
     }
 
     @Test

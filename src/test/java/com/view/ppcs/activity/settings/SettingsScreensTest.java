@@ -30,13 +30,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.view.ppcs.R;
+import com.view.ppcs.Screens;
 import com.view.ppcs.activity.MainActivity;
 import com.view.ppcs.api.Device;
-import com.view.ppcs.api.DeviceAPI;
 import com.view.ppcs.api.DeviceManger;
 import com.view.ppcs.api.bean.CmdJson.CmdData;
 import com.view.ppcs.api.db.DeviceDB;
-import com.view.ppcs.api.util.DeviceUtil;
 import com.view.ppcs.standin.CameraStandIn;
 
 import org.junit.After;
@@ -51,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 /**
  * The camera settings screens against the camera stand-in: each opened from the device list's gear
@@ -73,12 +72,7 @@ public class SettingsScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        // statics outlive a test in the same sandbox
-        DeviceDB.deviceDB = null;
-        DeviceManger.deviceList.clear();
-        standIn = CameraStandIn.start(CameraStandIn.DEFAULT_PORT, CameraStandIn.DEFAULT_LAN_PORT,
-                Collections.singletonMap(DID, PWD));
-        DeviceDB.getInstance(RuntimeEnvironment.getApplication()).addDevice(DID, "Door", PWD, DeviceUtil.didToLid(DID));
+        standIn = Screens.storeAndServe(DID, PWD);
         main = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor("the camera logs in", () -> DeviceManger.getDevice(DID) != null
                 && DeviceManger.getDevice(DID).getCmdResponse() != null);
@@ -91,10 +85,7 @@ public class SettingsScreensTest {
         if (device != null && !DeviceManger.deviceList.contains(device)) {
             device.disconnect();
         }
-        DeviceAPI.destroy();
-        if (standIn != null) {
-            standIn.stop();
-        }
+        Screens.stop(standIn);
     }
 
     @Test
@@ -454,22 +445,8 @@ public class SettingsScreensTest {
         waitFor("the toast " + expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private interface Condition {
-        boolean holds();
-    }
-
-    /** Runs the main looper (paused mode) while the device threads work, until cond holds. */
-    private static void waitFor(String what, Condition cond) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.holds()) {
-                return;
-            }
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out waiting until " + what);
-            }
-            Thread.sleep(20);
-        }
+    /** Screens.waitFor, looking every 20 ms. */
+    private static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
+        Screens.waitFor(what, 10000, 20, false, cond);
     }
 }

@@ -1,7 +1,8 @@
 package com.view.ppcs.push.google;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static com.view.ppcs.Screens.forgetAppStart;
+import static com.view.ppcs.Screens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -17,12 +17,11 @@ import com.google.gson.JsonObject;
 import com.torbemex.ppcs_api.DPS_API;
 import com.torbemex.ppcs_api.DpsTokenManager;
 import com.view.ppcs.R;
+import com.view.ppcs.Screens;
 import com.view.ppcs.activity.MainActivity;
 import com.view.ppcs.api.DeviceAPI;
-import com.view.ppcs.api.DeviceManger;
 import com.view.ppcs.api.db.DeviceDB;
 import com.view.ppcs.api.util.DeviceUtil;
-import com.view.ppcs.push.PushNotifier;
 import com.view.ppcs.standin.PushServerStandIn;
 
 import org.junit.After;
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 /** FCM: the token the start fetches, a renewed token, and a message shown as a notification. */
@@ -48,8 +46,7 @@ public class MyFCMServiceTest {
 
     @BeforeClass
     public static void startPushServer() throws Exception {
-        forgetAppStart();
-        push = PushServerStandIn.start(PushServerStandIn.DEFAULT_HTTP_PORT, PushServerStandIn.DEFAULT_DPS_PORT);
+        push = Screens.startPushServer();
     }
 
     @AfterClass
@@ -59,17 +56,7 @@ public class MyFCMServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        DeviceDB.deviceDB = null;
-        DeviceManger.deviceList.clear();
-        Field notifier = PushNotifier.class.getDeclaredField("instance");
-        notifier.setAccessible(true);
-        notifier.set(null, null);
-        waitFor("the app's start", new Condition() {
-            @Override
-            public boolean holds() {
-                return shadowOf(app).peekNextStartedService() != null;
-            }
-        });
+        Screens.awaitAppStart();
     }
 
     @After
@@ -91,18 +78,15 @@ public class MyFCMServiceTest {
         MyFCMService service = Robolectric.buildService(MyFCMService.class).create().get();
         service.onNewToken("fcm-renewed");
         assertEquals("fcm-renewed", prefs.getString("dps_Token_FCM", ""));
-        waitFor("the camera subscribed with the new token", new Condition() {
-            @Override
-            public boolean holds() {
-                for (JsonObject post : push.getPosts()) {
-                    if (post.get("ACT").getAsString().equals("Subscribe") && post.get("DID").getAsString().equals(DOOR)
-                            && post.get("Token").getAsString().equals("fcm-renewed")
-                            && post.get("AG").getAsString().equals("FCM")) {
-                        return true;
-                    }
+        waitFor("the camera subscribed with the new token", () -> {
+            for (JsonObject post : push.getPosts()) {
+                if (post.get("ACT").getAsString().equals("Subscribe") && post.get("DID").getAsString().equals(DOOR)
+                        && post.get("Token").getAsString().equals("fcm-renewed")
+                        && post.get("AG").getAsString().equals("FCM")) {
+                    return true;
                 }
-                return false;
             }
+            return false;
         });
 
         service.onMessageReceived(new RemoteMessage(Collections.singletonMap("body", DOOR)));
@@ -110,28 +94,5 @@ public class MyFCMServiceTest {
         Notification notification = shadowOf(manager).getNotification(0);
         assertEquals("FCM--" + app.getString(R.string.recv_content, DOOR),
                 notification.extras.getString(Notification.EXTRA_TITLE));
-    }
-
-    private static void forgetAppStart() {
-        DpsTokenManager.instance = null;
-        FcmManager.instance = null;
-    }
-
-    private interface Condition {
-        boolean holds();
-    }
-
-    private static void waitFor(String what, Condition cond) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.holds()) {
-                return;
-            }
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out waiting until " + what);
-            }
-            Thread.sleep(50);
-        }
     }
 }
