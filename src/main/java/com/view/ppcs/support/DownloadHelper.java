@@ -162,6 +162,8 @@ public class DownloadHelper implements IDownloadData {
             // Sends the stop request with type -1 and triggers the cancel path, which deletes the
             // partial file.
             device.deviceAPI.downloadFile(device.handlerSessionId, -1, 0, "", userId);
+            // A new handle, so data of the cancelled transfer still on its way fails the handle check.
+            userId++;
             handler.sendEmptyMessage(-1);
         }
     }
