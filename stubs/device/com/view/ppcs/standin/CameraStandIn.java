@@ -744,7 +744,7 @@ public class CameraStandIn {
     }
 
     /** One line read byte by byte, so no frame bytes after it are consumed; null at end of stream. */
-    private static String readLine(InputStream in) throws IOException {
+    static String readLine(InputStream in) throws IOException {
         StringBuilder line = new StringBuilder();
         int c;
         while ((c = in.read()) != -1 && c != '\n') {

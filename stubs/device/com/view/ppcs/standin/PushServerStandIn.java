@@ -226,7 +226,7 @@ public class PushServerStandIn {
     private void serveDps(Socket socket) throws IOException {
         InputStream in = socket.getInputStream();
         OutputStream out = socket.getOutputStream();
-        String request = readLine(in);
+        String request = CameraStandIn.readLine(in);
         if ("HELLO".equals(request)) {
             out.write("OK\n".getBytes(StandardCharsets.US_ASCII));
         } else if ("TOKEN".equals(request)) {
@@ -280,17 +280,6 @@ public class PushServerStandIn {
             bytes.write(buf, 0, n);
         }
         return bytes.toByteArray();
-    }
-
-    private static String readLine(InputStream in) throws IOException {
-        StringBuilder line = new StringBuilder();
-        int c;
-        while ((c = in.read()) != -1 && c != '\n') {
-            if (line.length() < 256) {
-                line.append((char) c);
-            }
-        }
-        return c == -1 && line.length() == 0 ? null : line.toString().trim();
     }
 
     private static void closeQuietly(java.io.Closeable closeable) {
