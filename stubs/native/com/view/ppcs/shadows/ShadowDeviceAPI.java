@@ -1,4 +1,4 @@
-// Stand-in for the native sy_scc library (DeviceAPI's natives): command reply framing and LAN search in Java.
+// Stand-in for the native sy_scc library (DeviceAPI's natives): command replies, stream and download framing, LAN search, A-law and YUV conversion in Java.
 package com.view.ppcs.shadows;
 
 import com.p2p.pppp_api.Packet;
