@@ -41,21 +41,11 @@ public class AppConfig {
     }
 
     /**
-     * 整数配置，没有或不是数字时返回 0
+     * 整数配置，没有时返回 0
      */
     public static int getInt(Context context, String key) {
         Object value = getMetaData(context, key);
-        if (value instanceof Number) {
-            return ((Number) value).intValue();
-        }
-        if (value != null) {
-            try {
-                return Integer.parseInt(value.toString().trim());
-            } catch (NumberFormatException e) {
-                e.printStackTrace();
-            }
-        }
-        return 0;
+        return value instanceof Number ? ((Number) value).intValue() : 0;
     }
 
     /**
