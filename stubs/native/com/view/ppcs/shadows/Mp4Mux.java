@@ -25,14 +25,16 @@ import java.nio.ByteBuffer;
  * One recording. Video chunks without a slice (SPS/PPS alone) are kept and put in front of the
  * next chunk; each chunk with a slice is one frame lasting the duration it is given, in
  * 1/timescale s (the muxer moves SPS / PPS into the track's avcC). Audio is signed little-endian
- * PCM; there is no audio track when the audio parameters are not all positive. Calls after
+ * PCM; its track is made at the first audio written (an empty one makes a file that cannot be
+ * read), and there is none when the audio parameters are not all positive. Calls after
  * close() do nothing.
  */
 class Mp4Mux {
     private final SeekableByteChannel channel;
     private final MP4Muxer muxer;
     private final MuxerTrack video;
-    private final PCMMP4MuxerTrack audio;
+    private final AudioFormat audioFormat;
+    private PCMMP4MuxerTrack audio;
     private final int timescale;
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     private long pts;
@@ -47,8 +49,8 @@ class Mp4Mux {
             muxer = MP4Muxer.createMP4MuxerToChannel(channel);
             video = muxer.addVideoTrack(Codec.H264,
                     VideoCodecMeta.createSimpleVideoCodecMeta(new Size(width, height), ColorSpace.YUV420));
-            audio = sampleRate > 0 && channels > 0 && sampleBits > 0
-                    ? muxer.addPCMAudioTrack(new AudioFormat(sampleRate, sampleBits, channels, true, false)) : null;
+            audioFormat = sampleRate > 0 && channels > 0 && sampleBits > 0
+                    ? new AudioFormat(sampleRate, sampleBits, channels, true, false) : null;
         } catch (IOException | RuntimeException e) {
             NIOUtils.closeQuietly(channel);
             throw e;
@@ -78,8 +80,11 @@ class Mp4Mux {
     }
 
     synchronized int writeAudio(byte[] data) throws IOException {
-        if (closed || audio == null || data == null) {
+        if (closed || audioFormat == null || data == null) {
             return -1;
+        }
+        if (audio == null) {
+            audio = muxer.addPCMAudioTrack(audioFormat);
         }
         audio.addSamples(ByteBuffer.wrap(data));
         return 0;

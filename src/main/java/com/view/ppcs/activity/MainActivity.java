@@ -1,6 +1,5 @@
 package com.view.ppcs.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -9,8 +8,6 @@ import android.widget.RadioGroup;
 
 import com.view.ppcs.R;
 import com.view.ppcs.activity.base.BaseActivity;
-import com.view.ppcs.api.Device;
-import com.view.ppcs.api.DeviceManger;
 import com.view.ppcs.fragment.DeviceFragment;
 import com.view.ppcs.fragment.MoreFragment;
 import com.view.ppcs.fragment.NotifyFragment;
@@ -35,37 +32,6 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
         tabGroup = (RadioGroup) findViewById(R.id.tab_group);
         tabGroup.setOnCheckedChangeListener(this);
-        if (tabGroup.getCheckedRadioButtonId() == R.id.tab_device) {
-            showTab(R.id.tab_device);
-        } else {
-            tabGroup.check(R.id.tab_device);
-        }
-    }
-
-    /**
-     * A push for a running app: DeviceFragment reads its "did" argument only when it loads the
-     * devices, so a new DeviceFragment takes the old one's place. The current devices are
-     * disconnected first, because the new fragment connects the stored devices again.
-     */
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        if (intent.getStringExtra("did") == null) {
-            return;
-        }
-        FragmentManager manager = getSupportFragmentManager();
-        Fragment deviceFragment = manager.findFragmentByTag(tagOf(R.id.tab_device));
-        if (deviceFragment != null) {
-            for (Device device : DeviceManger.deviceList) {
-                device.disconnect();
-            }
-            manager.beginTransaction().remove(deviceFragment).commit();
-            manager.executePendingTransactions();
-            if (currentFragment == deviceFragment) {
-                currentFragment = null;
-            }
-        }
         if (tabGroup.getCheckedRadioButtonId() == R.id.tab_device) {
             showTab(R.id.tab_device);
         } else {

@@ -209,11 +209,12 @@ public class DeviceFragment extends BaseFragment implements ISearchLanData {
         dialogBuilder.show();
     }
 
-    private void refreshDevices() {
+    private synchronized void refreshDevices() {
         // Responses are cleared and the rows redrawn before reconnecting, so stale online states
-        // are not shown during the refresh.
+        // are not shown during the refresh. Copies are walked, and no login sorts the list
+        // meanwhile.
         clearCmdResponses();
-        for (Device device : DeviceManger.deviceList) {
+        for (Device device : new ArrayList<Device>(DeviceManger.deviceList)) {
             device.reConnect();
         }
         showToast(getActivity(), getString(R.string.device_refresh));
@@ -377,7 +378,7 @@ public class DeviceFragment extends BaseFragment implements ISearchLanData {
     }
 
     private void clearCmdResponses() {
-        for (Device device : DeviceManger.deviceList) {
+        for (Device device : new ArrayList<Device>(DeviceManger.deviceList)) {
             device.setCmdResponse(null);
         }
         handler.sendEmptyMessage(0);
@@ -452,7 +453,7 @@ public class DeviceFragment extends BaseFragment implements ISearchLanData {
     }
 
     @Override
-    public void onCmdResponseToUI(String did, String response) {
+    public synchronized void onCmdResponseToUI(String did, String response) {
         Gson gson = new Gson();
 
         // Only login responses change the list. Other commands are parsed and then dropped.

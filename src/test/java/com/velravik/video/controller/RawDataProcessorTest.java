@@ -253,6 +253,12 @@ public class RawDataProcessorTest {
         File folder = new File("target/records");
         folder.mkdirs();
         final String[] path = new String[1];
+        OnRecordInitResultCallback started = new OnRecordInitResultCallback() {
+            @Override
+            public void onRecordInitResult(boolean success, String filePath) {
+                path[0] = success ? filePath : "failed";
+            }
+        };
         create(Category.LIVE_VIDEO);
         processor.setAudioParam(8000, 1, 16);
         processor.start();
@@ -267,12 +273,7 @@ public class RawDataProcessorTest {
             feed(i, i);
         }
         awaitFrames(20);
-        processor.startRecord(folder.getPath(), new OnRecordInitResultCallback() {
-            @Override
-            public void onRecordInitResult(boolean success, String filePath) {
-                path[0] = success ? filePath : "failed";
-            }
-        });
+        processor.startRecord(folder.getPath(), started);
         assertTrue(path[0].startsWith(folder.getPath()));
         for (int i = 20; i < 60; i++) {
             feed(i, i);
@@ -281,8 +282,21 @@ public class RawDataProcessorTest {
         }
         awaitFrames(60);
         processor.stopRecord();
+        assertReadBack(path[0], 1);
 
-        FrameGrab grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(new File(path[0])));
+        // a camera without a microphone: the same audio parameters, no audio data
+        path[0] = null;
+        processor.startRecord(folder.getPath(), started);
+        for (int i = 0; i < 30; i++) {
+            feed(i, 60 + i);
+        }
+        awaitFrames(90);
+        processor.stopRecord();
+        assertReadBack(path[0], 0);
+    }
+
+    private static void assertReadBack(String path, int audioTracks) throws Exception {
+        FrameGrab grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(new File(path)));
         Picture picture;
         int count = 0;
         while ((picture = grab.getNativeFrame()) != null) {
@@ -291,8 +305,8 @@ public class RawDataProcessorTest {
             count++;
         }
         assertTrue(count > 0);
-        MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(new File(path[0])));
-        assertEquals(1, demuxer.getAudioTracks().size());
+        MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(new File(path)));
+        assertEquals(audioTracks, demuxer.getAudioTracks().size());
     }
 
     private void start(Category category) {

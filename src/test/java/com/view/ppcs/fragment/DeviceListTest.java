@@ -31,8 +31,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -88,22 +90,43 @@ public class DeviceListTest {
 
     @Test
     public void offlineSortsLastAndPullToRefreshReconnectsAndSearchesAgain() throws Exception {
-        // stored first, so only the sort puts it below the camera that answers
+        // stored first, so only the sort puts it below the cameras that answer; enough cameras
+        // that their logins sort the list while a refresh walks it
         db.addDevice(CELLAR, "Cellar", "123456", DeviceUtil.didToLid(CELLAR));
         db.addDevice(PORCH, "Porch", "porch-pwd", DeviceUtil.didToLid(PORCH));
+        List<String[]> rooms = new ArrayList<String[]>();
+        for (int i = 10; i < 24; i++) {
+            String did = "AHCC-3000" + i + "-ROOMX";
+            standIn.putCamera(did, "123456");
+            db.addDevice(did, "Room " + i, "123456", DeviceUtil.didToLid(did));
+            rooms.add(row(did, online));
+        }
         startApp();
-        Map<String, String> rows = waitForRows(row(PORCH, online), row(CELLAR, offline));
-        assertEquals(Arrays.asList(DeviceUtil.didToLid(PORCH), DeviceUtil.didToLid(CELLAR)),
-                Arrays.asList(rows.keySet().toArray()));
+        List<String[]> expected = new ArrayList<String[]>(rooms);
+        expected.add(row(PORCH, online));
+        expected.add(row(CELLAR, offline));
+        Map<String, String> rows = waitForRows(expected);
+        assertEquals(DeviceUtil.didToLid(CELLAR), rows.keySet().toArray()[rows.size() - 1]);
 
         // the cellar camera is switched on, the porch one reset to another password, a new one
-        // appears on the LAN: only reconnecting and searching again shows all three
+        // appears on the LAN: only reconnecting and searching again shows them so
         standIn.putCamera(CELLAR, "123456");
         standIn.putCamera(PORCH, "reset-pwd");
         standIn.putCamera(GATE, "123456");
         pullToRefresh();
-        waitForRows(row(PORCH, wrongPassword), row(CELLAR, online), row(GATE, online));
-        assertEquals(3, db.getDeviceFormDatabase().size());
+        expected = new ArrayList<String[]>(rooms);
+        expected.add(row(PORCH, wrongPassword));
+        expected.add(row(CELLAR, online));
+        expected.add(row(GATE, online));
+        waitForRows(expected);
+        assertEquals(rooms.size() + 3, db.getDeviceFormDatabase().size());
+
+        expected.set(rooms.size(), row(PORCH, online));
+        standIn.putCamera(PORCH, "porch-pwd");
+        for (int round = 0; round < 4; round++) {
+            pullToRefresh();
+            waitForRows(expected);
+        }
     }
 
     private void startApp() {
@@ -128,6 +151,10 @@ public class DeviceListTest {
 
     /** Runs the UI (main looper and its clock) while device threads work, until the rows read so. */
     private Map<String, String> waitForRows(String[]... expected) throws InterruptedException {
+        return waitForRows(Arrays.asList(expected));
+    }
+
+    private Map<String, String> waitForRows(List<String[]> expected) throws InterruptedException {
         Map<String, String> want = new LinkedHashMap<String, String>();
         for (String[] row : expected) {
             want.put(row[0], row[1]);
@@ -138,8 +165,9 @@ public class DeviceListTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             shown = new LinkedHashMap<String, String>();
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View row = list.getChildAt(i);
+            // through the adapter: the list draws only the rows its screen holds
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
                 shown.put(((TextView) row.findViewById(R.id.id_tv)).getText().toString(),
                         ((TextView) row.findViewById(R.id.status_tv)).getText().toString());
             }
