@@ -211,10 +211,9 @@ public class DeviceFragment extends BaseFragment implements ISearchLanData {
 
     private synchronized void refreshDevices() {
         // Responses are cleared and the rows redrawn before reconnecting, so stale online states
-        // are not shown during the refresh. Copies are walked, and no login sorts the list
-        // meanwhile.
+        // are not shown during the refresh. No login sorts the list meanwhile.
         clearCmdResponses();
-        for (Device device : new ArrayList<Device>(DeviceManger.deviceList)) {
+        for (Device device : DeviceManger.deviceList) {
             device.reConnect();
         }
         showToast(getActivity(), getString(R.string.device_refresh));
@@ -378,7 +377,7 @@ public class DeviceFragment extends BaseFragment implements ISearchLanData {
     }
 
     private void clearCmdResponses() {
-        for (Device device : new ArrayList<Device>(DeviceManger.deviceList)) {
+        for (Device device : DeviceManger.deviceList) {
             device.setCmdResponse(null);
         }
         handler.sendEmptyMessage(0);

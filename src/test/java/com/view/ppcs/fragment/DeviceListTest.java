@@ -31,10 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -94,17 +91,16 @@ public class DeviceListTest {
         // that their logins sort the list while a refresh walks it
         db.addDevice(CELLAR, "Cellar", "123456", DeviceUtil.didToLid(CELLAR));
         db.addDevice(PORCH, "Porch", "porch-pwd", DeviceUtil.didToLid(PORCH));
-        List<String[]> rooms = new ArrayList<String[]>();
+        Map<String, String> expected = new LinkedHashMap<String, String>();
         for (int i = 10; i < 24; i++) {
             String did = "AHCC-3000" + i + "-ROOMX";
             standIn.putCamera(did, "123456");
             db.addDevice(did, "Room " + i, "123456", DeviceUtil.didToLid(did));
-            rooms.add(row(did, online));
+            expected.put(DeviceUtil.didToLid(did), online);
         }
         startApp();
-        List<String[]> expected = new ArrayList<String[]>(rooms);
-        expected.add(row(PORCH, online));
-        expected.add(row(CELLAR, offline));
+        expected.put(DeviceUtil.didToLid(PORCH), online);
+        expected.put(DeviceUtil.didToLid(CELLAR), offline);
         Map<String, String> rows = waitForRows(expected);
         assertEquals(DeviceUtil.didToLid(CELLAR), rows.keySet().toArray()[rows.size() - 1]);
 
@@ -114,15 +110,14 @@ public class DeviceListTest {
         standIn.putCamera(PORCH, "reset-pwd");
         standIn.putCamera(GATE, "123456");
         pullToRefresh();
-        expected = new ArrayList<String[]>(rooms);
-        expected.add(row(PORCH, wrongPassword));
-        expected.add(row(CELLAR, online));
-        expected.add(row(GATE, online));
+        expected.put(DeviceUtil.didToLid(PORCH), wrongPassword);
+        expected.put(DeviceUtil.didToLid(CELLAR), online);
+        expected.put(DeviceUtil.didToLid(GATE), online);
         waitForRows(expected);
-        assertEquals(rooms.size() + 3, db.getDeviceFormDatabase().size());
+        assertEquals(expected.size(), db.getDeviceFormDatabase().size());
 
-        expected.set(rooms.size(), row(PORCH, online));
         standIn.putCamera(PORCH, "porch-pwd");
+        expected.put(DeviceUtil.didToLid(PORCH), online);
         for (int round = 0; round < 4; round++) {
             pullToRefresh();
             waitForRows(expected);
@@ -151,14 +146,14 @@ public class DeviceListTest {
 
     /** Runs the UI (main looper and its clock) while device threads work, until the rows read so. */
     private Map<String, String> waitForRows(String[]... expected) throws InterruptedException {
-        return waitForRows(Arrays.asList(expected));
-    }
-
-    private Map<String, String> waitForRows(List<String[]> expected) throws InterruptedException {
         Map<String, String> want = new LinkedHashMap<String, String>();
         for (String[] row : expected) {
             want.put(row[0], row[1]);
         }
+        return waitForRows(want);
+    }
+
+    private Map<String, String> waitForRows(Map<String, String> want) throws InterruptedException {
         Map<String, String> shown = null;
         long deadline = System.currentTimeMillis() + 15000;
         while (!want.equals(shown) && System.currentTimeMillis() < deadline) {
