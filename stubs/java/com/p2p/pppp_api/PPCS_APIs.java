@@ -38,9 +38,9 @@ import java.util.regex.Pattern;
  * <li>Close: either side closes the socket. After the device closes, reads drain what is
  *     buffered, then return ERROR_PPCS_SESSION_CLOSED_REMOTE.</li>
  * </ul>
- * Session handles start at 1 and are never reused. A read that has no data waits its whole
- * time-out before returning, also on a closed or unknown session, so callers' read loops that
- * ignore the result do not spin.
+ * Session handles start at 0, as the library's do, and are never reused. A read that has no data
+ * waits its whole time-out before returning, also on a closed or unknown session, so callers' read
+ * loops that ignore the result do not spin.
  */
 public class PPCS_APIs {
     public static final int ERROR_PPCS_SUCCESSFUL = 0;
@@ -65,7 +65,7 @@ public class PPCS_APIs {
     private static final Pattern ADDRESS = Pattern.compile("(\\d{1,3}(?:\\.\\d{1,3}){3}):(\\d{1,5})");
 
     private static final Map<Integer, Session> SESSIONS = new ConcurrentHashMap<Integer, Session>();
-    private static final AtomicInteger NEXT_HANDLE = new AtomicInteger(1);
+    private static final AtomicInteger NEXT_HANDLE = new AtomicInteger(0);
     private static volatile boolean initialized;
     private static volatile InetSocketAddress initAddress;
 

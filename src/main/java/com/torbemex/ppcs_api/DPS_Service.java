@@ -165,9 +165,9 @@ public class DPS_Service extends Service {
                 while (running) {
 
                     Arrays.fill(notifyDataArray, (byte) 0);
-                    // The length is reset each pass because the native call overwrites it; 1440 is
-                    // more than the 1408-byte buffer (1280 + 128).
-                    len[0] = 1440;
+                    // The length is reset each pass to the buffer's size because the native call
+                    // overwrites it.
+                    len[0] = notifyDataArray.length;
                     // The alarm is armed only while waiting in DPS_RecvNotify and cancelled once
                     // it returns.
                     scheduleAlarm();
@@ -197,6 +197,8 @@ public class DPS_Service extends Service {
                             Thread.sleep(20000);
                             continue;
                         }
+                        // Any other failure also waits 20 s before the next receive.
+                        Thread.sleep(20000);
                     } else {
                         // Only the first len[0] bytes are kept so trailing zero fill is not parsed
                         // as JSON.

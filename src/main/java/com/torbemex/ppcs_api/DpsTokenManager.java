@@ -53,7 +53,7 @@ public class DpsTokenManager {
         DPS_API.DPS_TokenAcquire(chToken, 48);
         dps_Token = new String(Arrays.copyOf(chToken, 32));
         Log.v("AiPN", "dps_Token:" + dps_Token + "!");
-        if (dps_Token.contains("\\u0000\\u0000\\")) {
+        if (dps_Token.contains("\u0000\u0000")) {
             // 获取到的是非token数据，则1秒再次获取
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {

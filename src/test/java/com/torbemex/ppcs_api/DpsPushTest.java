@@ -126,6 +126,17 @@ public class DpsPushTest {
     }
 
     @Test
+    public void refusedTokenIsNotKeptAndIsAskedForAgainASecondLater() throws Exception {
+        app.getSharedPreferences(DpsTokenManager.prefsName, 0).edit().clear().commit();
+        push.refuseTokenOnce();
+        DpsTokenManager.getInstance(app).init();
+        assertEquals("", keptToken());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(push.getIssuedTokens().contains(keptToken()));
+    }
+
+    @Test
     public void alarmNotifiesAndTapOpensThatCamerasLiveView() throws Exception {
         startCameras();
         DeviceDB db = DeviceDB.getInstance(app);

@@ -38,7 +38,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *     subscribed to. The answer is {@code {"RET":0}}, or once after {@link #answerTimeOnce}
  *     {@code {"RET":-103,"UTCT":<server time>}} (a rejected timestamp).</li>
  * <li>DPS (TCP on 127.0.0.1:dpsPort), one request line per connection: {@code HELLO} is answered
- *     {@code OK}; {@code TOKEN} is answered {@code TOKEN <32 hex digits>}, a new token;
+ *     {@code OK}; {@code TOKEN} is answered {@code TOKEN <32 hex digits>}, a new token, or
+ *     {@code ERR} once after {@link #refuseTokenOnce};
  *     {@code RECV <token>} gets {@code ALIVE} every 20 s until a notification for the token is due,
  *     then {@code NOTIFY <length>} and that many bytes, and the connection is closed.</li>
  * <li>A notification is the JSON {@code {"custom_content":"<Base64 of [\"DID\",\"data\"]>"}}, as
@@ -58,6 +59,7 @@ public class PushServerStandIn {
     private final Map<String, ConcurrentLinkedQueue<byte[]>> notifications =
             new ConcurrentHashMap<String, ConcurrentLinkedQueue<byte[]>>();
     private final Set<String> receiving = ConcurrentHashMap.newKeySet();
+    private volatile boolean refuseToken;
     private final List<String> issuedTokens = new CopyOnWriteArrayList<String>();
     private final List<Socket> connections = new CopyOnWriteArrayList<Socket>();
     private final HttpServer http;
@@ -121,6 +123,11 @@ public class PushServerStandIn {
     /** The next post is answered RET -103 with this server time (UTCT, e.g. "0x5F5E1000"). */
     public void answerTimeOnce(String utct) {
         timeToAnswer = utct;
+    }
+
+    /** The next TOKEN request is refused. */
+    public void refuseTokenOnce() {
+        refuseToken = true;
     }
 
     /** Whether an app waits on a RECV connection for the token. */
@@ -229,6 +236,9 @@ public class PushServerStandIn {
         String request = CameraStandIn.readLine(in);
         if ("HELLO".equals(request)) {
             out.write("OK\n".getBytes(StandardCharsets.US_ASCII));
+        } else if ("TOKEN".equals(request) && refuseToken) {
+            refuseToken = false;
+            out.write("ERR\n".getBytes(StandardCharsets.US_ASCII));
         } else if ("TOKEN".equals(request)) {
             String token = UUID.randomUUID().toString().replace("-", "").toUpperCase();
             issuedTokens.add(token);

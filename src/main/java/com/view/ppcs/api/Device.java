@@ -121,6 +121,7 @@ public class Device implements IVideoData, Serializable {
   private DisplayManagerView displayManagerView; //显示区域 view
   private long dbid; //数据库id
   private CmdData.Response cmdResponse; //命令回复 response
+  private Thread[] streamThreads = new Thread[0]; //上一次打开的读流与解析线程
 
   //连接成功
   private void connectSuccess(int sessionId) {
@@ -240,7 +241,7 @@ public class Device implements IVideoData, Serializable {
     @Override
     public void run() {
       while (isRunningReadThread && isConnectSuccess) {
-        if (handlerSessionId > 0) {
+        if (handlerSessionId >= 0) {
           ReadSize[0] = (1024 * 64);
           int result = deviceAPI.ppcs_Read(handlerSessionId, 0x01, pReadBuffer, ReadSize);
           int length = ReadSize[0];
@@ -381,7 +382,7 @@ public class Device implements IVideoData, Serializable {
   /**
    * 直播方法 ps:停止录制
    */
-  public void stopRecord() {
+  public synchronized void stopRecord() {
     // Closing the encoder and clearing initRecord means the next startRecord waits for a fresh
     // I-frame.
     if (isRecord) {
@@ -396,7 +397,7 @@ public class Device implements IVideoData, Serializable {
     @Override
     public void run() {
       while (isRunningStreamReadThread && isConnectSuccess) {
-        if (handlerSessionId > 0) {
+        if (handlerSessionId >= 0) {
 
           ReadStreamQueue.ReadBuff readBuff = readVideoDateQueue.pull();
           if (isRunningStreamReadThread && readBuff!=null) {
@@ -532,9 +533,11 @@ public class Device implements IVideoData, Serializable {
         }
         // Frames are written to the recording before the first-I-frame check, so recording does
         // not depend on display having started.
-        if (isRecord && initRecord) {
-          //写入数据
-          writeVideoData(m_h264Data, length, stType);
+        synchronized (this) {
+          if (isRecord && initRecord) {
+            //写入数据
+            writeVideoData(m_h264Data, length, stType);
+          }
         }
         // Frames before the first I-frame cannot be decoded, so they are dropped. closeVideo and
         // stopping playback reset this flag.
@@ -633,7 +636,7 @@ public class Device implements IVideoData, Serializable {
     public void run() {
       byte[] pcmBuffer = new byte[2048];
       while (isRunningStreamReadThread && isConnectSuccess) {
-        if (handlerSessionId > 0) {
+        if (handlerSessionId >= 0) {
           ReadStreamQueue.ReadBuff readBuff = readAudioDateQueue.pull();
           if (isRunningStreamReadThread && readBuff!=null) {
 
@@ -737,6 +740,7 @@ public class Device implements IVideoData, Serializable {
    */
   public void openVideo(int mode) {
     Log.d(TAG, lid+" \u6253\u5f00\u89c6\u9891 =" + mode);
+    stopStreamThreads();
 
     readAudioDateQueue.removeAll();
     readVideoDateQueue.removeAll();
@@ -760,7 +764,20 @@ public class Device implements IVideoData, Serializable {
 
     ParseDataAudioThread parseDataAudioThread = new ParseDataAudioThread();
     parseDataAudioThread.start();
+    streamThreads = new Thread[]{readDataStreamThread, parseDataStreamThread, parseDataAudioThread};
 
+  }
+
+  //停止上一次的流线程并等它们结束，新线程才不与它们共用读缓冲区和队列
+  private void stopStreamThreads() {
+    isRunningStreamReadThread = false;
+    for (Thread thread : streamThreads) {
+      try {
+        thread.join();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    }
   }
 
   /**
@@ -784,6 +801,7 @@ public class Device implements IVideoData, Serializable {
    */
   public void playbackFile(int type, int readPosition, String filename) {
     if (type == 1) {
+      stopStreamThreads();
       isMute = false;
       readVideoDateQueue.removeAll();
       deviceAPI.sccCleanVideoCach(did);
@@ -798,6 +816,7 @@ public class Device implements IVideoData, Serializable {
 
       ParseDataAudioThread parseDataAudioThread = new ParseDataAudioThread();
       parseDataAudioThread.start();
+      streamThreads = new Thread[]{readDataStreamThread, parseDataStreamThread, parseDataAudioThread};
 
     } else {
       isMute = true;
@@ -908,9 +927,10 @@ public class Device implements IVideoData, Serializable {
   }
   //断开连接
   public void disconnect() {
-    if (handlerSessionId > 0) {
+    if (handlerSessionId >= 0) {
       stopConnect();
       deviceAPI.disconnect(handlerSessionId);
+      handlerSessionId = -1;
       FdkAACCodec.initDecoder();
     } else {
       if (null != connectOneThread) {
@@ -931,7 +951,7 @@ public class Device implements IVideoData, Serializable {
     int h = decode.getHeight();
 
     if (w <= 0 || h <= 0) {
-      return true;
+      return false;
     }
 
     byte[] imageBuff = new byte[w * h * 10];
@@ -942,7 +962,7 @@ public class Device implements IVideoData, Serializable {
     bmp.copyPixelsFromBuffer(buffer);
     Bitmap newb = Bitmap.createBitmap(bmp);
 
-    Bitmap.CompressFormat jpegFormat = Bitmap.CompressFormat.PNG;
+    Bitmap.CompressFormat jpegFormat = Bitmap.CompressFormat.JPEG;
     try {
       File fileSv = new File(imagePname);
       if(!fileSv.exists()){
@@ -953,8 +973,8 @@ public class Device implements IVideoData, Serializable {
       // 写入文件
       if (newb.compress(jpegFormat, type ? 30 : 100, fOut)) {
         fOut.flush();
-        fOut.close();
       }
+      fOut.close();
 
       //图片名称
       String name = imageLnmae;
@@ -964,6 +984,9 @@ public class Device implements IVideoData, Serializable {
       ContentValues values = new ContentValues();
       ContentResolver resolver = context.getContentResolver();
       ContentValues initialValues = new ContentValues();
+      if (Build.VERSION.SDK_INT < 29) { // later media stores refuse _data
+        initialValues.put(MediaStore.Images.Media.DATA, imagePname + "/" + imageLnmae);
+      }
       initialValues.put(MediaStore.Images.Media.TITLE, name);
       initialValues.put(MediaStore.Images.Media.DISPLAY_NAME, name);
       initialValues.put(MediaStore.Images.Media.DATE_TAKEN, dateTaken);

@@ -104,17 +104,18 @@ public class H264Decode {
             if ((allocByteSize == -1 || height == -1) && width == -1) {
                 return -1;
             }
-            // The output buffer is reallocated on the first frame and whenever the size changes,
-            // then the decoder is told about the new resolution.
+            // On the first frame and whenever the size changes, the output buffer is checked (and
+            // reallocated when too small), then the decoder is told about the new resolution. The
+            // size is kept only once the output size is known.
             if (mDecodedByteBuffer == null || mWidth != width
                     || mHeight != height) {
-                mWidth = width;
-                mHeight = height;
                 allocByteSize = decoder.getOutputByteSize();
                 if (allocByteSize == -1) {
                     return -2;
                 }
-                mDecodedByteBuffer = decoder.allocDecodeBuffer(allocByteSize);
+                mWidth = width;
+                mHeight = height;
+                mDecodedByteBuffer = checkAndAdjustBufferSize(mDecodedByteBuffer, allocByteSize);
                 decoder.changeResolution();
             } else {
                 mDecodedByteBuffer.rewind();

@@ -112,6 +112,11 @@ public class VideoActivityTest {
         assertColor(Color.RED, shot.getPixel(shot.getWidth() / 8, y));
         assertColor(Color.GREEN, shot.getPixel(shot.getWidth() * 3 / 8, y));
         assertColor(Color.BLUE, shot.getPixel(shot.getWidth() * 5 / 8, y));
+
+        // a file's playback started while the live stream runs: one thread reads the stream
+        JsonObject listed = standIn.getSettings(DOOR).getAsJsonArray("files").get(0).getAsJsonObject();
+        device.playbackFile(1, 0, new Gson().fromJson(listed, VideoFile.class).getPath());
+        waitFor("one stream reader", () -> streamReaders() == 1);
     }
 
     @Test
@@ -314,6 +319,17 @@ public class VideoActivityTest {
     private void leave() {
         controller.pause().stop().destroy();
         idle();
+    }
+
+    private int streamReaders() {
+        int readers = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getSimpleName().equals("ReadDataStreamThread")
+                    && ReflectionHelpers.getField(thread, "this$0") == device) {
+                readers++;
+            }
+        }
+        return readers;
     }
 
     private H264Decode decoder() {

@@ -124,6 +124,13 @@ public class DeviceListTest {
         }
     }
 
+    @Test
+    public void cameraStoredWithoutLidIsListed() throws Exception {
+        db.addDevice(PORCH, "Porch", "porch-pwd", null);
+        startApp();
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
     private void startApp() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         list = (ListView) activity.findViewById(R.id.device_lv);

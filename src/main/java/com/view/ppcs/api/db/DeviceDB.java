@@ -129,11 +129,14 @@ public class DeviceDB {
             String did = cursor.getString(1);
             String name = cursor.getString(2);
             String pwd = cursor.getString(3);
-            // Throws if dev_lid is NULL, since toUpperCase is called on the value read.
-            String lid = cursor.getString(4).toUpperCase();
+            // A NULL dev_lid stays null.
+            String lid = cursor.isNull(4) ? null : cursor.getString(4).toUpperCase();
             Device device = new Device(context, dbid, did, name, pwd, lid);
             list.add(device);
         }
+        cursor.close();
+        db.close();
+        dbHelp.close();
         return list;
     }
 
@@ -208,10 +211,12 @@ public class DeviceDB {
         // getLocalDevice.
         Cursor cursor = db.query(TableName, new String[]{"_id"}, "dev_did = ?", new String[]{String.valueOf(did)}, null, null, "_id LIMIT 50");
         if (cursor.getCount() > 0) {
+            cursor.close();
             db.close();
             helper.close();
             return true;
         }
+        cursor.close();
         db.close();
         helper.close();
         return false;
@@ -233,6 +238,7 @@ public class DeviceDB {
             Log.d("kai..DeviceDb", "getLocalDevice" + did2 + " " + did);
             // Throws if a stored dev_did is NULL, since equalsIgnoreCase is called on it.
             if (did2.equalsIgnoreCase(did)) {
+                cursor.close();
                 if (db != null) {
                     db.close();
                 }
@@ -242,6 +248,7 @@ public class DeviceDB {
                 return device;
             }
         }
+        cursor.close();
         db.close();
         helper.close();
         return null;

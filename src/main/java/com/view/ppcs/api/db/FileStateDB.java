@@ -178,6 +178,7 @@ public class FileStateDB {
             // order: _id, file_name, file_state.
             state = cursor.getInt(2);
         }
+        cursor.close();
         db.close();
         helper.close();
         return state;
