@@ -691,6 +691,8 @@ public class VideoActivity extends BaseActivity implements DisplayManagerView.On
 		if (!isPlayback) {
 			device.closeVideo();
 			device.stopTalk(talkHandler);
+			// The stream reopens muted on resume, so the button shows muted too.
+			muteBtn.setBackgroundResource(R.mipmap.video_tab_jy_pressed);
 			muted = true;
 			// This runs even when not recording. It resets the record button, the counter and the
 			// timer.
@@ -710,7 +712,9 @@ public class VideoActivity extends BaseActivity implements DisplayManagerView.On
 		if (!isPlayback) {
 			device.openVideo(quality);
 		} else {
-			// Playback resumes with playbackCmd, which is always 1 in this class.
+			// Playback resumes with playbackCmd, which is always 1 in this class. The loading view
+			// is shown again so that the first frame restarts the timers onPause removed.
+			loadingView.show();
 			device.playbackFile(playbackCmd, 0, sdFilePath);
 		}
 	}

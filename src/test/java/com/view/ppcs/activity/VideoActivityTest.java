@@ -290,6 +290,13 @@ public class VideoActivityTest {
         // the file's length: its size at the stream's byte rate, more than a minute here
         assertTrue(video.allTimeTv.getText().toString(), video.allTimeTv.getText().toString().compareTo("01:00") > 0);
 
+        // left and come back to: the time and progress move on again
+        controller.pause().resume();
+        String shown = video.playTimeTv.getText().toString();
+        int progress = video.playbackSeekBar.getProgress();
+        waitFor("the time and progress to move on", () -> video.playbackSeekBar.getProgress() > progress
+                && !shown.equals(video.playTimeTv.getText().toString()));
+
         leave();
         waitFor("the playback to stop", () -> standIn.getStreamWidth(DOOR) == 0);
         assertFalse(device.isRunningStreamReadThread);

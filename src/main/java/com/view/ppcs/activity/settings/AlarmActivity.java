@@ -67,9 +67,10 @@ public class AlarmActivity extends AppCompatPreferenceActivity implements ICmdRe
                 showTimePicker(1);
             }
             if (preference.getKey().equals("button_ok_preference")) {
-                // The new settings are sent only when the start time is not later than the end
-                // time. The success toast is shown before the send, not after a device reply.
-                if (validateTimeRange()) {
+                // The new settings are sent only once the device's alarm info has arrived and when
+                // the start time is not later than the end time. The success toast is shown before
+                // the send, not after a device reply.
+                if (alarmInfo != null && validateTimeRange()) {
                     UiUtil.showToast(AlarmActivity.this, getString(R.string.global_operation_succeed));
                     device.setAlarmInfo(alarmInfo);
                     finish();
@@ -86,9 +87,10 @@ public class AlarmActivity extends AppCompatPreferenceActivity implements ICmdRe
     /**
      * timeType 0 sets the start time and any other value sets the end time. The picker opens at
      * 0:00 in 24-hour mode. Minutes are zero-padded and hours are not, e.g. 7, 5 gives "7:05" and
-     * 14, 30 gives "14:30".
+     * 14, 30 gives "14:30". No picker opens before the device's alarm info has arrived.
      */
     private void showTimePicker(final int timeType) {
+        if (alarmInfo == null) return;
         new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hour, int minute) {
@@ -144,6 +146,8 @@ public class AlarmActivity extends AppCompatPreferenceActivity implements ICmdRe
     private Preference.OnPreferenceChangeListener changeListener = new Preference.OnPreferenceChangeListener() {
         @Override
         public boolean onPreferenceChange(Preference preference, Object value) {
+            // No change is taken before the device's alarm info has arrived.
+            if (alarmInfo == null) return false;
             String stringValue = value.toString();
             // The interval must be 30 to 240. Non-numeric input and out-of-range values only show
             // a toast and leave alarmInfo unchanged.

@@ -91,9 +91,10 @@ public class IrActivity extends BaseActivity implements ICmdResponse {
 
     /**
      * Same formatting as the alarm picker: zero-padded minutes, unpadded hours, 0 sets the start
-     * and anything else sets the end. ledInfo must already be loaded.
+     * and anything else sets the end. No picker opens before ledInfo is loaded.
      */
     private void showTimePicker(final int timeType) {
+        if (ledInfo == null) return;
         new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hour, int minute) {
@@ -150,8 +151,9 @@ public class IrActivity extends BaseActivity implements ICmdResponse {
         manualRl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // ledInfo is null until the device responds, so these rows depend on the response
-                // having arrived.
+                // ledInfo is null until the device responds, so these rows do nothing before the
+                // response has arrived.
+                if (ledInfo == null) return;
                 ledInfo.setControl(0);
                 timerLl.setVisibility(View.GONE);
                 manualIv.setBackgroundResource(R.mipmap.gou);
@@ -161,6 +163,7 @@ public class IrActivity extends BaseActivity implements ICmdResponse {
         timerRl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (ledInfo == null) return;
                 ledInfo.setControl(1);
                 timerLl.setVisibility(View.VISIBLE);
                 manualIv.setBackgroundResource(R.mipmap.ic_right);
@@ -182,7 +185,7 @@ public class IrActivity extends BaseActivity implements ICmdResponse {
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (validateTimeRange()) {
+                if (ledInfo != null && validateTimeRange()) {
                     UiUtil.showToast(IrActivity.this, getString(R.string.global_operation_succeed));
                     // The start and end times are sent even in manual mode. They pass through the
                     // same range check.

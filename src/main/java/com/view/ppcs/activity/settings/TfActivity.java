@@ -33,7 +33,7 @@ public class TfActivity extends AppCompatPreferenceActivity implements
     private Device                device;
     /**
      * This holds the last TF state received from the device. It is null until the first reply
-     * arrives, and every edit changes this object directly.
+     * arrives, and no edit is taken before then; every later edit changes this object directly.
      */
     private CmdData.DevTfInfo     tfInfo;
     private int                   deviceIndex;
@@ -57,6 +57,9 @@ public class TfActivity extends AppCompatPreferenceActivity implements
                                                                                public boolean onPreferenceChange(
                                                                                        Preference preference,
                                                                                        Object value) {
+                                                                                   if (tfInfo == null) {
+                                                                                       return false;
+                                                                                   }
                                                                                    String stringValue = value
                                                                                            .toString();
 

@@ -82,6 +82,7 @@ public class WifiActivity extends BaseActivity implements ICmdResponse {
                     WifiActivity.this.finish();
                     break;
                 case 3:
+                    AppApplication.appRunning = false;
                     UiUtil.showToast(WifiActivity.this, getString(R.string.global_operation_failed));
                     break;
             }
@@ -128,13 +129,12 @@ public class WifiActivity extends BaseActivity implements ICmdResponse {
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppApplication.appRunning = true;
                 // Passwords shorter than 8 characters are rejected here and the dialog stays open.
-                // The appRunning flag has already been set by this point.
                 if (passwordEt.getText().toString().length() < 8) {
                     UiUtil.showToast(WifiActivity.this, getString(R.string.settings_wifi_pwd_short));
                     return;
                 }
+                AppApplication.appRunning = true;
                 // Sends the request with state 1. The outcome arrives later in onCmdResponseToUI
                 // as CMD_OPENWIFI.
                 device.openWifi(ssidEt.getText().toString(), passwordEt.getText().toString(), 1);

@@ -315,6 +315,37 @@ public class SettingsScreensTest {
         assertEquals("23:05", summary(again, "alarm_timer_end_preference"));
     }
 
+    @Test
+    public void screensTakeNoEditBeforeTheCameraAnswers() throws Exception {
+        for (String cmd : new String[] {CmdData.CMD_GETDEVTF, CmdData.CMD_GET_ALARMINFO, CmdData.CMD_GET_LEDINFO}) {
+            standIn.leaveUnanswered(DID, cmd);
+        }
+        openSettings();
+        ActivityController<TfActivity> tf = openFromSettings("tf_preference", TfActivity.class);
+        for (String key : TF_SWITCHES) {
+            boolean was = checked(tf.get(), key);
+            clickPreference(tf.get(), key);
+            assertEquals(key, was, checked(tf.get(), key));
+        }
+        close(tf);
+
+        ActivityController<AlarmActivity> alarm = openFromSettings("alarm_preference", AlarmActivity.class);
+        clickPreference(alarm.get(), "alarm_audio_checkbox_preference");
+        clickPreference(alarm.get(), "alarm_timer_start_preference");
+        assertFalse(ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+        clickPreference(alarm.get(), "button_ok_preference");
+        assertFalse(alarm.get().isFinishing());
+        close(alarm);
+
+        IrActivity ir = openFromSettings("device_ir_preference", IrActivity.class).get();
+        ir.timerRl.performClick();
+        ir.startTimeRl.performClick();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+        ir.okBtn.performClick();
+        assertFalse(ir.isFinishing());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
     private void rebootOrReset(SettingsActivity screen, String key, int tip, int succeed) throws Exception {
         confirm(screen, key, tip);
         String expected = screen.getString(succeed);
