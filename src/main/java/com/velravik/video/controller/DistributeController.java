@@ -196,10 +196,11 @@ public class DistributeController implements Runnable {
                     }
                 }
                 // The loop checks mIsPausing again after each wakeup, so a notifyAll that arrives
-                // while still paused keeps the thread waiting. stop() calls resume() first so this
-                // thread can leave the wait.
-                while (mIsPausing) {
-                    synchronized (mPauseLock) {
+                // while still paused keeps the thread waiting. The flag is checked holding the lock
+                // resume() notifies under, so a resume() between the check and the wait is not
+                // missed. stop() calls resume() first so this thread can leave the wait.
+                synchronized (mPauseLock) {
+                    while (mIsPausing) {
                         try {
                             mPauseLock.wait();
                         } catch (InterruptedException e) {
@@ -252,8 +253,10 @@ public class DistributeController implements Runnable {
                             }
                           }
 
-                        if (mCallback != null) {
-                            mCallback.onDistributeAvData(mDeviceId, avData);
+                        // read once: stop() on another thread may drop the callback meanwhile
+                        DistributeCallback callback = mCallback;
+                        if (callback != null) {
+                            callback.onDistributeAvData(mDeviceId, avData);
                             mPreDistributeTime=System.currentTimeMillis();
                         }
                     }
@@ -387,6 +390,14 @@ public class DistributeController implements Runnable {
             setIsRunning(false);
             if (mExecutor != null) {
                 mExecutor.shutdown();
+                // The loop ends (its poll waits at most 300 ms) before a later start() makes a new
+                // executor, so two loops never share the queue.
+                try {
+                    mExecutor.awaitTermination(3, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                mExecutor = null;
             }
         }
 

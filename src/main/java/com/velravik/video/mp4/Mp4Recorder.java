@@ -339,6 +339,7 @@ public class Mp4Recorder implements Decoder.OnRecordFrameCallback {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // stop() shuts the executors down and drops the queues; a later start() makes them again
         if (videoEs == null) {
             videoEs = Executors.newSingleThreadExecutor(THREADFACTORY);
         }
@@ -346,13 +347,20 @@ public class Mp4Recorder implements Decoder.OnRecordFrameCallback {
         if (audioEs == null) {
             audioEs = Executors.newSingleThreadExecutor(THREADFACTORY);
         }
+        if (mYuvVideoFrameAddrCache == null) {
+            mYuvVideoFrameAddrCache = new ArrayBlockingQueue<byte[]>(3);
+            mAddrVideoFrameAddrCache = new ArrayBlockingQueue<Long>(3);
+        }
+        if (mAudioFrameCache == null) {
+            mAudioFrameCache = new ArrayBlockingQueue<byte[]>(3);
+        }
 
         // The video writer thread must match the mode returned to the caller; YUV frames and
         // native addresses use different queues.
         mVideoRecordRunnable = (startResult == 1 ? new RecordYuvVideoRunnable() : new RecordAddrVideoRunnable());
         mAudioRecordRunnable = new RecordAudioRunnable();
-        // firstFrameTime is set only once per recorder, so a restart keeps measuring lost frames
-        // from the very first start.
+        // stop() sets firstFrameTime back to 0, so each recording measures lost frames from its
+        // own start.
         if (firstFrameTime == 0) {
             firstFrameTime = System.currentTimeMillis();
         }
@@ -369,43 +377,55 @@ public class Mp4Recorder implements Decoder.OnRecordFrameCallback {
      * 停止对接数据
      */
     public void stop() {
-        // Clearing the flag first ends the writer loops after their current pass, before the
-        // native file and codec are closed.
+        // Clearing the flag first ends the writer loops after their current pass; the locks
+        // below wait for that pass, and the native file and codec are closed after them.
         setIsRunning(false);
-        stopRecord();
-        try {
-            mMediaCodec.stop();
-            mMediaCodec.release();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
         try {
             // The lock is taken with a timeout so stop() cannot hang on a stuck writer. The queues
-            // are still cleared even if the lock wasn't obtained, and unlock() then throws
-            // IllegalMonitorStateException because this thread doesn't hold the lock.
+            // are still cleared even if the lock wasn't obtained, and only a lock obtained is
+            // unlocked.
             mVideoLock.tryLock(3, TimeUnit.SECONDS);
             if (videoEs != null) {
                 videoEs.shutdown();
+                videoEs = null;
             }
             mVideoRecordRunnable = null;
             clearVideoCacheFrame();
+            // the next recording starts its own lost-frame count and encoder config
+            firstFrameTime = 0;
+            recordedFrameCount = 0;
+            preYuvBuf = null;
+            ppsData = null;
+            hasWriteFirstIFrame = false;
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            mVideoLock.unlock();
+            if (mVideoLock.isHeldByCurrentThread()) {
+                mVideoLock.unlock();
+            }
         }
 
         try {
             mAudioLock.tryLock(3, TimeUnit.SECONDS);
             if (audioEs != null) {
                 audioEs.shutdown();
+                audioEs = null;
             }
             mAudioRecordRunnable = null;
             clearAudioCacheFrame();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            mAudioLock.unlock();
+            if (mAudioLock.isHeldByCurrentThread()) {
+                mAudioLock.unlock();
+            }
+        }
+        stopRecord();
+        try {
+            mMediaCodec.stop();
+            mMediaCodec.release();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }

@@ -1,9 +1,11 @@
 package com.velravik.video.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -11,10 +13,12 @@ import com.velravik.sdk.device.bean.AvData;
 import com.velravik.sdk.device.callback.data.OnAudioDataCallback;
 import com.velravik.sdk.device.constant.DataCode;
 import com.velravik.sdk.device.constant.MsgType;
+import com.velravik.video.callback.DistributeCallback;
 import com.velravik.video.callback.OnFigureOutFrameListener;
 import com.velravik.video.callback.OnRecordInitResultCallback;
 import com.velravik.video.constant.Category;
 import com.velravik.video.jni.Decoder;
+import com.velravik.video.mp4.Mp4Recorder;
 
 import org.jcodec.api.FrameGrab;
 import org.jcodec.codecs.h264.H264Encoder;
@@ -28,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -295,7 +301,95 @@ public class RawDataProcessorTest {
         assertReadBack(path[0], 0);
     }
 
-    private static void assertReadBack(String path, int audioTracks) throws Exception {
+    @Test
+    public void distributorTakesAResumeThatMeetsItsPauseCheckAndStartsAgainAfterStop() throws Exception {
+        final List<Thread> delivered = Collections.synchronizedList(new ArrayList<Thread>());
+        DistributeCallback callback = new DistributeCallback() {
+            @Override
+            public void onDistributeAvData(String deviceId, AvData avData) {
+                delivered.add(Thread.currentThread());
+            }
+
+            @Override
+            public void release() {
+            }
+        };
+        DistributeController controller = new DistributeController(DID, 0);
+        controller.setDistributeCallback(callback);
+        controller.start();
+        controller.sendVideoData(new AvData());
+        awaitSize(delivered, 1);
+        // the consumer sees the pause while resume() runs: it is held at the pause lock meanwhile
+        synchronized (ReflectionHelpers.getField(controller, "mPauseLock")) {
+            controller.pause();
+            await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return delivered.get(0).getState() == Thread.State.BLOCKED;
+                }
+            });
+            controller.resume();
+        }
+        controller.sendVideoData(new AvData());
+        awaitSize(delivered, 2);
+
+        controller.stop();
+        controller.setDistributeCallback(callback);
+        controller.start();
+        controller.sendVideoData(new AvData());
+        awaitSize(delivered, 3);
+        // the first loop ended at the first stop()
+        delivered.get(0).join(1000);
+        assertFalse(delivered.get(0).isAlive());
+        controller.stop();
+    }
+
+    @Test
+    public void recorderStopWaitsForTheFrameBeingEncodedAndTheRecorderRecordsAgain() throws Exception {
+        encodeFrames();
+        final AtomicInteger encoded = new AtomicInteger();
+        Mp4Recorder recorder = new Mp4Recorder();
+        // the phone's encoder, slow on the second frame; the first dequeue after start reports
+        // the output format, so the first frame's output is taken at the second's input
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(65536, 65536,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        try {
+                            Thread.sleep(encoded.incrementAndGet() == 2 ? 500 : 0);
+                        } catch (InterruptedException e) {
+                            throw new RuntimeException(e);
+                        }
+                        out.put(frames.get(0));
+                    }
+                }));
+        new File("target/records").mkdirs();
+        String[] paths = {"target/records/stop-1.mp4", "target/records/stop-2.mp4"};
+        for (String path : paths) {
+            recorder.setRecordFilePath(path);
+            recorder.setFps(15);
+            recorder.setWidth(WIDTH);
+            recorder.setHeight(HEIGHT);
+            assertEquals(1, recorder.start());
+            for (int i = 0; i < 2; i++) {
+                final int before = encoded.get();
+                recorder.writeVideo(WIDTH, HEIGHT, new byte[WIDTH * HEIGHT * 3 / 2]);
+                await(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() {
+                        return encoded.get() > before;
+                    }
+                });
+            }
+            recorder.stop();
+            // two seconds on the clock the recorder pads lost frames by
+            SystemClock.sleep(2000);
+        }
+        assertEquals(2, assertReadBack(paths[0], 0));
+        assertEquals(2, assertReadBack(paths[1], 0));
+    }
+
+    private static int assertReadBack(String path, int audioTracks) throws Exception {
         FrameGrab grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(new File(path)));
         Picture picture;
         int count = 0;
@@ -307,6 +401,7 @@ public class RawDataProcessorTest {
         assertTrue(count > 0);
         MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(new File(path)));
         assertEquals(audioTracks, demuxer.getAudioTracks().size());
+        return count;
     }
 
     private void start(Category category) {
@@ -399,6 +494,16 @@ public class RawDataProcessorTest {
             }
         });
         assertEquals(count, decoded.size());
+    }
+
+    private static void awaitSize(final List<?> list, final int size) throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.size() >= size;
+            }
+        });
+        assertEquals(size, list.size());
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
