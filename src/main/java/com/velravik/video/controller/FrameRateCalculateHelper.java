@@ -40,9 +40,9 @@ public class FrameRateCalculateHelper {
             frameSumDiff = (int) (frameSumDiff + (value - previous));
             previous = value;
         }
-        // The sum covers size-1 gaps but is divided by size, so the average is slightly low. For
-        // example, 50 samples at 66 ms give 3234/50 = 64, and 1000/64 = 15.
-        int avgValue = frameSumDiff / mCacheList.size();
+        // The sum covers size-1 gaps. For example, 50 samples at 66 ms give 3234/49 = 66, and
+        // 1000/66 = 15.
+        int avgValue = frameSumDiff / (mCacheList.size() - 1);
         if (avgValue == 0) {
             return frameRate;
         } else {
@@ -75,9 +75,7 @@ public class FrameRateCalculateHelper {
             mCacheList.clear();
         }
         mChannel = -1;
-        // After clear(), mTotalSize is -1, so every later offer goes through the
-        // removeFirst/addLast branch and the window holds at most one sample.
-        mTotalSize = -1;
+        // The window keeps its capacity, so frames offered after a restart fill it again.
         mFrameRate = -1;
     }
 

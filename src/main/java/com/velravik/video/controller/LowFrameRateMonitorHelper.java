@@ -159,8 +159,11 @@ public class LowFrameRateMonitorHelper {
                     @Override
                     public void call(Long aLong) {
                         // 1：开始计数  2:统计 3:清零 4:统计结果是否需要处理
+                        // The first tick only starts the count: no second has been counted yet.
                         if (!isStarted()) {
+                            tempCount = 0;
                             setIsStarted(true);
+                            return;
                         }
                         FrameRateStatus preState = mFrameRateState;
                         FrameRateStatus nextState = statisticsFrameRate();
@@ -193,8 +196,8 @@ public class LowFrameRateMonitorHelper {
 
         Log.e("LowFrame" ,"stopMonitor");
         mSubscription = null;
-        // Stopping leaves tempCount, the history and the current status as they are, so a later
-        // startMonitor() carries them forward.
+        // Stopping leaves the history and the current status as they are, so a later
+        // startMonitor() carries them forward; its first tick starts a new count.
         setIsStarted(false);
     }
 

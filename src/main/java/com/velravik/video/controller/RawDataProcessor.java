@@ -381,8 +381,9 @@ public class RawDataProcessor implements OnDecodedDataCallback {
     private OnVideoDataCallback mVideoRawDataCallback = new OnVideoDataCallback() {
         @Override
         public void onRecieve(String deviceId, MsgType msgType, AvData data) {
-            if (mCustomVideoDataCallback != null) {
-                mCustomVideoDataCallback.onRecieve(mDeviceId, msgType, data);
+            OnVideoDataCallback customVideoDataCallback = mCustomVideoDataCallback;
+            if (customVideoDataCallback != null) {
+                customVideoDataCallback.onRecieve(mDeviceId, msgType, data);
                 return;
             }
 
@@ -416,8 +417,9 @@ public class RawDataProcessor implements OnDecodedDataCallback {
     private OnAudioDataCallback mAudioDataCallback = new OnAudioDataCallback() {
         @Override
         public void onRecieve(String deviceId, MsgType msgType, AvData data) {
-            if (mCustomAudioDataCallbakc != null) {
-                mCustomAudioDataCallbakc.onRecieve(deviceId, msgType, data);
+            OnAudioDataCallback customAudioDataCallback = mCustomAudioDataCallbakc;
+            if (customAudioDataCallback != null) {
+                customAudioDataCallback.onRecieve(deviceId, msgType, data);
                 return;
             }
             if (deviceId.equals(mDeviceId)) {

@@ -149,8 +149,7 @@ public class TrafficMonitorHelper {
         mOnTrafficListener = onTrafficListener;
         if (mSubscribe == null) {
             // Every second, on the main thread, the latest per-second figure is reported and then
-            // all four monitors are reset. So the minute, hour and day totals never build up
-            // beyond one second.
+            // the second monitor is reset; the minute, hour and day totals keep building up.
             mSubscribe = Observable.interval(1000, 1000, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Action1<Long>() {
@@ -158,7 +157,7 @@ public class TrafficMonitorHelper {
                         public void call(Long aLong) {
                             if (mOnTrafficListener != null)
                                 mOnTrafficListener.onTrafficStatistics(mId, getPrettyTrafficStat(TrafficMonitor.Unit.SECOND));
-                            cleanTrafficStat();
+                            monitors.get(0).cleanTrafficStat();
                         }
                     }, new Action1<Throwable>() {
                         @Override
