@@ -223,6 +223,8 @@ public class DeviceFragment extends BaseFragment implements ISearchLanData {
         //弹窗输入密码
         dialogBuilder = new AlertDialog.Builder(getActivity());
         View v = View.inflate(getActivity(), R.layout.dialog_pwd_error, null);
+        // The password goes to this device wherever a login has sorted it to meanwhile.
+        final Device device = DeviceManger.deviceList.get(position);
 
         final EditText passwordEt = (EditText) v.findViewById(R.id.password_et);
         TextView okBtn = (TextView) v.findViewById(R.id.ok_btn);
@@ -230,7 +232,6 @@ public class DeviceFragment extends BaseFragment implements ISearchLanData {
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Device device = DeviceManger.deviceList.get(position);
                 device.setPwd(passwordEt.getText().toString());
                 // The new password is saved to the database before reconnecting, so it survives
                 // the reconnect and later restarts.
@@ -265,6 +266,8 @@ public class DeviceFragment extends BaseFragment implements ISearchLanData {
         TextView settingsBtn = (TextView) v.findViewById(R.id.settings_btn);
         TextView qrBtn = (TextView) v.findViewById(R.id.qr_btn);
         TextView cancelBtn = (TextView) v.findViewById(R.id.cancel_btn);
+        // The buttons act on this device wherever a login has sorted it to meanwhile.
+        final Device device = DeviceManger.deviceList.get(position);
         nameTv.setText(DeviceManger.deviceList.get(position).getName());
         // Settings are offered only for a device whose last response has result 0.
         if (DeviceManger.deviceList.get(position).getCmdResponse() == null || DeviceManger.deviceList.get(position).getCmdResponse().getResult() != 0) {
@@ -274,14 +277,14 @@ public class DeviceFragment extends BaseFragment implements ISearchLanData {
         settingsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openSettings(position);
+                openSettings(DeviceManger.deviceList.indexOf(device));
                 menuDialog.dismiss();
             }
         });
         reconnectBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                reconnect(DeviceManger.deviceList.get(position));
+                reconnect(device);
                 menuDialog.dismiss();
             }
         });
@@ -289,7 +292,7 @@ public class DeviceFragment extends BaseFragment implements ISearchLanData {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), ManualActivity.class);
-                intent.putExtra("index", position);
+                intent.putExtra("index", DeviceManger.deviceList.indexOf(device));
                 startActivityForResult(intent, 1);
                 menuDialog.dismiss();
             }
@@ -297,14 +300,14 @@ public class DeviceFragment extends BaseFragment implements ISearchLanData {
         deleteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deleteDevice(position);
+                deleteDevice(DeviceManger.deviceList.indexOf(device));
                 menuDialog.dismiss();
             }
         });
         qrBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String lid = DeviceManger.deviceList.get(position).getLid();
+                String lid = device.getLid();
                 menuDialog.dismiss();
                 showQrDialog(lid);
             }
@@ -339,8 +342,8 @@ public class DeviceFragment extends BaseFragment implements ISearchLanData {
         registerCallbacks();
 
         Log.d(tag, "initializeAPI:" + code);
-        // Only codes 0 and -2 continue. Any other code makes the method call itself again with no
-        // delay or limit, so an init that keeps failing never returns.
+        // Only codes 0 and -2 continue. Any other code tries again a second later, from the UI
+        // thread's queue, and hands the list then loaded to the adapter.
         if (code == 0 || code == -2) {
             DeviceManger.deviceList = DeviceDB.getInstance(getActivity()).getDeviceFormDatabase();
             // A copy is walked: a device that answers at once sorts the shared list meanwhile.
@@ -352,7 +355,13 @@ public class DeviceFragment extends BaseFragment implements ISearchLanData {
             }
             DeviceAPI.getInstance().sccBroadcastIp(NetUtil.getIpAddressString());
         } else {
-            loadDevices();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    loadDevices();
+                    adapter.setData(DeviceManger.deviceList);
+                }
+            }, 1000);
         }
     }
 
@@ -410,17 +419,19 @@ public class DeviceFragment extends BaseFragment implements ISearchLanData {
     private void showModifyPwdDialog(final int position) {
         dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setMessage(R.string.devlist_action_modifypwd_tip);
+        // Both buttons open this device wherever a login has sorted it to meanwhile.
+        final Device device = DeviceManger.deviceList.get(position);
         dialogBuilder.setPositiveButton(R.string.global_modify, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(getActivity(), AccPwdActivity.class);
-                intent.putExtra("index", position);
+                intent.putExtra("index", DeviceManger.deviceList.indexOf(device));
                 startActivity(intent);
             }
         }).setNegativeButton(R.string.global_skip, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                openVideo(position);
+                openVideo(DeviceManger.deviceList.indexOf(device));
             }
         });
         dialogBuilder.show();
@@ -557,6 +568,13 @@ public class DeviceFragment extends BaseFragment implements ISearchLanData {
     public void onPause() {
         super.onPause();
         awaitingPushTarget = false;
+    }
+
+    @Override
+    public void onDestroy() {
+        // An API init still being tried again stops with the screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -113,10 +113,10 @@ public class VideoFragment extends BaseFragment implements IDownloadState {
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                selectedDevice = DeviceManger.deviceList.get(position);
-                CmdData.Response response = selectedDevice.getCmdResponse();
+                Device device = DeviceManger.deviceList.get(position);
+                CmdData.Response response = device.getCmdResponse();
                 // A state of 0 in the last command response is taken to mean online. Offline
-                // devices cannot be selected.
+                // devices cannot be selected, and the selected device stays.
                 if (response != null && response.getState() == 0) {
                     selectDevice(position);
                 } else {
@@ -176,12 +176,15 @@ public class VideoFragment extends BaseFragment implements IDownloadState {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // If nothing is selected, a refresh falls back to the last selected device index.
-                if (selectedDevice == null) {
+                // If nothing is selected, a refresh falls back to the last selected device index;
+                // with no device at all it only ends the spinner.
+                if (selectedDevice == null && !DeviceManger.deviceList.isEmpty()) {
                     selectedDevice = DeviceManger.deviceList.get(deviceIndex);
                 }
                 if (selectedDevice != null) {
                     selectDevice(deviceIndex);
+                } else {
+                    swipeRefresh.setRefreshing(false);
                 }
             }
         });

@@ -2,15 +2,18 @@ package com.view.ppcs.support;
 
 import android.app.Activity;
 
-import java.util.LinkedList;
-import java.util.List;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Activity的栈
  */
 public class ActivityStack {
     private static ActivityStack instance;
-    private List<Activity> activities = new LinkedList<>();
+    // Held weakly, so a destroyed activity is not kept in memory by this stack.
+    private Set<Activity> activities =
+            Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
 
     private ActivityStack() {
     }
@@ -30,7 +33,7 @@ public class ActivityStack {
     }
 
     /**
-     * Activities are never removed, so finished ones stay in the list and get finish called again.
+     * Finished activities not yet collected are still held and get finish called again.
      */
     public void finishAll() {
         for (Activity activity : activities) {

@@ -43,7 +43,7 @@ public class DownloadHelper implements IDownloadData {
 
     String tag = "zed..DownloadHelper";
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
 
     public static DownloadHelper getInstance() {
@@ -117,6 +117,10 @@ public class DownloadHelper implements IDownloadData {
                 device.deviceAPI.sccCleanVideoCach(device.did);
                 device.deviceAPI.downloadFile(device.handlerSessionId, 1, pos, fileName, userId);
             } catch (Exception e) {
+                // The file is given up, shown as not downloaded, and the next one starts.
+                e.printStackTrace();
+                buff.stateTv.setText(R.string.lu_download_state_not_download);
+                downloadNext();
             }
         } else {
             readThread.stopReading();
@@ -139,10 +143,12 @@ public class DownloadHelper implements IDownloadData {
     }
 
     public void enqueue(Device device, VideoFile videoFile, TextView stateView, ProgressBar progressBar) {
-        // The read thread starts only when idle, otherwise the item just waits in the queue. The
+        // The read thread starts only when idle, otherwise the item just waits in the queue. It
+        // counts as running from here, so a second call before the thread runs only queues. The
         // file is set going first, so the thread finds its device.
         queue.add(new DownloadQueue().new ReadBuff(device, videoFile, stateView, progressBar));
         if (!running) {
+            running = true;
             readThread = new ReadThread();
             downloadNext();
             readThread.start();
@@ -157,7 +163,8 @@ public class DownloadHelper implements IDownloadData {
     }
 
     public void stopDownload() {
-        if (readThread != null) {
+        // Only while a file is downloading: once the queue has run out there is nothing to cancel.
+        if (running) {
             Log.d(tag,"停止下载  :");
             // Sends the stop request with type -1 and triggers the cancel path, which deletes the
             // partial file.
@@ -202,7 +209,6 @@ public class DownloadHelper implements IDownloadData {
 
         @Override
         public void run() {
-            running = true;
             Log.d(tag,"开启 ReadDownloadThread...");
             while (running) {
                 // Busy-waits without sleeping until the session becomes active.

@@ -66,6 +66,11 @@ public class UiUtil {
                         AppApplication.appName = null;
                         AppApplication.isStarted = false;
                     }
+                    // A dialog cancelled with Back is let go too, so the next show builds one for
+                    // its own screen.
+                    if (progressDialog == dialogInterface) {
+                        progressDialog = null;
+                    }
                 }
             });
         }

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.view.ppcs.Screens.waitFor;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.p2p.pppp_api.PPCS_APIs;
 import com.view.ppcs.R;
 import com.view.ppcs.Screens;
 import com.view.ppcs.activity.MainActivity;
@@ -24,6 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
+
+import java.time.Duration;
 
 /**
  * The device list against the camera stand-in: stored cameras connect and log in, and the LAN
@@ -79,6 +91,40 @@ public class DeviceConnectionTest {
         waitForLogin(GARAGE);
         assertEquals(0, garage.getCmdResponse().getResult());
         assertEquals(activity.getString(R.string.global_online), statusShown(GARAGE));
+    }
+
+    @Test
+    @Config(shadows = ShadowStartingLibrary.class)
+    public void storedCamerasConnectOnceTheP2PLibraryStarts() throws Exception {
+        startStandIn(DOOR, "door-pwd");
+        DeviceDB.getInstance(RuntimeEnvironment.getApplication()).addDevice(DOOR, "Door", "door-pwd",
+                DeviceUtil.didToLid(DOOR));
+        ShadowStartingLibrary.networkUp = false;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ShadowStartingLibrary.networkUp = true;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitForLogin(DOOR);
+        assertEquals(activity.getString(R.string.global_online), statusShown(DOOR));
+    }
+
+    /** The P2P library, which fails to start while the phone's network is not up. */
+    @Implements(value = PPCS_APIs.class, isInAndroidSdk = false)
+    public static class ShadowStartingLibrary {
+        static volatile boolean networkUp;
+
+        @Implementation
+        protected static int PPCS_Initialize(byte[] parameter) {
+            return networkUp ? reflector(Library.class).PPCS_Initialize(parameter)
+                    : PPCS_APIs.ERROR_PPCS_NOT_INITIALIZED;
+        }
+
+        @ForType(PPCS_APIs.class)
+        interface Library {
+            @Static
+            @Direct
+            int PPCS_Initialize(byte[] parameter);
+        }
     }
 
     private void startStandIn(String... didsAndPasswords) throws Exception {

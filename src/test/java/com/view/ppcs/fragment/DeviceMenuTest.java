@@ -48,6 +48,7 @@ public class DeviceMenuTest {
     private static final String DOOR_LID = "9100001ABCDE";
     private static final String GATE = "AHCC-100003-KLMNO";
     private static final String GATE_LID = "9100003KLMNO";
+    private static final String ATTIC = "AHCC-100004-PQRST";
 
     private CameraStandIn standIn;
     private ActivityController<MainActivity> main;
@@ -118,6 +119,20 @@ public class DeviceMenuTest {
         assertNull(DeviceManger.getDevice(GATE));
         assertNull(Screens.row(list, GATE_LID));
         assertTrue(Screens.pushCalls.contains("UnSubscribe " + GATE));
+    }
+
+    @Test
+    public void menuActsOnItsCameraAfterALoginSortsTheList() throws Exception {
+        // the gate camera's login comes while its menu is open, and sorts it above the attic one
+        start(DOOR, "Door", "door-pwd", ATTIC, "Attic", "attic-pwd", GATE, "Gate", "gate-pwd");
+        waitFor(GATE_LID, R.string.global_offline);
+        Dialog menu = longPress(GATE_LID);
+        standIn.putCamera(GATE, "gate-pwd");
+        DeviceManger.getDevice(GATE).reConnect();
+        waitFor(GATE_LID, R.string.global_online);
+        menu.findViewById(R.id.delete_btn).performClick();
+        assertNull(DeviceManger.getDevice(GATE));
+        assertNotNull(DeviceManger.getDevice(ATTIC));
     }
 
     /** Stores the cameras (DID, name, password, ...), serves the first, opens the list. */

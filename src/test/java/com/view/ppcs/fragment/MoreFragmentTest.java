@@ -1,6 +1,7 @@
 package com.view.ppcs.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.ref.WeakReference;
 
 /**
  * The More tab: the version name, and About.
@@ -29,7 +33,7 @@ public class MoreFragmentTest {
     }
 
     @Test
-    public void showsVersionAndOpensAbout() {
+    public void showsVersionAndOpensAbout() throws InterruptedException {
         app.storeCameras();
         app.startApp();
         // the Devices tab, once
@@ -40,7 +44,18 @@ public class MoreFragmentTest {
         app.activity.findViewById(R.id.about_ll).performClick();
         Intent about = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
-        assertEquals("1.0", ((TextView) screen.findViewById(R.id.version_tv)).getText().toString());
+        // once closed, About is not kept in memory
+        WeakReference<Activity> closed = openAndClose(about);
+        for (int i = 0; i < 50 && closed.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(closed.get());
+    }
+
+    private static WeakReference<Activity> openAndClose(Intent about) {
+        ActivityController<AboutActivity> screen = Robolectric.buildActivity(AboutActivity.class, about).setup();
+        assertEquals("1.0", ((TextView) screen.get().findViewById(R.id.version_tv)).getText().toString());
+        return new WeakReference<Activity>(screen.pause().stop().destroy().get());
     }
 }

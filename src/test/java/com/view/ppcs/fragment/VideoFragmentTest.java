@@ -6,11 +6,14 @@ import static com.view.ppcs.fragment.TabTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,25 +21,31 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.view.ppcs.R;
+import com.view.ppcs.activity.AboutActivity;
 import com.view.ppcs.activity.VideoActivity;
 import com.view.ppcs.api.DeviceManger;
 import com.view.ppcs.api.bean.VideoFile;
 import com.view.ppcs.api.db.FileStateDB;
 import com.view.ppcs.api.util.DeviceUtil;
 import com.view.ppcs.standin.SdDownload;
+import com.view.ppcs.support.DownloadHelper;
 import com.view.ppcs.support.MediaFiles;
+import com.view.ppcs.support.UiUtil;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -57,6 +66,8 @@ public class VideoFragmentTest {
     @After
     public void tearDown() {
         app.stop();
+        // the next test's app makes its own download helper, on its own database
+        ReflectionHelpers.setStaticField(DownloadHelper.class, "instance", null);
     }
 
     @Test
@@ -94,6 +105,10 @@ public class VideoFragmentTest {
         TabTestSupport.pickRow(latestDialog(), R.id.device_sel_lv, gone);
         TextView tip = (TextView) latestDialog().findViewById(android.R.id.message);
         assertEquals(app.activity.getString(R.string.device_offline_tip), tip.getText().toString());
+        // the door camera stays picked: its next page still comes
+        list.smoothScrollToPosition(19);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitForRows(list, 25);
     }
 
     @Test
@@ -102,6 +117,26 @@ public class VideoFragmentTest {
         app.startApp();
         app.showTab(R.id.tab_video);
         assertEquals(app.activity.getString(R.string.file_device_nodevice), label());
+        // pulling to refresh has nothing to ask
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) app.activity.findViewById(R.id.swipe_refresh_layout);
+        pull(swipe);
+        assertFalse(swipe.isRefreshing());
+        assertEquals(app.activity.getString(R.string.file_device_nodevice), label());
+    }
+
+    @Test
+    public void aWaitCancelledWithBackLeavesTheNextScreenItsOwn() throws Exception {
+        app.storeCameras(GONE, "Gone", "gone-pwd");
+        app.startApp();
+        app.waitForCameras();
+        app.showTab(R.id.tab_video);
+        // Back cancels the wait; the next screen's wait is its own
+        latestDialog().onBackPressed();
+        idle();
+        Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        UiUtil.showProgress(about, about.getString(R.string.wait));
+        assertSame(about, ((ContextWrapper) latestDialog().getContext()).getBaseContext());
+        UiUtil.dismissProgress();
     }
 
     @Test
@@ -160,6 +195,26 @@ public class VideoFragmentTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(first), view.getData());
         assertEquals("video/*", view.getType());
+    }
+
+    @Test
+    public void aFileThatCannotBeSavedIsSkippedAndLeavingAfterTheLastKeepsIt() throws Exception {
+        final ListView list = showDoorVideos("door-pwd");
+        waitForRows(list, 3);
+        // a folder holds the first file's name, so the file cannot be made
+        assertTrue(localCopy("20250601_080000.mp4").mkdirs());
+        fileMenu(list, 0).findViewById(R.id.download_btn).performClick();
+        fileMenu(list, 1).findViewById(R.id.download_btn).performClick();
+        final String downloaded = app.activity.getString(R.string.lu_download_state_downloaded);
+        waitFor("the second file is downloaded", () -> downloaded.equals(text(list.getChildAt(1), R.id.state_tv)));
+        assertEquals(app.activity.getString(R.string.lu_download_state_not_download),
+                text(list.getChildAt(0), R.id.state_tv));
+
+        // a cancel after the last download has come deletes nothing
+        DownloadHelper.getInstance().cancelAll();
+        idle();
+        assertTrue(localCopy("20250601_081000.mp4").exists());
+        assertEquals(downloaded, text(list.getChildAt(1), R.id.state_tv));
     }
 
     @Test
