@@ -546,6 +546,11 @@ public class DeviceFragment extends BaseFragment implements ISearchLanData {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // Looked up again: an earlier answer to the repeated broadcast may have added
+                    // it by now.
+                    if (DeviceDB.getInstance(getActivity()).isExistDevice(lanDid)) {
+                        return;
+                    }
                     String lid = DeviceUtil.didToLid(lanDid);
                     long deviceDbId = DeviceDB.getInstance(getActivity()).addDeviceSubscribe(lanDid, lid, "123456", lid);
                     Device device = new Device(getActivity(), deviceDbId, lanDid, lid, "123456", lid);

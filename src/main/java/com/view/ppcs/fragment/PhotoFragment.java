@@ -329,8 +329,9 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
             setFileName(files.get(currentIndex).getName());
         } else {
             // The per-device "no files" message is shown in the filename label, so noFileView
-            // stays hidden.
+            // stays hidden; for all devices noFileView is shown.
             if (selectedDevice == null) {
+                noFileView.setVisibility(View.VISIBLE);
                 fileNameView.setText("");
             } else {
                 noFileView.setVisibility(View.GONE);

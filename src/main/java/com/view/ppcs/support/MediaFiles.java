@@ -44,9 +44,9 @@ public class MediaFiles {
      * 为图片命名
      */
     public static String createPhotoName(String lid) {
-        // Second-resolution timestamp, so two captures in the same second get the same name.
+        // Millisecond timestamp, so two captures in the same second get names of their own.
         return lid + "-" + DateUtil.parseDateToStr(new Date(System.currentTimeMillis()),
-                "yyyyMMddHHmmss") + ".jpg";
+                "yyyyMMddHHmmssSSS") + ".jpg";
     }
 
     /**

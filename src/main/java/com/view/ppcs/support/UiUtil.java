@@ -16,7 +16,7 @@ import com.view.ppcs.api.Device;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * UI helpers that share one progress dialog across the whole app.
@@ -98,10 +98,10 @@ public class UiUtil {
         FileInputStream fis;
         Bitmap bitmap = null;
         try {
-            // The input stream is never closed here.
             fis = new FileInputStream(bitmapName);
             bitmap = BitmapFactory.decodeStream(fis);
-        } catch (FileNotFoundException e) {
+            fis.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;

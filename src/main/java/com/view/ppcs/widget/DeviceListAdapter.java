@@ -136,7 +136,10 @@ public class DeviceListAdapter extends BaseAdapter {
 
 
 
-        } else  holder.statusTv.setText(R.string.global_connecting);
+        } else {
+            holder.statusTv.setText(R.string.global_connecting);
+            holder.statusTv.setTextColor(mContext.getResources().getColor(R.color.text_black));
+        }
         return convertView;
     }
 

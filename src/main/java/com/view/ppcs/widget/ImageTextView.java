@@ -48,6 +48,7 @@ public class ImageTextView extends AppCompatTextView {
 
         scaleWidth = attributes.getDimensionPixelOffset(1, UiUtil.dpToPx(context, 20.0F));
         scaleHeight = attributes.getDimensionPixelOffset(0, UiUtil.dpToPx(context, 20.0F));
+        attributes.recycle();
     }
 
     protected void onDraw(Canvas canvas) {

@@ -53,7 +53,7 @@ public class WifiAdapter extends BaseAdapter {
 		String id = wifiInfoList.get(position).getSsid();
 		mViewHolder.sidTv.setText(id);
 		try{
-			// A non-numeric signal throws into the empty catch, leaving the level icon from
+			// A non-numeric signal throws into the catch, which clears the level icon left by
 			// whatever row last used this view.
 			int level = Integer.valueOf(wifiInfoList.get(position).getSig());
 
@@ -74,7 +74,7 @@ public class WifiAdapter extends BaseAdapter {
 				}
 			}
 		}catch (Exception e){
-
+			mViewHolder.levelIv.setBackgroundResource(R.color.translucent);
 		}
 
 		return convertView;
