@@ -135,7 +135,8 @@ public class DeviceAPI {
      * 断开所有设备并释放API
      */
     public static void destroy() {
-        for (Device device : DeviceManger.deviceList) {
+        // a copy: a login arriving meanwhile sorts the shared list
+        for (Device device : new ArrayList<Device>(DeviceManger.deviceList)) {
             device.disconnect();
         }
         DeviceAPI.deInitializeAPI();
