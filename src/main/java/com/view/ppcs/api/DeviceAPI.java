@@ -231,8 +231,8 @@ public class DeviceAPI {
         sccBroadcastIp(did);
     }
 
-    public void CallbackFunForVideoData(String did, byte[] databuff, int length, int hSession, int CacheLen, int DataCount, int frameIndex, int frameRate) {
-        InterfaceManagerVideoDataCallback.getInstance().onVideoData(did, databuff, length, hSession, CacheLen, DataCount, frameIndex, frameRate);
+    public void CallbackFunForVideoData(String did, byte[] databuff, int length, int frameType, int fps, int time, int allTime, int frameUserId) {
+        InterfaceManagerVideoDataCallback.getInstance().onVideoData(did, databuff, length, frameType, fps, time, allTime, frameUserId);
 
 
     }

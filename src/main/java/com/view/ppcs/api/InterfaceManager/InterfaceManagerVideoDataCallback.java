@@ -35,11 +35,11 @@ public class InterfaceManagerVideoDataCallback implements IVideoData {
 	}
 
 	@Override
-	public void onVideoData(String did, byte[] val, int h264Data, int len, int width, int height, int type, int codec_id) {
+	public void onVideoData(String did, byte[] data, int size, int frameType, int fps, int time, int allTime, int frameUserId) {
 		// With no listener set, the video data is dropped.
 		IVideoData callback = getCallback();
 		if (callback != null) {
-			callback.onVideoData(did, val, h264Data, len, width, height, type, codec_id);
+			callback.onVideoData(did, data, size, frameType, fps, time, allTime, frameUserId);
 		} 
 	}
 }
