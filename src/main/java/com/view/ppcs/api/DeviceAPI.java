@@ -237,8 +237,8 @@ public class DeviceAPI {
 
     }
 
-    public void CallbackFunForDownVideoData(String did, byte[] databuff, int length, int frameRate, int DataCount, int frameIndex, int type, int IO) {
-        InterfaceManagerDownloadDataCallback.getInstance().onDownloadData(did, databuff, length, type, frameRate);
+    public void CallbackFunForDownVideoData(String did, byte[] databuff, int length, int index, int DataCount, int frameIndex, int handle, int IO) {
+        InterfaceManagerDownloadDataCallback.getInstance().onDownloadData(did, databuff, length, handle, index);
     }
 
     /**

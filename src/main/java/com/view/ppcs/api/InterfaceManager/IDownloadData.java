@@ -4,6 +4,6 @@ package com.view.ppcs.api.InterfaceManager;
  * Receives downloaded data chunks for a device.
  */
 public interface IDownloadData {
-	public void onDownloadData(String did, byte[] data, int cur_time, int index, int result);
+	public void onDownloadData(String did, byte[] data, int size, int handle, int index);
 
 }

@@ -35,10 +35,10 @@ public class InterfaceManagerDownloadDataCallback implements IDownloadData {
 	}
 
 	@Override
-	public void onDownloadData(String did, byte[] val, int result, int index, int time) {
+	public void onDownloadData(String did, byte[] data, int size, int handle, int index) {
 		IDownloadData callback = getCallback();
 		if (callback != null) {
-			callback.onDownloadData(did, val, result, index, time);
+			callback.onDownloadData(did, data, size, handle, index);
 		}
 	}
 }
