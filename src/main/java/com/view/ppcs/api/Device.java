@@ -337,11 +337,11 @@ public class Device implements IVideoData, Serializable {
    */
   private void writeVideoData(byte[] data, int length, int frameType) {
 
-    int pase = 0;
+    int duration = 0;
     if (0 == lastRecordTime) {
-      pase = 1000 / fps;
+      duration = 1000 / fps;
     } else {
-      pase = (int) (System.currentTimeMillis() - lastRecordTime);
+      duration = (int) (System.currentTimeMillis() - lastRecordTime);
     }
 
     // The frame is copied into an array of exactly length bytes because the native encoder is
@@ -349,11 +349,11 @@ public class Device implements IVideoData, Serializable {
     byte[] _temp = new byte[length];
     System.arraycopy(data, 0,_temp, 0, length);
 
-    InterfaceManagerFrameCallback.getInstance().onVideoRecordInfo(pase);
+    InterfaceManagerFrameCallback.getInstance().onVideoRecordInfo(duration);
     // The timestamp must be taken before encoding, so the next frame's gap covers the encode time
     // as well.
     lastRecordTime = System.currentTimeMillis();
-    Mp4v2Helper.mp4VEncode(_temp, length, frameType, pase);
+    Mp4v2Helper.mp4VEncode(_temp, length, frameType, duration);
   }
 
   private void writeAudio(byte[] data, int length) {

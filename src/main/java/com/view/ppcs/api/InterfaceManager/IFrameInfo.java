@@ -7,5 +7,5 @@ import com.view.ppcs.api.bean.FrameInfo;
  */
 public interface IFrameInfo {
 	public void onVideoFrameInfo(FrameInfo info);
-	public void onVideoRecordInfo(int result);
+	public void onVideoRecordInfo(int duration);
 }

@@ -46,11 +46,11 @@ public class InterfaceManagerFrameCallback implements IFrameInfo {
 	}
 
 	@Override
-	public void onVideoRecordInfo(int info ) {
+	public void onVideoRecordInfo(int duration) {
 		// With no listener set, the record result is dropped.
 		IFrameInfo callback = getCallback();
 		if (callback != null) {
-			callback.onVideoRecordInfo(info);
+			callback.onVideoRecordInfo(duration);
 		}
 	}
 }
