@@ -281,12 +281,12 @@ public class Device implements IVideoData, Serializable {
   /**
    * 直播方法，ps:解码并播放音频数据，首次调用只初始化播放器
    * @param sampleRate 采样率
-   * @param inData__  数据
-   * @param inDataLen_ 数据长度
+   * @param inData  数据
+   * @param inDataLen 数据长度
    * @param audioFormat 音频格式
-   * @param outData__   解码输出缓冲区
+   * @param outData   解码输出缓冲区
    */
-  private void playAudio(int sampleRate, byte[] inData__, int inDataLen_, int audioFormat, byte[] outData__) {
+  private void playAudio(int sampleRate, byte[] inData, int inDataLen, int audioFormat, byte[] outData) {
     if (!isInitAudioDecoder) {
       int iMinbufsize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
       audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
@@ -296,14 +296,14 @@ public class Device implements IVideoData, Serializable {
       isInitAudioDecoder = true;
     } else {
       if (audioFormat == DeviceUtil.AUDIO_G711) {
-        int len = deviceAPI.G711XDecode(inData__,inDataLen_ ,  outData__,0);
-        audioTrack.write(outData__, 0, len);
+        int len = deviceAPI.G711XDecode(inData,inDataLen ,  outData,0);
+        audioTrack.write(outData, 0, len);
       } else if (audioFormat == DeviceUtil.AUDIO_AAC) {
-        int len = FdkAACCodec.decodeFrame(outData__, outData__.length, inData__, inDataLen_);
+        int len = FdkAACCodec.decodeFrame(outData, outData.length, inData, inDataLen);
         // 解后的数据播放
-        audioTrack.write(outData__, 0, len);
+        audioTrack.write(outData, 0, len);
       } else if(audioFormat == DeviceUtil.AUDIO_PCM) {
-        audioTrack.write(inData__,0, inDataLen_);
+        audioTrack.write(inData,0, inDataLen);
       }
     }
   }
@@ -346,14 +346,14 @@ public class Device implements IVideoData, Serializable {
 
     // The frame is copied into an array of exactly length bytes because the native encoder is
     // given that array, and the source buffer may be longer than the frame.
-    byte[] _temp = new byte[length];
-    System.arraycopy(data, 0,_temp, 0, length);
+    byte[] frame = new byte[length];
+    System.arraycopy(data, 0,frame, 0, length);
 
     InterfaceManagerFrameCallback.getInstance().onVideoRecordInfo(duration);
     // The timestamp must be taken before encoding, so the next frame's gap covers the encode time
     // as well.
     lastRecordTime = System.currentTimeMillis();
-    Mp4v2Helper.mp4VEncode(_temp, length, frameType, duration);
+    Mp4v2Helper.mp4VEncode(frame, length, frameType, duration);
   }
 
   private void writeAudio(byte[] data, int length) {
@@ -503,16 +503,16 @@ public class Device implements IVideoData, Serializable {
         int length =readBuff.size;
         int stType = readBuff.frameType;
         int fps=readBuff.fps;
-        int allTime = readBuff.time;
-        int time = readBuff.allTime;
+        int time = readBuff.time;
+        int allTime = readBuff.allTime;
 
         frameInfo.setH264Data(m_h264Data);
         frameInfo.setSize(length);
         frameInfo.setFps(fps);
-        frameInfo.setTime(allTime);
+        frameInfo.setTime(time);
         frameInfo.setStType(stType);
         frameInfo.setUserid(readBuff.userId);
-        frameInfo.setAllTime(time);
+        frameInfo.setAllTime(allTime);
 
         // Recording only starts on an I-frame, so the MP4 always begins with a decodable keyframe.
         // The width and height used are the ones left by the previous decode.
@@ -547,10 +547,10 @@ public class Device implements IVideoData, Serializable {
 
         boolean isIframe = (stType == 1);
 
-        int len = decode.decode(isIframe, m_h264Data, displayManagerView);
+        int result = decode.decode(isIframe, m_h264Data, displayManagerView);
         // A return of 0 means success. The picture size is then read back from the decoder and
         // cached for recording and snapshots.
-        if (len == 0) {
+        if (result == 0) {
 
           if (null == yuvbuf) {
             Log.d(TAG, "yuvbuf is null");
@@ -570,11 +570,11 @@ public class Device implements IVideoData, Serializable {
             frameInfo.setYuvData(yuvbuf);
             updateVideoUI(frameInfo);
           } else {
-            Log.d(TAG, "\u89e3\u7801YUV\u5931\u8d25\uff1alen="+len);
+            Log.d(TAG, "\u89e3\u7801YUV\u5931\u8d25\uff1alen="+result);
             return null;
           }
         } else {
-          Log.d(TAG, "\u89e3\u7801\u5931\u8d25\uff1alen="+len);
+          Log.d(TAG, "\u89e3\u7801\u5931\u8d25\uff1alen="+result);
           return null;
         }
         return frameInfo;
