@@ -945,7 +945,7 @@ public class Device implements IVideoData, Serializable {
   }
 
   //抓拍
-  public boolean capturePreset(Context context, String imagePname, String imageLnmae, boolean type) {
+  public boolean capturePreset(Context context, String imageDir, String imageName, boolean thumbnail) {
 
     int w = decode.getWidth();
     int h = decode.getHeight();
@@ -964,20 +964,18 @@ public class Device implements IVideoData, Serializable {
 
     Bitmap.CompressFormat jpegFormat = Bitmap.CompressFormat.JPEG;
     try {
-      File fileSv = new File(imagePname);
+      File fileSv = new File(imageDir);
       if(!fileSv.exists()){
         fileSv.mkdirs();
       }
-      FileOutputStream fOut = new FileOutputStream(imagePname + "/" + imageLnmae);
+      FileOutputStream fOut = new FileOutputStream(imageDir + "/" + imageName);
 
       // 写入文件
-      if (newb.compress(jpegFormat, type ? 30 : 100, fOut)) {
+      if (newb.compress(jpegFormat, thumbnail ? 30 : 100, fOut)) {
         fOut.flush();
       }
       fOut.close();
 
-      //图片名称
-      String name = imageLnmae;
       long dateTaken = System.currentTimeMillis();
 
       // Save the image
@@ -985,10 +983,10 @@ public class Device implements IVideoData, Serializable {
       ContentResolver resolver = context.getContentResolver();
       ContentValues initialValues = new ContentValues();
       if (Build.VERSION.SDK_INT < 29) { // later media stores refuse _data
-        initialValues.put(MediaStore.Images.Media.DATA, imagePname + "/" + imageLnmae);
+        initialValues.put(MediaStore.Images.Media.DATA, imageDir + "/" + imageName);
       }
-      initialValues.put(MediaStore.Images.Media.TITLE, name);
-      initialValues.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+      initialValues.put(MediaStore.Images.Media.TITLE, imageName);
+      initialValues.put(MediaStore.Images.Media.DISPLAY_NAME, imageName);
       initialValues.put(MediaStore.Images.Media.DATE_TAKEN, dateTaken);
       initialValues.put(MediaStore.Images.Media.DATE_ADDED, dateTaken / 1000);
       initialValues.put(MediaStore.Images.Media.DATE_MODIFIED, dateTaken / 1000);
@@ -1001,8 +999,8 @@ public class Device implements IVideoData, Serializable {
       // The size is written in a second update after insert, read from the file on disk. If insert
       // returns no uri, the method returns false.
       values.clear();
-      final long accuracy = new File(imagePname + "/" + imageLnmae).length();
-      values.put(MediaStore.Images.Media.SIZE, accuracy);
+      final long fileSize = new File(imageDir + "/" + imageName).length();
+      values.put(MediaStore.Images.Media.SIZE, fileSize);
 
       Log.d(TAG, "\u62cd\u7167\uff1a"+newb.getWidth()+"/"+newb.getHeight());
 
