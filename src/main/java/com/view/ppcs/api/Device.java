@@ -704,8 +704,8 @@ public class Device implements IVideoData, Serializable {
   public String getName() {
     return name;
   }
-  public void setName(String desc) {
-    this.name=desc;
+  public void setName(String name) {
+    this.name=name;
   }
   //获取得Did
   public String getDid() {
@@ -906,8 +906,8 @@ public class Device implements IVideoData, Serializable {
   }
 
   //设置led信息
-  public void setLedInfo(int supAmb, String date, String time) {
-    deviceAPI.setLedInfo(handlerSessionId, supAmb, date, time);
+  public void setLedInfo(int control, String startTime, String endTime) {
+    deviceAPI.setLedInfo(handlerSessionId, control, startTime, endTime);
   }
 
   //获取设备信息
@@ -916,8 +916,8 @@ public class Device implements IVideoData, Serializable {
   }
 
   //获取设备视频列表
-  public void getDevVideoList(int startDate, int endDate) {
-    deviceAPI.getDevVideoList(handlerSessionId, startDate, endDate);
+  public void getDevVideoList(int page, int count) {
+    deviceAPI.getDevVideoList(handlerSessionId, page, count);
   }
 
 
