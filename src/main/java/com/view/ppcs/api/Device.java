@@ -556,11 +556,8 @@ public class Device implements IVideoData, Serializable {
             Log.d(TAG, "yuvbuf is null");
             return null;
           } else {
-            int w = 0, h = 0;
-            w = decode.getWidth();
-            h = decode.getHeight();
-            this.height = h;
-            this.width = w;
+            this.width = decode.getWidth();
+            this.height = decode.getHeight();
           }
           frameInfo.setHight(height);
           frameInfo.setWidth(width);

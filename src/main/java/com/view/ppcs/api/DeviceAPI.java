@@ -214,8 +214,7 @@ public class DeviceAPI {
     {
         // The final argument, 100, is passed to PPCS_Read as its timeout. sizebuff works both
         // ways: it goes in as the requested size and comes back as the number of bytes read.
-        int ret = PPCS_APIs.PPCS_Read(hSession, (byte) nChannel, databuff, sizebuff, 100);
-        return ret;
+        return PPCS_APIs.PPCS_Read(hSession, (byte) nChannel, databuff, sizebuff, 100);
     }
 
     public void CallbackFunForIdData(String did, int result, int lanNetWork) {
