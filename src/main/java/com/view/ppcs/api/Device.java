@@ -16,7 +16,9 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.brivavio.jni.Mp4v2Helper;
+import com.p2p.pppp_api.PPCS_APIs;
 import com.sylato.IOTC.FdkAACCodec;
+import com.velravik.video.jni.Decoder;
 import com.view.ppcs.api.InterfaceManager.IFrameInfo;
 import com.view.ppcs.api.InterfaceManager.IVideoData;
 import com.view.ppcs.api.InterfaceManager.InterfaceManagerDeviceStateCallback;
@@ -78,7 +80,7 @@ public class Device implements IVideoData, Serializable {
     this.lid=lid;
     this.dbid=dbid;
     decode = new H264Decode();
-    decode.initDecoder(context, 1);
+    decode.initDecoder(context, Decoder.DECODE_TYPE_H264);
     FdkAACCodec.initDecoder();
     // The buffer is sized for one 1920x1080 YUV 4:2:0 frame: 1920 * 1080 * 3 / 2 = 3110400 bytes.
     if (null == yuvbuf) {
@@ -172,7 +174,7 @@ public class Device implements IVideoData, Serializable {
               if (resId >= 0) {
                 Log.d(TAG, lid+"  0x7e 连接成功="+resId);
                 connectSuccess(resId);
-              } else if (resId == -3) {
+              } else if (resId == PPCS_APIs.ERROR_PPCS_TIME_OUT) {
                 //连接超时
                 Log.d(TAG, lid+"  0x7e 连接超时="+resId);
 
@@ -251,7 +253,7 @@ public class Device implements IVideoData, Serializable {
               if (isRunningReadThread) {
                 deviceAPI.sccSetCmdParam(did, pReadBuffer, length, 0, 0, 0);
               }
-            } else if (result != 0 && result != -3) {
+            } else if (result != 0 && result != PPCS_APIs.ERROR_PPCS_TIME_OUT) {
               //发生错误，关闭并重连
               Log.d(TAG, did+" 断线重连:"+ result);
               reConnect();

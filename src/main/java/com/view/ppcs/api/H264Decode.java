@@ -35,7 +35,7 @@ public class H264Decode {
     public void initDecoder( Context context ,int glSurfaceView){
         if (decoder == null) {
             decoder = new Decoder(context, glSurfaceView);
-            decoder.setFormat(0);
+            decoder.setFormat(Decoder.COLOR_FORMAT_YUV420);
         }
 
         if ( yuvbuf == null){
