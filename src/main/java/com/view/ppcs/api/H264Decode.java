@@ -32,9 +32,9 @@ public class H264Decode {
      * Safe to call repeatedly: the decoder and yuvbuf are created only once, so a second call
      * keeps the existing ones.
      */
-    public void initDecoder( Context context ,int glSurfaceView){
+    public void initDecoder( Context context ,int decodeType){
         if (decoder == null) {
-            decoder = new Decoder(context, glSurfaceView);
+            decoder = new Decoder(context, decodeType);
             decoder.setFormat(Decoder.COLOR_FORMAT_YUV420);
         }
 
@@ -90,13 +90,13 @@ public class H264Decode {
      * Returns 0 when a frame was shown, -2 when the output size is unknown after a resolution
      * change, and -1 otherwise, including when no frame is ready yet.
      */
-    public int decode(boolean flag, byte[] h264Buffer, DisplayManagerView glSV) {
+    public int decode(boolean keyFrame, byte[] h264Buffer, DisplayManagerView displayManagerView) {
         mPreDecodeByteBuffer = checkAndAdjustBufferSize(mPreDecodeByteBuffer,
                 h264Buffer.length);
         mPreDecodeByteBuffer.put(h264Buffer);
         long ts = System.currentTimeMillis();
         decoder.consumeNalUnitsFromDirectBuffer(mPreDecodeByteBuffer,
-                h264Buffer.length, ts, flag);
+                h264Buffer.length, ts, keyFrame);
         if (decoder.isFrameReady()) {
             int allocByteSize = decoder.getOutputByteSize();
             int width = decoder.getWidth();
@@ -133,7 +133,7 @@ public class H264Decode {
                     yuvbuf = new byte[bytes.length];
                 }
                 System.arraycopy(bytes, 0, yuvbuf, 0, bytes.length);
-                glSV.currentDisplay().displayVideo(yuvbuf, width, height, 0);
+                displayManagerView.currentDisplay().displayVideo(yuvbuf, width, height, 0);
                 return 0;
             }
         }
