@@ -34,7 +34,7 @@ public class DeviceAPI {
     /**
      * Only appended to and cleared here; nothing is ever read back from it in this class.
      */
-    List<IVideoData> IVideoData = new ArrayList<IVideoData>();
+    List<IVideoData> videoDataList = new ArrayList<IVideoData>();
 
     static {
         try {
@@ -677,11 +677,11 @@ public class DeviceAPI {
      * listener twice keeps both entries.
      */
     public void cleanVideoCallBackData() {
-        IVideoData.clear();
+        videoDataList.clear();
     }
 
     public void setVideoDataCallback(IVideoData videoData) {
         Log.d(TAG, "setVideoData，videoData" + videoData);
-        IVideoData.add(videoData);
+        videoDataList.add(videoData);
     }
 }
