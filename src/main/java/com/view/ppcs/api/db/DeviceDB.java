@@ -230,14 +230,14 @@ public class DeviceDB {
         Cursor cursor = db.query(TableName, new String[]{"_id", "dev_did", "dev_name", "dev_pwd", "dev_lid"}, null, null, null, null, "_id LIMIT 50");
         while (cursor.moveToNext()) {
             long dbid = cursor.getLong(0);
-            String did2 = cursor.getString(1);
+            String storedDid = cursor.getString(1);
             String name = cursor.getString(2);
             String pwd = cursor.getString(3);
             String lid = cursor.getString(4);
-            Device device = new Device(context, dbid, did2, name, pwd, lid);
-            Log.d("kai..DeviceDb", "getLocalDevice" + did2 + " " + did);
+            Device device = new Device(context, dbid, storedDid, name, pwd, lid);
+            Log.d("kai..DeviceDb", "getLocalDevice" + storedDid + " " + did);
             // Throws if a stored dev_did is NULL, since equalsIgnoreCase is called on it.
-            if (did2.equalsIgnoreCase(did)) {
+            if (storedDid.equalsIgnoreCase(did)) {
                 cursor.close();
                 if (db != null) {
                     db.close();

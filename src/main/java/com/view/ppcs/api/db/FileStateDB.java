@@ -16,7 +16,7 @@ import com.view.ppcs.api.Device;
 public class FileStateDB {
     private Context context = null;
     static final String TableName = "file_down";
-    public static FileStateDB deviceDB = null;
+    public static FileStateDB fileStateDB = null;
 
     public FileStateDB() {
 
@@ -26,10 +26,10 @@ public class FileStateDB {
      * Lazily creates one shared instance using the first Context given, without synchronization.
      */
     public static FileStateDB getInstance(Context c) {
-        if (null == deviceDB) {
-            deviceDB = new FileStateDB(c);
+        if (null == fileStateDB) {
+            fileStateDB = new FileStateDB(c);
         }
-        return deviceDB;
+        return fileStateDB;
     }
 
     public FileStateDB(Context c) {
@@ -62,7 +62,7 @@ public class FileStateDB {
      * no unique constraint.
      */
     public long addFile(String name, int state) {
-        long dev_id = -1;
+        long rowId = -1;
         SQLiteDatabase database = null;
         DatabaseHelper dbHelper = null;
         try {
@@ -71,7 +71,7 @@ public class FileStateDB {
             values.put("file_state", state);
             dbHelper = new DatabaseHelper(context, null);
             database = dbHelper.getWritableDatabase();
-            dev_id = database.insertOrThrow(TableName, null, values);
+            rowId = database.insertOrThrow(TableName, null, values);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -80,7 +80,7 @@ public class FileStateDB {
             if (null != dbHelper)
                 dbHelper.close();
         }
-        return dev_id;
+        return rowId;
 
     }
 
