@@ -29,12 +29,12 @@ public class DeviceUtil {
     public static String didToLid(String did) {
         String[] didSplit = did.toUpperCase().split("-");
         String lid = didSplit[0];
-        String flag = lid.substring(0, 1);
+        String firstLetter = lid.substring(0, 1);
         // the whole first segment shrinks to one character, an "A" prefix becomes "9"
-        if(flag.startsWith("A")){
+        if(firstLetter.startsWith("A")){
             lid = lid.replace(lid, "9");
         }else{
-            lid = lid.replace(lid, flag.substring(0, 1));
+            lid = lid.replace(lid, firstLetter);
         }
         lid = lid + didSplit[1] + didSplit[2];
         return lid;
