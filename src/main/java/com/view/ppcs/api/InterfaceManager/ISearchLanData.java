@@ -4,6 +4,6 @@ package com.view.ppcs.api.InterfaceManager;
  * Receives data found by a LAN device search.
  */
 public interface ISearchLanData {
-	public void onLanDeviceData(String val);
+	public void onLanDeviceData(String did);
 
 }

@@ -35,11 +35,11 @@ public class InterfaceManagerSearchLanDeviceCallback implements ISearchLanData {
 	}
 
 	@Override
-	public void onLanDeviceData(String val) {
+	public void onLanDeviceData(String did) {
 		// With no listener set, the search result is dropped.
 		ISearchLanData callback = getCallback();
 		if (callback != null) {
-			callback.onLanDeviceData(val);
+			callback.onLanDeviceData(did);
 		} 
 	}
 }
