@@ -166,17 +166,17 @@ public class DeviceAPI {
      * @param did    设备DID
      * @return 函数调用返回值
      */
-    public int connect(String did, int nRetry) {
+    public int connect(String did, int bEnableLanSearch) {
         // The prefix before the first '-' picks the server. If it appears anywhere in the DeviceUs
         // config string, the connect goes through that server's parameters. This is a substring
         // test, so a short prefix can also match part of a longer entry.
         String didLeft = did.split("-")[0];
 
         if (device_us.contains(didLeft)) {
-            // nRetry is narrowed to a byte, so values above 127 wrap around.
-            return PPCS_APIs.PPCS_ConnectByServer(did, (byte) nRetry, 0, strPara_us);
+            // bEnableLanSearch is narrowed to a byte, so values above 127 wrap around.
+            return PPCS_APIs.PPCS_ConnectByServer(did, (byte) bEnableLanSearch, 0, strPara_us);
         } else {
-            return PPCS_APIs.PPCS_Connect(did, (byte) nRetry, 0);
+            return PPCS_APIs.PPCS_Connect(did, (byte) bEnableLanSearch, 0);
         }
     }
 
