@@ -16,10 +16,10 @@ public class Alarm_Receiver extends BroadcastReceiver {
 		// A "timer" extra marks the alarm scheduled by DPS_Service; only then is the last alive
 		// time checked, and a value above 40 deinitializes the native library.
 		if (extras != null && "timer".equals(extras.get("msg"))) {
-			int[] d = new int[1];
-			int ret = DPS_API.DPS_GetLastAliveTime(d);
+			int[] lastAliveTime = new int[1];
+			int ret = DPS_API.DPS_GetLastAliveTime(lastAliveTime);
 			if (ret == 0) {
-				if (d[0] > 40) {
+				if (lastAliveTime[0] > 40) {
 					ret = DPS_API.DPS_DeInitialize();
 				}
 			}

@@ -67,7 +67,7 @@ public class PushCommandSender extends Fragment
 
         // A server-supplied time replaces the local one for a single request and is then cleared.
         // Example: 1700000000 s gives "0x6553F100".
-        String tmpUtc = overrideUtcTime == null ? ("0x" + hexUtc.toUpperCase()) : overrideUtcTime;
+        String utcTime = overrideUtcTime == null ? ("0x" + hexUtc.toUpperCase()) : overrideUtcTime;
         if (overrideUtcTime != null) overrideUtcTime = null;
 
         // Only Subscribe and UnSubscribe carry device fields; other actions send just the common
@@ -102,7 +102,7 @@ public class PushCommandSender extends Fragment
             jsonObject.put("Token", token);
             jsonObject.put("AG",channel);
             jsonObject.put("APPName", DpsTokenManager.prefsName);
-            jsonObject.put("UTCT", tmpUtc);
+            jsonObject.put("UTCT", utcTime);
         }
         catch (Exception e)
         {
