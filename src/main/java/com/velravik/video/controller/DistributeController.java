@@ -347,8 +347,8 @@ public class DistributeController implements Runnable {
         mIsRunning = isRunning;
     }
 
-    public void setIslimitSpeed(boolean bl) {
-        mLimitSpeed = bl;
+    public void setIslimitSpeed(boolean limitSpeed) {
+        mLimitSpeed = limitSpeed;
     }
 
     public void setMaxSize(int maxSize) {
@@ -363,8 +363,8 @@ public class DistributeController implements Runnable {
         mOnRecordCmdCallback = onRecordCmdCallback;
     }
 
-    public void setUseBufferCache(boolean bl) {
-        mUseBufferCache = bl;
+    public void setUseBufferCache(boolean useBufferCache) {
+        mUseBufferCache = useBufferCache;
     }
 
     public void start() {

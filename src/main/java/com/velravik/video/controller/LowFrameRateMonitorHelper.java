@@ -32,7 +32,7 @@ public class LowFrameRateMonitorHelper {
     private OnLowFrameRateListener mOnLowFrameRateListener = null;
 
     private LinkedList<Integer> mRateRecordQueue = new LinkedList<>();
-    private int tempCount = 0;
+    private int mFrameCount = 0;
 
 
     public LowFrameRateMonitorHelper(String deviceId) {
@@ -56,11 +56,11 @@ public class LowFrameRateMonitorHelper {
     private synchronized FrameRateStatus statisticsFrameRate() {
         boolean isAlert = true;
         if (mRateRecordQueue != null) {
-            mRateRecordQueue.offer(tempCount);
+            mRateRecordQueue.offer(mFrameCount);
         }
         thinCacheQueue();
         // 首先判断当前帧数是否不高于告警帧率
-        if (tempCount <= mAlertLowFrameRate) {
+        if (mFrameCount <= mAlertLowFrameRate) {
             // 判断是否连续处于低帧率
             if (mRateRecordQueue.size() >= mAlertLastTime) {
                 // This walks the newest mAlertLastTime entries backwards. Example: with size 5 and
@@ -81,7 +81,7 @@ public class LowFrameRateMonitorHelper {
                 return FrameRateStatus.LOW;
             }
 
-        } else if (tempCount >= mSafeNormalFrameRate) {
+        } else if (mFrameCount >= mSafeNormalFrameRate) {
             if (mRateRecordQueue.size() >= mSafeLastTime) {
                 for (int i = mRateRecordQueue.size() - 1; i > mRateRecordQueue.size() - 1 - mSafeLastTime; i--) {
                     if (mRateRecordQueue.get(i) >= mSafeNormalFrameRate) {
@@ -121,7 +121,7 @@ public class LowFrameRateMonitorHelper {
      */
     public synchronized void addFrame(String ip) {
         if (isStarted()) {
-            tempCount++;
+            mFrameCount++;
         }
     }
 
@@ -161,7 +161,7 @@ public class LowFrameRateMonitorHelper {
                         // 1：开始计数  2:统计 3:清零 4:统计结果是否需要处理
                         // The first tick only starts the count: no second has been counted yet.
                         if (!isStarted()) {
-                            tempCount = 0;
+                            mFrameCount = 0;
                             setIsStarted(true);
                             return;
                         }
@@ -180,7 +180,7 @@ public class LowFrameRateMonitorHelper {
                             }
                         }
                         //清零
-                        tempCount = 0;
+                        mFrameCount = 0;
                     }
                 }, new Action1<Throwable>() {
                     @Override

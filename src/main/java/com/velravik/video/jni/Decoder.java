@@ -286,13 +286,13 @@ public class Decoder {
     native int startRecord(String path,int maxDuration,int sampleRate, int channelCount, int sampleBits);
 
     /**
-     * The maxDuration argument is passed on as the recorder's frame rate, so it must be a positive
+     * The fps argument is passed on as the recorder's frame rate, so it must be a positive
      * frames-per-second value.
      */
-    public int startRecordv(String path,int maxDuration,int sampleRate, int channelCount, int sampleBits,int width,int height) {
+    public int startRecordv(String path,int fps,int sampleRate, int channelCount, int sampleBits,int width,int height) {
         mp4Recorder = new Mp4Recorder();
         mp4Recorder.setRecordFilePath(path);
-        mp4Recorder.setFps(maxDuration);
+        mp4Recorder.setFps(fps);
         mp4Recorder.setSampleRate(sampleRate);
         mp4Recorder.setChannel(channelCount);
         mp4Recorder.setWidth(width);

@@ -51,7 +51,7 @@ public class Mp4Recorder implements Decoder.OnRecordFrameCallback {
      * Each queue holds at most three frames. offer() drops the newest frame when the queue is
      * full, which bounds memory if the writer falls behind.
      */
-    private ArrayBlockingQueue<byte[]> mYuvVideoFrameAddrCache = new ArrayBlockingQueue<byte[]>(3);
+    private ArrayBlockingQueue<byte[]> mYuvVideoFrameCache = new ArrayBlockingQueue<byte[]>(3);
     private ArrayBlockingQueue<Long> mAddrVideoFrameAddrCache = new ArrayBlockingQueue<Long>(3);
 
     private ArrayBlockingQueue<byte[]> mAudioFrameCache = new ArrayBlockingQueue<byte[]>(3);
@@ -104,9 +104,9 @@ public class Mp4Recorder implements Decoder.OnRecordFrameCallback {
     }
 
     private void clearVideoCacheFrame() {
-        if (null != mYuvVideoFrameAddrCache) {
-            mYuvVideoFrameAddrCache.clear();
-            mYuvVideoFrameAddrCache = null;
+        if (null != mYuvVideoFrameCache) {
+            mYuvVideoFrameCache.clear();
+            mYuvVideoFrameCache = null;
         }
 
         if (null != mAddrVideoFrameAddrCache) {
@@ -213,9 +213,9 @@ public class Mp4Recorder implements Decoder.OnRecordFrameCallback {
     @Override
     public void onRecordFrameCallback(int width, int height, byte[] data) {
         totalCount++;
-        if (isRunning() && mYuvVideoFrameAddrCache != null) {
+        if (isRunning() && mYuvVideoFrameCache != null) {
             try {
-                mYuvVideoFrameAddrCache.offer(data);
+                mYuvVideoFrameCache.offer(data);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -288,8 +288,8 @@ public class Mp4Recorder implements Decoder.OnRecordFrameCallback {
         this.mFilePath = filePath;
     }
 
-    public void setSampleBit(int mSampleBit) {
-        this.mSampleBit = mSampleBit;
+    public void setSampleBit(int sampleBit) {
+        this.mSampleBit = sampleBit;
     }
 
     /**
@@ -347,8 +347,8 @@ public class Mp4Recorder implements Decoder.OnRecordFrameCallback {
         if (audioEs == null) {
             audioEs = Executors.newSingleThreadExecutor(THREADFACTORY);
         }
-        if (mYuvVideoFrameAddrCache == null) {
-            mYuvVideoFrameAddrCache = new ArrayBlockingQueue<byte[]>(3);
+        if (mYuvVideoFrameCache == null) {
+            mYuvVideoFrameCache = new ArrayBlockingQueue<byte[]>(3);
             mAddrVideoFrameAddrCache = new ArrayBlockingQueue<Long>(3);
         }
         if (mAudioFrameCache == null) {
@@ -457,9 +457,9 @@ public class Mp4Recorder implements Decoder.OnRecordFrameCallback {
      */
     public int writeVideo(int width, int height, byte[] data) {
         totalCount++;
-        if (isRunning() && mYuvVideoFrameAddrCache != null) {
+        if (isRunning() && mYuvVideoFrameCache != null) {
             try {
-                mYuvVideoFrameAddrCache.offer(data);
+                mYuvVideoFrameCache.offer(data);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -550,7 +550,7 @@ public class Mp4Recorder implements Decoder.OnRecordFrameCallback {
             while (isRunning()) {
                 mVideoLock.lock();
                 try {
-                    byte[] frameBuf = mYuvVideoFrameAddrCache.poll(5, TimeUnit.MILLISECONDS);
+                    byte[] frameBuf = mYuvVideoFrameCache.poll(5, TimeUnit.MILLISECONDS);
                     if (null != frameBuf) {
                         // The last real frame is remembered so the padding below can repeat it.
                         // Before any frame has arrived it is null, and offerData ignores it.
