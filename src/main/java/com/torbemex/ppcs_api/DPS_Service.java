@@ -202,8 +202,7 @@ public class DPS_Service extends Service {
                     } else {
                         // Only the first len[0] bytes are kept so trailing zero fill is not parsed
                         // as JSON.
-                        byte[] tmp = Arrays.copyOf(notifyDataArray, len[0]);
-                        String recvString = new String(tmp);
+                        String recvString = new String(Arrays.copyOf(notifyDataArray, len[0]));
                         Log.v(logTag, "DPS_RecvNotify:recvString=" + recvString);
                         try {
                             JSONObject jsonObject = new JSONObject(recvString);

@@ -51,8 +51,7 @@ public class PushCommandSender extends Fragment
             bos.close();
             is.close();
 
-            byte[] data = bos.toByteArray();
-            return new String(data);
+            return new String(bos.toByteArray());
         }
         catch (Exception ex)
         {
@@ -123,14 +122,13 @@ public class PushCommandSender extends Fragment
                 // Seconds since the epoch in lowercase hex; buildJson uppercases it and adds "0x".
                 String hexUtc = String.format("%x", date.getTime() / 1000);
                 String json = buildJson(action, hexUtc, did, token, channel);
-                StringBuffer requestData = new StringBuffer(json);
                 Log.v(logTag, json);
 
                 if (enabled)
                 {
                     try
                     {
-                        byte[] data = requestData.toString().getBytes();
+                        byte[] data = json.getBytes();
                         URL url = new URL(serverUrl);
 
                         HttpURLConnection urlCon =

@@ -61,10 +61,9 @@ public class FrameRateCalculateHelper {
             if (mCacheList.size() == 0) {
                 return true;
             } else {
-                Long tempLong = mCacheList.getLast();
                 // Only strictly increasing timestamps are accepted, so duplicates and out-of-order
                 // frames never reach the window.
-                return tempLong.longValue() < time;
+                return mCacheList.getLast() < time;
             }
         }
         return false;

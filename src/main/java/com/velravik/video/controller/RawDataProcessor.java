@@ -277,8 +277,7 @@ public class RawDataProcessor implements OnDecodedDataCallback {
                     }
                 }
                 if (!exist) {
-                    DistributeController removeCon = mDistributeController.remove(ch_no);
-                    removeCon.stop();
+                    mDistributeController.remove(ch_no).stop();
                 }
             }
 
@@ -332,8 +331,7 @@ public class RawDataProcessor implements OnDecodedDataCallback {
             // A second concurrent stop() could remove the same key first. In that case remove
             // returns null and the stop call would throw NullPointerException.
             for (int ch : mDistributeController.keySet()) {
-                DistributeController remove = mDistributeController.remove(ch);
-                remove.stop();
+                mDistributeController.remove(ch).stop();
             }
             mDistributeController.clear();
         }

@@ -336,10 +336,8 @@ public class Decoder {
      * data, 1 otherwise.
      */
     public int writeAudioDatav(byte[] data) {
-        int result = 0;
         if (null != mp4Recorder) {
-            result = mp4Recorder.onRecordAudioFrameCallback(data);
-            return result;
+            return mp4Recorder.onRecordAudioFrameCallback(data);
         }
         return -1;
     }
@@ -349,9 +347,7 @@ public class Decoder {
      * this fails with a null recorder before startRecordv.
      */
     public int writeVideoData(byte[] data) {
-        int resutl = 0;
-        resutl = mp4Recorder.writeVideo(mWidth, mHeight, data);
-        return resutl;
+        return mp4Recorder.writeVideo(mWidth, mHeight, data);
     }
 
     /**
