@@ -98,7 +98,7 @@ public class DPS_Service extends Service {
         dpsServer = AppConfig.getString(DPS_Service.this, "DPS_SERVER");
         dpsPort = AppConfig.getInt(DPS_Service.this, "DPS_PORT");
         dpsKey = AppConfig.getString(DPS_Service.this, "DPS_KEY");
-        SharedPreferences prefs = getSharedPreferences(DpsTokenManager.prefsName, 0);
+        SharedPreferences prefs = getSharedPreferences(DpsTokenManager.prefsName, MODE_PRIVATE);
         dpsToken = prefs.getString("dps_Token", "");
     }
 

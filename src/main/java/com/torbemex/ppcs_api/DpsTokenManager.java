@@ -77,7 +77,7 @@ public class DpsTokenManager {
      * 初始化配置
      */
     public void init() {
-        prefs = context.getSharedPreferences(prefsName, 0);// MODE_PRIVATE
+        prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
         prefsEditor = prefs.edit();// 获取编辑器
 

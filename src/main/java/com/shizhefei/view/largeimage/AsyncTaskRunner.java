@@ -2,6 +2,7 @@ package com.shizhefei.view.largeimage;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -36,7 +37,7 @@ class AsyncTaskRunner {
 			return null;
 		}
 
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		protected final void deliverCancel(Void param) {
 			super.onCancelled(param);
 		}
@@ -62,7 +63,7 @@ class AsyncTaskRunner {
 		}
 
 		@Override
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		protected void onCancelled(Void result) {
 			deliverCancel(result);
 		}

@@ -80,7 +80,7 @@ public class DistributeController implements Runnable {
     public DistributeController(String deviceId, int channel) {
         this.mDeviceId = deviceId;
         mChannel = channel;
-        mFrameRateCalculateHelper = new FrameRateCalculateHelper(channel, 50, 15);
+        mFrameRateCalculateHelper = new FrameRateCalculateHelper(channel, 50, FrameRateCalculateHelper.DEFAULT_FRAME_RATE);
     }
 
     /**

@@ -13,6 +13,7 @@ import com.velravik.video.callback.OnRecordCmdCallback;
 import com.velravik.video.callback.OnRecordInitResultCallback;
 import com.velravik.video.constant.Category;
 import com.velravik.video.decode.DecoderHelper;
+import com.velravik.video.jni.Decoder;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -292,7 +293,7 @@ public class RawDataProcessor implements OnDecodedDataCallback {
                     DecoderHelper distributeCallback = new DecoderHelper(mContext, channel);
                     distributeCallback.setOnDecodedDataCallback(this);
                     // Output type 0 is used for fish-eye devices and 2 for all others.
-                    distributeCallback.setOutType(mIsFishDev ? 0 : 2);
+                    distributeCallback.setOutType(mIsFishDev ? Decoder.COLOR_FORMAT_YUV420 : Decoder.COLOR_FORMAT_BGR32);
                     distributeCallback.setAudioParam(mAudioSampleRate, mAudioChannel, mAudioSampleBit);
                     // The same DecoderHelper serves as both the data sink and the record-command
                     // target. This is why startRecord and stopRecord can reach it through
