@@ -238,8 +238,6 @@ public class DistributeController implements Runnable {
                                         // behind.
                                         if (sleepControlCount % 2 == 0) {
                                             waitTime -= 1;
-                                        } else {
-                                            waitTime -= 0;
                                         }
                                         if (waitTime < 0) {
                                             waitTime = 0;
