@@ -98,7 +98,7 @@ public class DPS_Service extends Service {
         dpsServer = AppConfig.getString(DPS_Service.this, "DPS_SERVER");
         dpsPort = AppConfig.getInt(DPS_Service.this, "DPS_PORT");
         dpsKey = AppConfig.getString(DPS_Service.this, "DPS_KEY");
-        SharedPreferences prefs = getSharedPreferences(DpsTokenManager.prefsName, 0);
+        SharedPreferences prefs = getSharedPreferences(DpsTokenManager.prefsName, MODE_PRIVATE);
         dpsToken = prefs.getString("dps_Token", "");
     }
 
@@ -202,8 +202,7 @@ public class DPS_Service extends Service {
                     } else {
                         // Only the first len[0] bytes are kept so trailing zero fill is not parsed
                         // as JSON.
-                        byte[] tmp = Arrays.copyOf(notifyDataArray, len[0]);
-                        String recvString = new String(tmp);
+                        String recvString = new String(Arrays.copyOf(notifyDataArray, len[0]));
                         Log.v(logTag, "DPS_RecvNotify:recvString=" + recvString);
                         try {
                             JSONObject jsonObject = new JSONObject(recvString);

@@ -51,8 +51,7 @@ public class PushCommandSender extends Fragment
             bos.close();
             is.close();
 
-            byte[] data = bos.toByteArray();
-            return new String(data);
+            return new String(bos.toByteArray());
         }
         catch (Exception ex)
         {
@@ -67,7 +66,7 @@ public class PushCommandSender extends Fragment
 
         // A server-supplied time replaces the local one for a single request and is then cleared.
         // Example: 1700000000 s gives "0x6553F100".
-        String tmpUtc = overrideUtcTime == null ? ("0x" + hexUtc.toUpperCase()) : overrideUtcTime;
+        String utcTime = overrideUtcTime == null ? ("0x" + hexUtc.toUpperCase()) : overrideUtcTime;
         if (overrideUtcTime != null) overrideUtcTime = null;
 
         // Only Subscribe and UnSubscribe carry device fields; other actions send just the common
@@ -102,7 +101,7 @@ public class PushCommandSender extends Fragment
             jsonObject.put("Token", token);
             jsonObject.put("AG",channel);
             jsonObject.put("APPName", DpsTokenManager.prefsName);
-            jsonObject.put("UTCT", tmpUtc);
+            jsonObject.put("UTCT", utcTime);
         }
         catch (Exception e)
         {
@@ -123,14 +122,13 @@ public class PushCommandSender extends Fragment
                 // Seconds since the epoch in lowercase hex; buildJson uppercases it and adds "0x".
                 String hexUtc = String.format("%x", date.getTime() / 1000);
                 String json = buildJson(action, hexUtc, did, token, channel);
-                StringBuffer requestData = new StringBuffer(json);
                 Log.v(logTag, json);
 
                 if (enabled)
                 {
                     try
                     {
-                        byte[] data = requestData.toString().getBytes();
+                        byte[] data = json.getBytes();
                         URL url = new URL(serverUrl);
 
                         HttpURLConnection urlCon =

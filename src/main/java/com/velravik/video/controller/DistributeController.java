@@ -80,7 +80,7 @@ public class DistributeController implements Runnable {
     public DistributeController(String deviceId, int channel) {
         this.mDeviceId = deviceId;
         mChannel = channel;
-        mFrameRateCalculateHelper = new FrameRateCalculateHelper(channel, 50, 15);
+        mFrameRateCalculateHelper = new FrameRateCalculateHelper(channel, 50, FrameRateCalculateHelper.DEFAULT_FRAME_RATE);
     }
 
     /**
@@ -238,8 +238,6 @@ public class DistributeController implements Runnable {
                                         // behind.
                                         if (sleepControlCount % 2 == 0) {
                                             waitTime -= 1;
-                                        } else {
-                                            waitTime -= 0;
                                         }
                                         if (waitTime < 0) {
                                             waitTime = 0;
@@ -347,8 +345,8 @@ public class DistributeController implements Runnable {
         mIsRunning = isRunning;
     }
 
-    public void setIslimitSpeed(boolean bl) {
-        mLimitSpeed = bl;
+    public void setIslimitSpeed(boolean limitSpeed) {
+        mLimitSpeed = limitSpeed;
     }
 
     public void setMaxSize(int maxSize) {
@@ -363,8 +361,8 @@ public class DistributeController implements Runnable {
         mOnRecordCmdCallback = onRecordCmdCallback;
     }
 
-    public void setUseBufferCache(boolean bl) {
-        mUseBufferCache = bl;
+    public void setUseBufferCache(boolean useBufferCache) {
+        mUseBufferCache = useBufferCache;
     }
 
     public void start() {
