@@ -112,10 +112,10 @@ public class LanActivity extends BaseActivity implements ISearchLanData {
     }
 
     @Override
-    public void onLanDeviceData(String lid) {
-        String did = DeviceUtil.didToLid(lid);
-        if (!lanDevices.contains(did)) {
-            lanDevices.add(did);
+    public void onLanDeviceData(String did) {
+        String lid = DeviceUtil.didToLid(did);
+        if (!lanDevices.contains(lid)) {
+            lanDevices.add(lid);
             // Adapter updates go through the handler rather than straight from this callback.
             handler.sendEmptyMessage(0);
         }
