@@ -105,18 +105,18 @@ public class ManualActivity extends BaseActivity {
      * different toasts. For example "ABCDEF123456" passes and "ABC" is rejected.
      */
     private void saveDevice(int index) {
-        String temp = idEt.getText().toString();
+        String idText = idEt.getText().toString();
         String lid = null;
         String did = null;
         String password;
         String name;
 
-        if (temp.length() != 12) {
-            int msgId = temp.length() == 0 ? R.string.add_dev_uid_invalid : R.string.global_invalid_id;
+        if (idText.length() != 12) {
+            int msgId = idText.length() == 0 ? R.string.add_dev_uid_invalid : R.string.global_invalid_id;
             UiUtil.showToast(this, getString(msgId));
             return;
         } else {
-            lid = temp;
+            lid = idText;
         }
 
         name = nameEt.getText().toString();

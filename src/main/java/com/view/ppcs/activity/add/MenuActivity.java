@@ -137,7 +137,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener, 
         dialogBuilder.setTitle(R.string.global_tip);
         dialogBuilder.setMessage(R.string.add_menu_ap_connect);
         dialogBuilder.setPositiveButton(R.string.global_ok, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
             }
         });

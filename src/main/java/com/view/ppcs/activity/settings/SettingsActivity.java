@@ -283,8 +283,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements
         
     }
 
-    private void openActivity(Class<?> activityObject) {
-        Intent intent = new Intent(this, activityObject);
+    private void openActivity(Class<?> activityClass) {
+        Intent intent = new Intent(this, activityClass);
         // Child screens receive the same index and look up the device in DeviceManger.deviceList
         // themselves.
         intent.putExtra("index", deviceIndex);
