@@ -267,10 +267,10 @@ public class AlarmActivity extends AppCompatPreferenceActivity implements ICmdRe
         osdCheckbox = (CheckBoxPreference) bindPreference(findPreference("alarm_osd_checkbox_preference"));
         levelPreference = (ListPreference) bindPreference(findPreference("alarm_level_list_preference"));
         intervalPreference = (EditTextPreference) bindPreference(findPreference("alarm_interval_checkbox_preference"));
-        timerStartPreference = (Preference) bindPreference(findPreference("alarm_timer_start_preference"));
-        timerEndPreference = (Preference) bindPreference(findPreference("alarm_timer_end_preference"));
-        okPreference = (Preference) bindPreference(findPreference("button_ok_preference"));
-        cancelPreference = (Preference) bindPreference(findPreference("button_cancel_preference"));
+        timerStartPreference = bindPreference(findPreference("alarm_timer_start_preference"));
+        timerEndPreference = bindPreference(findPreference("alarm_timer_end_preference"));
+        okPreference = bindPreference(findPreference("button_ok_preference"));
+        cancelPreference = bindPreference(findPreference("button_cancel_preference"));
     }
 
     /**
