@@ -33,6 +33,7 @@ import com.view.ppcs.api.InterfaceManager.InterfaceManagerFrameCallback;
 import com.view.ppcs.api.InterfaceManager.InterfaceManagerSettingsCallback;
 import com.view.ppcs.api.bean.CmdJson.CmdData;
 import com.view.ppcs.api.bean.FrameInfo;
+import com.view.ppcs.api.helper.AudioRecorderHelper;
 import com.view.ppcs.api.util.DateUtil;
 import com.view.ppcs.support.ActivityStack;
 import com.view.ppcs.support.MediaFiles;
@@ -178,7 +179,7 @@ public class VideoActivity extends BaseActivity implements DisplayManagerView.On
 					talkBtn.setBackgroundResource(R.mipmap.video_tab_yy_pressed);
 					talkFlgRl.setVisibility(View.VISIBLE);
 					break;
-				case 2:
+				case AudioRecorderHelper.MSG_LEVEL:
 					Log.d(logTag,"" + msg.arg1);
 					talkLevelDrawable.setLevel(msg.arg1);
 					break;
