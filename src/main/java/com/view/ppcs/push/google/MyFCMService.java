@@ -51,10 +51,10 @@ public class MyFCMService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.e("FCM","Message data payload: " + (String) remoteMessage.getData().get("body"));
+        Log.e("FCM","Message data payload: " + remoteMessage.getData().get("body"));
         try{
             // A message with no "body" gives null, and the exception this causes is caught below.
-            String d = (String)remoteMessage.getData().get("body");
+            String d = remoteMessage.getData().get("body");
             PushNotifier.getInstance(MyFCMService.this).showNotification(d,false);
         }catch(Exception e){
             e.printStackTrace();
