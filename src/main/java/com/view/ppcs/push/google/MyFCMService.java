@@ -54,8 +54,8 @@ public class MyFCMService extends FirebaseMessagingService {
         Log.e("FCM","Message data payload: " + remoteMessage.getData().get("body"));
         try{
             // A message with no "body" gives null, and the exception this causes is caught below.
-            String d = remoteMessage.getData().get("body");
-            PushNotifier.getInstance(MyFCMService.this).showNotification(d,false);
+            String body = remoteMessage.getData().get("body");
+            PushNotifier.getInstance(MyFCMService.this).showNotification(body,false);
         }catch(Exception e){
             e.printStackTrace();
         }
