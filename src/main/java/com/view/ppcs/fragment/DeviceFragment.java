@@ -396,10 +396,8 @@ public class DeviceFragment extends BaseFragment implements ISearchLanData {
     private void sortDevices() {
         // Devices with a higher cmd state sort first. Every device must already have a non-null
         // response. onCmdResponseToUI fills in missing ones with state -1 before calling this.
-        Collections.sort(DeviceManger.deviceList, new Comparator() {
-            public int compare(Object o1, Object o2) {
-                Device s1 = (Device) o1;
-                Device s2 = (Device) o2;
+        Collections.sort(DeviceManger.deviceList, new Comparator<Device>() {
+            public int compare(Device s1, Device s2) {
                 return compareByState(s1, s2);
             }
 

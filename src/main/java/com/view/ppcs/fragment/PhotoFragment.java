@@ -246,10 +246,10 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
      * Sorts by last-modified time, with the newest first. Equal times compare as 0, so with
      * Collections.sort's stable sort they keep their listing order.
      */
-    class FileTimeComparator implements Comparator {
+    class FileTimeComparator implements Comparator<File> {
         @Override
-        public int compare(Object o, Object t1) {
-            return compareByModified((File) o, (File) t1);
+        public int compare(File o, File t1) {
+            return compareByModified(o, t1);
         }
 
         // newest first
