@@ -397,14 +397,14 @@ public class DeviceFragment extends BaseFragment implements ISearchLanData {
         // Devices with a higher cmd state sort first. Every device must already have a non-null
         // response. onCmdResponseToUI fills in missing ones with state -1 before calling this.
         Collections.sort(DeviceManger.deviceList, new Comparator<Device>() {
-            public int compare(Device s1, Device s2) {
-                return compareByState(s1, s2);
+            public int compare(Device a, Device b) {
+                return compareByState(a, b);
             }
 
-            private int compareByState(Device s1, Device s2) {
-                if (s1.getCmdResponse().getState() > s2.getCmdResponse().getState()) {
+            private int compareByState(Device a, Device b) {
+                if (a.getCmdResponse().getState() > b.getCmdResponse().getState()) {
                     return -1;
-                } else if (s1.getCmdResponse().getState() < s2.getCmdResponse().getState()) {
+                } else if (a.getCmdResponse().getState() < b.getCmdResponse().getState()) {
                     return 1;
                 } else {
                     return 0;

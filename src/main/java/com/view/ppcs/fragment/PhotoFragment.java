@@ -248,8 +248,8 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
      */
     class FileTimeComparator implements Comparator<File> {
         @Override
-        public int compare(File o, File t1) {
-            return compareByModified(o, t1);
+        public int compare(File a, File b) {
+            return compareByModified(a, b);
         }
 
         // newest first
