@@ -538,7 +538,6 @@ public class DeviceFragment extends BaseFragment implements ISearchLanData {
         // password and the lid as the name.
         boolean exist = DeviceDB.getInstance(getActivity()).isExistDevice(did);
         if (!exist) {
-            final String lanDid = did;
             // This callback may arrive off the UI thread. The database insert and the list change
             // are done on the UI thread.
             getActivity().runOnUiThread(new Runnable() {
@@ -546,12 +545,12 @@ public class DeviceFragment extends BaseFragment implements ISearchLanData {
                 public void run() {
                     // Looked up again: an earlier answer to the repeated broadcast may have added
                     // it by now.
-                    if (DeviceDB.getInstance(getActivity()).isExistDevice(lanDid)) {
+                    if (DeviceDB.getInstance(getActivity()).isExistDevice(did)) {
                         return;
                     }
-                    String lid = DeviceUtil.didToLid(lanDid);
-                    long deviceDbId = DeviceDB.getInstance(getActivity()).addDeviceSubscribe(lanDid, lid, "123456", lid);
-                    Device device = new Device(getActivity(), deviceDbId, lanDid, lid, "123456", lid);
+                    String lid = DeviceUtil.didToLid(did);
+                    long deviceDbId = DeviceDB.getInstance(getActivity()).addDeviceSubscribe(did, lid, "123456", lid);
+                    Device device = new Device(getActivity(), deviceDbId, did, lid, "123456", lid);
                     addDevice(device);
                     if (NetUtil.isAP()) {
                         Message message = new Message();
@@ -559,7 +558,7 @@ public class DeviceFragment extends BaseFragment implements ISearchLanData {
                         message.what = 2;
                         handler.sendMessage(message);
                     } else {
-                        showToast(getActivity(), String.format(getString(R.string.add_dev_lan_tip), lanDid));
+                        showToast(getActivity(), String.format(getString(R.string.add_dev_lan_tip), did));
                     }
                 }
             });

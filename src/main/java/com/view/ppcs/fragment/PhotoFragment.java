@@ -93,8 +93,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
             public void onClick(View view) {
                 // The tag holds the page index. Any file whose name does not end in "jpg" is
                 // treated as a video and handed to an external player.
-                int currentItem = (int) view.getTag();
-                currentIndex = currentItem;
+                currentIndex = (int) view.getTag();
                 File file = files.get(currentIndex);
                 if (!file.getName().endsWith("jpg")) {
                     // The flag is set before leaving for another app, and onResume clears it

@@ -87,7 +87,6 @@ public class DeviceListAdapter extends BaseAdapter {
         } else {
             holder.thumbnailIv.setImageResource(R.mipmap.icon_default);
         }
-        int stateReason = R.string.global_connecting;
         // State 0 counts as reachable, and the result then picks password error (-1), connect hint
         // (-2), online (0) or connecting.
         if (cmdResponse != null) {
@@ -108,7 +107,7 @@ public class DeviceListAdapter extends BaseAdapter {
                         break;
 
                     default:
-                        holder.statusTv.setText(stateReason);
+                        holder.statusTv.setText(R.string.global_connecting);
                         holder.statusTv.setTextColor(mContext.getResources().getColor(R.color.text_black));
                         break;
                 }
