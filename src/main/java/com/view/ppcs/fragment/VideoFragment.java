@@ -271,10 +271,10 @@ public class VideoFragment extends BaseFragment implements IDownloadState {
                             selectedDevice.getLid() + "-" + videoFile.getName());
                     if (file.exists()) {
                         AppApplication.appRunning = true;
-                        Intent intent2 = new Intent("android.intent.action.VIEW");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.setDataAndType(Uri.fromFile(file), "video/*");
-                        startActivity(intent2);
+                        Intent viewIntent = new Intent("android.intent.action.VIEW");
+                        viewIntent.addCategory("android.intent.category.DEFAULT");
+                        viewIntent.setDataAndType(Uri.fromFile(file), "video/*");
+                        startActivity(viewIntent);
                         dialogs.dismiss();
                         return;
                     } else {
