@@ -29,7 +29,7 @@ public class NotifyAdapter extends BaseAdapter {
 
 	public String DATE_TO_STRING_DETAIAL_PATTERN = "HHmm";
 
-	public List<Integer> deletemImageInfos = new ArrayList<>();
+	public List<Integer> selectedPositions = new ArrayList<>();
 
 	public boolean isEditing = true;
 
@@ -59,12 +59,12 @@ public class NotifyAdapter extends BaseAdapter {
 	private void removePosition(Integer index) {
 		// Removes only the first matching entry; the list is kept free of duplicates by the click
 		// listener, so one removal clears the position.
-		int size = deletemImageInfos.size();
+		int size = selectedPositions.size();
 		for (int i = 0; i < size; i++) {
 			// Compares with equals on the boxed value, so positions above the Integer cache range
 			// still match.
-			if (index.equals(deletemImageInfos.get(i))) {// 如果在，则删除
-				deletemImageInfos.remove(i);
+			if (index.equals(selectedPositions.get(i))) {// 如果在，则删除
+				selectedPositions.remove(i);
 				return;
 			}
 		}
@@ -94,10 +94,10 @@ public class NotifyAdapter extends BaseAdapter {
 		mViewHolder.time_txt.setText(item.getTime());
 		mViewHolder.msg_txt.setText(item.getMsg());
 
-		// While editing, the box mirrors whether the position is in deletemImageInfos; otherwise
+		// While editing, the box mirrors whether the position is in selectedPositions; otherwise
 		// clicks are removed and a fixed arrow icon is shown.
 		if (isEditing) {
-			if (deletemImageInfos.contains(position)) {
+			if (selectedPositions.contains(position)) {
 					mViewHolder.check_img.setBackgroundResource(R.mipmap.check);
 			} else {
 				mViewHolder.check_img.setBackgroundResource(R.mipmap.uncheck);
@@ -117,11 +117,11 @@ public class NotifyAdapter extends BaseAdapter {
 	 */
 	public void selectTotal(boolean isTotal) {
 		if (isTotal) {
-			deletemImageInfos.clear();
+			selectedPositions.clear();
 		} else {
-			deletemImageInfos.clear();
+			selectedPositions.clear();
 			for (int i = 0; i < notifyList.size(); i++) {
-				deletemImageInfos.add(i);
+				selectedPositions.add(i);
 			}
 		}
 	}
@@ -168,14 +168,14 @@ public class NotifyAdapter extends BaseAdapter {
 		public void onClick(View view) {
 			// Toggles this position and then repaints the box from the list, so the icon always
 			// matches the stored selection.
-			if(!deletemImageInfos.contains(position)){
+			if(!selectedPositions.contains(position)){
 				Log.d("tag","onItemClick VISIBLE position ="+position);
-				deletemImageInfos.add(position);
+				selectedPositions.add(position);
 			}else{
 				Log.d("tag","onItemClick GONE position ="+position);
 				removePosition(position);
 			}
-			if (deletemImageInfos.contains(position)) {
+			if (selectedPositions.contains(position)) {
 				mViewHolder.check_img.setBackgroundResource(R.mipmap.check);
 			} else {
 				mViewHolder.check_img.setBackgroundResource(R.mipmap.uncheck);
