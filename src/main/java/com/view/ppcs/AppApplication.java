@@ -113,7 +113,7 @@ public class AppApplication extends Application {
         initSdkAsync();
         initImageLoader();
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             // The policy is built before detectFileUriExposure is called, so that call does not
             // affect the installed policy; an empty policy is set, which stops file URI exposure

@@ -103,7 +103,7 @@ public class PushNotifier {
 
 		// From API 26 the sound and vibration come from the channel; creating the same channel id
 		// again keeps the first settings.
-		if(Build.VERSION.SDK_INT >= 26){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			//通知渠道的id。
 			String id = "Push";
 			//用户可以看到的通知渠道的名字。

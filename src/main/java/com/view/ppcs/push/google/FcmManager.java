@@ -38,7 +38,7 @@ public class FcmManager {
 
         // From API 26 a background start must use startForegroundService, and the service then has
         // to call startForeground soon.
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             Intent intent = new Intent(context, DPS_Service.class);
             intent.setAction(DPS_Service.class.getName());
             intent.setPackage(context.getPackageName());
