@@ -47,7 +47,7 @@ public class AppApplication extends Application {
             @Override
             public void run() {
                 DpsTokenManager.prefsName = AppConfig.getValue(appContext, "APP_NAME");
-                SharedPreferences settings = getSharedPreferences(DpsTokenManager.prefsName, 0);
+                SharedPreferences settings = getSharedPreferences(DpsTokenManager.prefsName, Context.MODE_PRIVATE);
                 DpsTokenManager.getInstance(appContext).init();
                 DpsTokenManager.dps_Token_FCM = settings.getString("dps_Token_FCM", "");
                 // An empty stored token means none was saved yet, so a new one is requested before

@@ -54,7 +54,7 @@ public class FcmManager {
     public  void initFcm()
     {
             // The editor is bound to the prefs name current at call time, not at callback time.
-            SharedPreferences preferences = context.getSharedPreferences(DpsTokenManager.prefsName,0);
+            SharedPreferences preferences = context.getSharedPreferences(DpsTokenManager.prefsName,Context.MODE_PRIVATE);
             final SharedPreferences.Editor editor = preferences.edit();
 
             FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {

@@ -31,7 +31,7 @@ public class MyFCMService extends FirebaseMessagingService {
      * APP_NAME only afterwards.
      */
     private void storeToken(String token){
-        SharedPreferences preferences = getSharedPreferences(DpsTokenManager.prefsName,0);
+        SharedPreferences preferences = getSharedPreferences(DpsTokenManager.prefsName,MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("dps_Token_FCM",token);
         editor.commit();
