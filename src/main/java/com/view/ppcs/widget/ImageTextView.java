@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-import com.view.ppcs.AppAttrs;
+import com.view.ppcs.R;
 import com.view.ppcs.support.UiUtil;
 
 /**
@@ -40,9 +40,9 @@ public class ImageTextView extends AppCompatTextView {
     }
 
     public void init(Context context, AttributeSet attrs) {
-        TypedArray attributes = context.obtainStyledAttributes(attrs, AppAttrs.Styleable.ImageTextView);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ImageTextView);
 
-        // The attribute indexes follow the order in AppAttrs.Styleable.ImageTextView; both sizes
+        // The attribute indexes follow the order in R.styleable.ImageTextView; both sizes
         // default to 20dp.
         drawableLeft = attributes.getDrawable(2);//获取自定义属性和默认值
 
