@@ -44,10 +44,10 @@ public class ImageTextView extends AppCompatTextView {
 
         // The attribute indexes follow the order in R.styleable.ImageTextView; both sizes
         // default to 20dp.
-        drawableLeft = attributes.getDrawable(2);//获取自定义属性和默认值
+        drawableLeft = attributes.getDrawable(R.styleable.ImageTextView_drawableLeft);//获取自定义属性和默认值
 
-        scaleWidth = attributes.getDimensionPixelOffset(1, UiUtil.dpToPx(context, 20.0F));
-        scaleHeight = attributes.getDimensionPixelOffset(0, UiUtil.dpToPx(context, 20.0F));
+        scaleWidth = attributes.getDimensionPixelOffset(R.styleable.ImageTextView_drawableWidth, UiUtil.dpToPx(context, 20.0F));
+        scaleHeight = attributes.getDimensionPixelOffset(R.styleable.ImageTextView_drawableHeight, UiUtil.dpToPx(context, 20.0F));
         attributes.recycle();
     }
 
