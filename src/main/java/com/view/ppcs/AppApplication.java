@@ -47,7 +47,7 @@ public class AppApplication extends Application {
             @Override
             public void run() {
                 DpsTokenManager.prefsName = AppConfig.getValue(appContext, "APP_NAME");
-                SharedPreferences settings = getSharedPreferences(DpsTokenManager.prefsName, 0);
+                SharedPreferences settings = getSharedPreferences(DpsTokenManager.prefsName, Context.MODE_PRIVATE);
                 DpsTokenManager.getInstance(appContext).init();
                 DpsTokenManager.dps_Token_FCM = settings.getString("dps_Token_FCM", "");
                 // An empty stored token means none was saved yet, so a new one is requested before
@@ -113,7 +113,7 @@ public class AppApplication extends Application {
         initSdkAsync();
         initImageLoader();
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             // The policy is built before detectFileUriExposure is called, so that call does not
             // affect the installed policy; an empty policy is set, which stops file URI exposure

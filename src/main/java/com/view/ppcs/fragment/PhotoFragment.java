@@ -93,8 +93,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
             public void onClick(View view) {
                 // The tag holds the page index. Any file whose name does not end in "jpg" is
                 // treated as a video and handed to an external player.
-                int currentItem = (int) view.getTag();
-                currentIndex = currentItem;
+                currentIndex = (int) view.getTag();
                 File file = files.get(currentIndex);
                 if (!file.getName().endsWith("jpg")) {
                     // The flag is set before leaving for another app, and onResume clears it
@@ -246,10 +245,10 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
      * Sorts by last-modified time, with the newest first. Equal times compare as 0, so with
      * Collections.sort's stable sort they keep their listing order.
      */
-    class FileTimeComparator implements Comparator {
+    class FileTimeComparator implements Comparator<File> {
         @Override
-        public int compare(Object o, Object t1) {
-            return compareByModified((File) o, (File) t1);
+        public int compare(File a, File b) {
+            return compareByModified(a, b);
         }
 
         // newest first

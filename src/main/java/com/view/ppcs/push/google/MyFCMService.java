@@ -31,7 +31,7 @@ public class MyFCMService extends FirebaseMessagingService {
      * APP_NAME only afterwards.
      */
     private void storeToken(String token){
-        SharedPreferences preferences = getSharedPreferences(DpsTokenManager.prefsName,0);
+        SharedPreferences preferences = getSharedPreferences(DpsTokenManager.prefsName,MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("dps_Token_FCM",token);
         editor.commit();
@@ -51,11 +51,11 @@ public class MyFCMService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.e("FCM","Message data payload: " + (String) remoteMessage.getData().get("body"));
+        Log.e("FCM","Message data payload: " + remoteMessage.getData().get("body"));
         try{
             // A message with no "body" gives null, and the exception this causes is caught below.
-            String d = (String)remoteMessage.getData().get("body");
-            PushNotifier.getInstance(MyFCMService.this).showNotification(d,false);
+            String body = remoteMessage.getData().get("body");
+            PushNotifier.getInstance(MyFCMService.this).showNotification(body,false);
         }catch(Exception e){
             e.printStackTrace();
         }
