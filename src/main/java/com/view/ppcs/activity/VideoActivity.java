@@ -615,7 +615,7 @@ public class VideoActivity extends BaseActivity implements DisplayManagerView.On
 	}
 
 	private void registerCallbacks() {
-		InterfaceManagerFrameCallback.getInstance().setDeviceStateCallback(this);
+		InterfaceManagerFrameCallback.getInstance().setFrameCallback(this);
 		InterfaceManagerSettingsCallback.getInstance().setSettingsCallback(this);
 	}
 

@@ -981,7 +981,7 @@ public class Device implements IVideoData, Serializable {
       ContentValues values = new ContentValues();
       ContentResolver resolver = context.getContentResolver();
       ContentValues initialValues = new ContentValues();
-      if (Build.VERSION.SDK_INT < 29) { // later media stores refuse _data
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) { // later media stores refuse _data
         initialValues.put(MediaStore.Images.Media.DATA, imageDir + "/" + imageName);
       }
       initialValues.put(MediaStore.Images.Media.TITLE, imageName);
@@ -990,7 +990,7 @@ public class Device implements IVideoData, Serializable {
       initialValues.put(MediaStore.Images.Media.DATE_ADDED, dateTaken / 1000);
       initialValues.put(MediaStore.Images.Media.DATE_MODIFIED, dateTaken / 1000);
       initialValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-      if (Build.VERSION.SDK_INT >= 16) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         initialValues.put(MediaStore.Images.Media.WIDTH, w);
         initialValues.put(MediaStore.Images.Media.HEIGHT, h);
       }

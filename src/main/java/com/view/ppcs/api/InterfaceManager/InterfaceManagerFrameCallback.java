@@ -25,7 +25,7 @@ public class InterfaceManagerFrameCallback implements IFrameInfo {
 	/**
 	 * Replaces any earlier listener for both callbacks; passing null stops delivery.
 	 */
-	public void setDeviceStateCallback(IFrameInfo call) {
+	public void setFrameCallback(IFrameInfo call) {
 		mCallback = call;
 	}
 
